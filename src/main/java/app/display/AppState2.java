@@ -1,0 +1,18 @@
+package app.display;
+
+import app.model.Game2;
+
+public class AppState2 {
+
+    public static boolean isOffline;
+
+    public static boolean appActive;
+
+    public static Game2 currentGame;
+
+    public static long startTime;
+
+    public static int sessionCount;
+
+    public static String clientName;
+}

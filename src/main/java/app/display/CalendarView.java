@@ -1,0 +1,5 @@
+package app.display;
+
+public interface CalendarView extends ScreenView {
+    boolean isDataLoaded();
+}

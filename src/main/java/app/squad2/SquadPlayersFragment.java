@@ -1,0 +1,51 @@
+package app.squad2;
+
+import androidx.fragment.app.FragmentManager;
+
+import de.tvoppum.app.R;
+
+import app.fragments.ViewPagerFragment;
+import app.model.MatchDetails;
+import app.model.Official;
+
+/**
+ * Pager over reserve players, reusing the member layout but with player detail pages.
+ */
+public class SquadPlayersFragment extends ViewPagerFragment<Official, MatchDetails>
+{
+    @Override
+    protected Official[] getMembers()
+    {
+        return data.reservePlayers;
+    }
+
+    @Override
+    protected PageAdapter createPagerAdapter()
+    {
+        return new PlayerPagerAdapter(getChildFragmentManager());
+    }
+
+    //*****************pager adapter*****************
+    private class PlayerPagerAdapter extends PageAdapter
+    {
+        PlayerPagerAdapter(FragmentManager fm)
+        {
+            super(fm);
+        }
+
+        /**
+         * Position is ignored; every page is the same fragment type with the shared member layout.
+         */
+        @Override
+        protected Class<? extends PageFragment> getPageClass(int position)
+        {
+            return PlayerDetailFragment.class;
+        }
+
+        @Override
+        protected int getLayoutRes(int position)
+        {
+            return R.layout.fragment_squad_member;
+        }
+    }
+}
