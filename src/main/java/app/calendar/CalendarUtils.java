@@ -211,6 +211,20 @@ public class CalendarUtils {
         PreferenceHelper.putJson(context.getString(R.string.save_calendar_entries), calendarEntries);
     }
 
+    /**
+     * Called once the loading screen is hidden.
+     */
+    public interface HideCallback {
+        void onHidden();
+    }
+
+    public static void runOnUiThreadIfActive(Activity activity, Runnable runnable) {
+        // Like showDialogIfActive, nothing runs for a missing or finishing activity.
+        if (activity == null || activity.isFinishing())
+            return;
+        activity.runOnUiThread(runnable);
+    }
+
     public static void showDialogIfActive(Activity activity, Dialog dialog) {
         // Showing a dialog for a finishing activity would fail, so the call is skipped.
         if (activity == null || activity.isFinishing())
@@ -482,7 +496,7 @@ public class CalendarUtils {
 
         // An explicit "ve" value overrides the group's visitor registration setting. A null or
         // missing value falls back to it.
-        game.visitorRegistrationEnabled = !jGame.isNull("ve") ? jGame.getInt("ve") : group.visitorRegistration.enabled;
+        game.visitorRegistrationEnabled = !jGame.isNull("ve") ? jGame.getInt("ve") : group.visitorRegistration.seatCount;
     }
 
     public static void showMarkerProgress(final Activity activity,
@@ -568,13 +582,13 @@ public class CalendarUtils {
         }
         player.number = jPlayer.getString("nu");
         player.name = jPlayer.getString("na");
-        player.squadKey = jPlayer.getString("g");
+        player.gender = jPlayer.getString("g");
 
         // If no group key is set, fall back to the squad code
-        if (TextUtils.isEmpty(player.squadKey)) {
+        if (TextUtils.isEmpty(player.gender)) {
             // The squad code "b" is never used as a fallback key.
             if (null != squad && !TextUtils.isEmpty(squad.code) && !squad.code.equals("b")) {
-                player.squadKey = squad.code;
+                player.gender = squad.code;
             }
         }
 
@@ -582,7 +596,7 @@ public class CalendarUtils {
         if (!TextUtils.isEmpty(player.position)) {
             // A position text for the specific squad is tried before the general one. If neither
             // resource exists, the raw position code is kept.
-            int positionStringID = Application.getInstance().getResources().getIdentifier("player_position_" + player.position + "_" + player.squadKey, "string", Application.getInstance().getPackageName());
+            int positionStringID = Application.getInstance().getResources().getIdentifier("player_position_" + player.position + "_" + player.gender, "string", Application.getInstance().getPackageName());
             if (positionStringID <= 0) {
                 positionStringID = Application.getInstance().getResources().getIdentifier("player_position_" + player.position, "string", Application.getInstance().getPackageName());
             }
@@ -595,16 +609,16 @@ public class CalendarUtils {
         // unchanged.
         if (jPlayer.get("i").getClass() == JSONObject.class) {
             JSONObject jFullName = jPlayer.getJSONObject("i");
-            player.fullName = new KeyValue(jFullName.getString("f"), jFullName.getString("l"));
+            player.photo = new KeyValue(jFullName.getString("f"), jFullName.getString("l"));
         }
         player.nickname = jPlayer.getString("ni");
-        player.birthDate = jPlayer.getString("b");
-        player.birthPlace = jPlayer.getString("bp");
-        player.matchStatus = jPlayer.getString("ms");
-        player.roleKey = jPlayer.getString("ha");
+        player.birthday = jPlayer.getString("b");
+        player.birthplace = jPlayer.getString("bp");
+        player.martialStatus = jPlayer.getString("ms");
+        player.footOrHand = jPlayer.getString("ha");
 
         if(group != null) {
-            if (!TextUtils.isEmpty(player.roleKey)) {
+            if (!TextUtils.isEmpty(player.footOrHand)) {
                 String sportKey = "";
                 switch (group.sport) {
                     case SPORT_SOCCER:
@@ -617,23 +631,23 @@ public class CalendarUtils {
                 }
                 // getIdentifier returns 0 for an unknown role, and getString(0) then throws, so
                 // every role key sent must have a matching string resource.
-                player.roleKey = Application.getInstance().getString(Application.getInstance().getResources().getIdentifier("player_" + sportKey + "_" + player.roleKey, "string", Application.getInstance().getPackageName()));
+                player.footOrHand = Application.getInstance().getString(Application.getInstance().getResources().getIdentifier("player_" + sportKey + "_" + player.footOrHand, "string", Application.getInstance().getPackageName()));
             }
         }
 
         // Empty values become 0. Non-numeric text throws NumberFormatException.
-        player.skill = TextUtils.isEmpty(jPlayer.getString("s")) ? 0 : Float.parseFloat(jPlayer.getString("s"));
+        player.height = TextUtils.isEmpty(jPlayer.getString("s")) ? 0 : Float.parseFloat(jPlayer.getString("s"));
         player.weight = TextUtils.isEmpty(jPlayer.getString("w")) ? 0 : Integer.parseInt(jPlayer.getString("w"));
 
         player.nationality = jPlayer.getString("n");
-        player.age = jPlayer.getString("a");
-        player.club = jPlayer.getString("c");
-        player.role = jPlayer.getString("r");
-        player.goalsAgainst = jPlayer.getString("ga");
-        player.height = jPlayer.getString("h");
-        player.license = jPlayer.getString("l");
+        player.activeSince = jPlayer.getString("a");
+        player.contractUntil = jPlayer.getString("c");
+        player.previousClubs = jPlayer.getString("r");
+        player.greatestAchievements = jPlayer.getString("ga");
+        player.hobbies = jPlayer.getString("h");
+        player.lifeMotto = jPlayer.getString("l");
 
-        player.matches = jPlayer.getString("m");
+        player.more = jPlayer.getString("m");
         player.goals = TextUtils.isEmpty(jPlayer.getString("go")) ? 0 : Integer.parseInt(jPlayer.getString("go"));
 
         player.team = group;

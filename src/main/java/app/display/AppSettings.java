@@ -148,7 +148,7 @@ public class AppSettings {
                     object.getString("z") + " " + object.getString("c"),
                     object.has("co") ? object.getString("co") : null
             );
-            output[j].details = object.getString("d");
+            output[j].description = object.getString("d");
 
             // The image entry is only read when "i" is a JSON object. Any other value, such as a
             // string or JSONObject.NULL, leaves image unset. If "i" is missing entirely, get
@@ -608,7 +608,7 @@ public class AppSettings {
                 for (int i = 0; i < dA.length(); i++) {
                     JSONObject dAJSON = dA.getJSONObject(i);
                     this.management.officials[i] = new ManagementContact();
-                    this.management.officials[i].label = dAJSON.getString("l");
+                    this.management.officials[i].title = dAJSON.getString("l");
                     this.management.officials[i].text = dAJSON.getString("b");
                 }
 

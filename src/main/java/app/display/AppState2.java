@@ -15,4 +15,6 @@ public class AppState2 {
     public static int sessionCount;
 
     public static String clientName;
+
+    public static boolean dialogsDisabled;
 }

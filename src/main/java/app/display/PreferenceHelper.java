@@ -80,6 +80,17 @@ public class PreferenceHelper {
         return new ArrayList<>(Arrays.asList(array));
     }
 
+    /**
+     * The stored JSON text of a key written with putJson, or "" when nothing is stored.
+     */
+    public static String getValue(String key) {
+        return getString2("json" + key, "");
+    }
+
+    public static boolean isFlagSet(String key) {
+        return getBoolean2(key, false);
+    }
+
     public static boolean contains2(String pref) {
         return getPreferences().contains(pref);
     }
@@ -148,18 +159,20 @@ public class PreferenceHelper {
         PreferenceHelper.removePreference(val);
     }
 
-    public static void removeFromList(String key, String value, List<String> defaultSet) {
+    public static boolean removeFromList(String key, String value, List<String> defaultSet) {
         if (key == null) {
-            return;
+            return false;
         }
         if (value == null) {
-            return;
+            return false;
         }
         List<String> set = PreferenceHelper.getStringList(key, defaultSet);
+        boolean removed = set.contains(value);
         if (set.contains(value)) {
             set.remove(value);
         }
         PreferenceHelper.putStringList(key, set);
+        return removed;
     }
 
     public static void putJson(String key, JSONObject value) {

@@ -150,19 +150,19 @@ public class ScoreSubmitController implements ScoreDialog.Callback, LoginDialog.
     }
 
     @Override
-    public void onScoreAlreadySent() {
+    public void onUnprocessable() {
         DebugLog.log(this, "onScoreAlreadySent", "Score already sent");
         CalendarUtils.hideLoadingScreen(activity, this::showAlreadySentDialog);
     }
 
     @Override
-    public void onScoreSuccessfullySent() {
+    public void onSuccess() {
         DebugLog.log(this, "onScoreSuccessfullySent", "Successfully saved");
         CalendarUtils.hideLoadingScreen(activity, this::showSuccess);
     }
 
     @Override
-    public void onScoreWrongCredentials() {
+    public void onUnauthorized() {
         DebugLog.log(this, "onScoreWrongCredentials", "Wrong username or password");
         CalendarUtils.hideLoadingScreen(activity, this::showWrongCredentials);
     }

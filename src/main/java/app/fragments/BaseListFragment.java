@@ -57,7 +57,7 @@ public abstract class BaseListFragment extends LayoutFragment {
 		// The sticky-header list takes its top padding through its own setter, while other views
 		// keep their left, right and bottom padding.
 		if (listView instanceof StickyListHeadersListView) {
-			((StickyListHeadersListView) listView).setPaddingTop(getHeaderHeight());
+			((StickyListHeadersListView) listView).setTopPadding(getHeaderHeight());
 		} else {
 			listView.setPadding(listView.getPaddingLeft(), actionBarHeight, listView.getPaddingRight(), listView.getPaddingBottom());
 		}

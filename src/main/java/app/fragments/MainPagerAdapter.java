@@ -17,7 +17,7 @@ import app.display.AppState;
 /**
  * The pages are standings, results, schedule, and an optional squad page at index 3.
  */
-public class MainPagerAdapter extends androidx.fragment.app.s_2 {
+public class MainPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     /**
      * Starts at 3; notifyDataSetChanged raises it to 4 when a squad exists.
@@ -25,6 +25,8 @@ public class MainPagerAdapter extends androidx.fragment.app.s_2 {
     private int pageCount = 3;
     private boolean refreshing;
     private int initialPosition;
+    /** How far the auto-hiding toolbar is scrolled off, in pixels. */
+    private int headerOffset;
 
     private SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
@@ -158,6 +160,10 @@ public class MainPagerAdapter extends androidx.fragment.app.s_2 {
 
     public void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;
+    }
+
+    public void setHeaderOffset(int headerOffset) {
+        this.headerOffset = headerOffset;
     }
 
     public void setInitialPosition(int initialPosition) {

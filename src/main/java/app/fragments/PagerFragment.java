@@ -240,6 +240,16 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
         pager.setCurrentItem(position);
     }
 
+    /**
+     * Rebuilds the pages after the members or the position changed.
+     */
+    public void updatePager() {
+        if (pager != null) {
+            pager.removeOnPageChangeListener(this);
+            setupPager();
+        }
+    }
+
     public abstract static class PageFragment extends LayoutFragment {
 
         protected int position;

@@ -81,11 +81,11 @@ public class ResultsFragment extends StickyListFragment {
                 public void run() {
 
                     if (getActivity() == null) return;
-                    if (((TeamTabsActivity) getActivity()).savedScrollPositionResults > 0) {
-                        list.setSelection(((TeamTabsActivity) getActivity()).savedScrollPositionResults);
-                        DebugLog.log(this, "run", "List position set to savedScrollPositionResults=" +
-                                        ((TeamTabsActivity) getActivity()).savedScrollPositionResults);
-                        ((TeamTabsActivity) getActivity()).savedScrollPositionResults = 0;
+                    if (((TeamTabsActivity) getActivity()).resultsScrollPosition > 0) {
+                        list.setSelection(((TeamTabsActivity) getActivity()).resultsScrollPosition);
+                        DebugLog.log(this, "run", "List position set to resultsScrollPosition=" +
+                                        ((TeamTabsActivity) getActivity()).resultsScrollPosition);
+                        ((TeamTabsActivity) getActivity()).resultsScrollPosition = 0;
                     }
                 }
             });

@@ -261,7 +261,7 @@ public class ScheduleFragment extends StickyListFragment implements ScheduleCall
             return;
         }
 
-        StickyHeaderSimpleAdapter<Game2> stickyAdapter = ((TeamTabsActivity) getActivity()).scheduleAdapter;
+        StickyHeaderSimpleAdapter stickyAdapter = ((TeamTabsActivity) getActivity()).scheduleAdapter;
 
         if (stickyAdapter != null && updateList) {
 

@@ -27,7 +27,7 @@ public abstract class SquadPlayersActivity2<T extends DataItem> extends StyledAc
         DebugLog.log(this, "OnClickReloadSquadMemberImage", "Click reload image");
 
         ViewPagerFragment fragment = (ViewPagerFragment)
-                J().h0(R.id.container_players);
+                getSupportFragmentManager().findFragmentById(R.id.container_players);
         fragment.refreshCurrentPage();
     }
 
@@ -49,14 +49,14 @@ public abstract class SquadPlayersActivity2<T extends DataItem> extends StyledAc
             return;
         }
 
-        S().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Only on a fresh start; after recreation the fragment manager restores the existing
         // fragment, so adding again would duplicate it.
         if (savedInstanceState == null) {
-            J().m()
-                    .p(R.id.container_players, LayoutFragment.create(this.getFragmentClass(), 0, getListMode()))
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container_players, LayoutFragment.create(this.getFragmentClass(), 0, getListMode()))
+                    .commit();
         }
     }
 

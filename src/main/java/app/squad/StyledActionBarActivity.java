@@ -27,13 +27,13 @@ import de.renritia.widget.scrollable.Scrollable;
 import de.renritia.widget.scrollable.ScrollViewCallbacks;
 import de.tvoppum.app.R;
 
-import e.a_2;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Base activity that picks the theme from the UI style preference, wires the toolbar and header,
  * and can auto-hide the header while a list scrolls.
  */
-public abstract class StyledActionBarActivity extends e.d_2 {
+public abstract class StyledActionBarActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private Toolbar toolbar;
     private View headerView;
@@ -90,10 +90,10 @@ public abstract class StyledActionBarActivity extends e.d_2 {
     }
 
     @Override
-    public a_2 S() {
+    public ActionBar getSupportActionBar() {
         // Throws if called before setContentView, because the toolbar is only installed as the
         // action bar there.
-        a_2 actionBar = super.S();
+        ActionBar actionBar = super.getSupportActionBar();
 
         if (actionBar == null) {
             throw new IllegalAccessError("Must call setContentView before getting action bar!");
@@ -139,6 +139,18 @@ public abstract class StyledActionBarActivity extends e.d_2 {
 
     protected void initWatermark() {
         loadWatermark();
+    }
+
+    /**
+     * Hook for screens that rebuild their content from a changed app state.
+     */
+    protected void reloadState() {
+    }
+
+    /**
+     * Hook for screens that show a loading sponsor of their own.
+     */
+    protected void showLoadingSponsors() {
     }
 
     public void enableActionBarAutoHide(final ScrollableListView listView) {
@@ -246,7 +258,7 @@ public abstract class StyledActionBarActivity extends e.d_2 {
 
                 // Cancels any running show or hide animation so it does not overwrite the
                 // translation set by the drag.
-                ViewCompat.d(headerView).b();
+                ViewCompat.animate(headerView).cancel();
                 headerView.setTranslationY(headerTransY);
 
                 DebugLog.log(this, "onScrollChanged", "firstScroll: " + firstScroll +
@@ -265,8 +277,8 @@ public abstract class StyledActionBarActivity extends e.d_2 {
 
             private void showHeader() {
                 if (headerView.getTranslationY() != 0) {
-                    ViewCompat.d(headerView).b();
-                    ViewCompat.d(headerView).k(0).d(200).j();
+                    ViewCompat.animate(headerView).cancel();
+                    ViewCompat.animate(headerView).translationY(0).setDuration(200).start();
                 }
                 updateListOffsets(true);
             }
@@ -276,8 +288,8 @@ public abstract class StyledActionBarActivity extends e.d_2 {
                 float newTransY = -toolbar.getHeight();
 
                 if (headerTransY != newTransY) {
-                    ViewCompat.d(headerView).b();
-                    ViewCompat.d(headerView).k(newTransY).d(200).j();
+                    ViewCompat.animate(headerView).cancel();
+                    ViewCompat.animate(headerView).translationY(newTransY).setDuration(200).start();
                 }
 
                 updateListOffsets(false);
@@ -498,7 +510,7 @@ public abstract class StyledActionBarActivity extends e.d_2 {
         if (toolbar == null) {
             throw new IllegalStateException("StyledActionBarActivity must implement toolbar");
         }
-        this.a0(toolbar);
+        this.setSupportActionBar(toolbar);
 
         // Init header view
         // Mostly this is the layout around the toolbar including the pager title strip

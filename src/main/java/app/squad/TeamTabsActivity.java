@@ -118,7 +118,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         openSquadScreen(GoalscorersActivity.class);
     }
 
-    public void openSquadScreen(Class<? extends SquadBaseActivity> activityClass) {
+    public void openSquadScreen(Class<? extends SquadPlayersActivity2> activityClass) {
         if (getState().teamDetails == null || getState().teamDetails.getSquad() == null) {
             return;
         }
@@ -179,17 +179,17 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         if (pagerAdapter == null || viewPager == null || tabStrip == null) {
             return;
         }
-        DebugLog.log(this, "updateViewPager", pagerAdapter.c() + " items in view pager, current selection: " + viewPager.getCurrentItem());
+        DebugLog.log(this, "updateViewPager", pagerAdapter.getCount() + " items in view pager, current selection: " + viewPager.getCurrentItem());
         pagerAdapter.setRefreshing(fromScratch);
         // Index 3 is the squad tab. If no squad data is loaded, the pager falls back to the first
         // tab instead of staying on an empty page.
         if (viewPager.getCurrentItem() == 3 && (AppState.getInstance().teamDetails == null || AppState.getInstance().teamDetails.getSquad() == null)) {
             viewPager.setCurrentItem(0);
         }
-        viewPager.getAdapter().i();
+        viewPager.getAdapter().notifyDataSetChanged();
         // Tabs stretch to fill the width when there are at most three tabs, or on large or
         // landscape screens. Otherwise the strip keeps its own tab widths.
-        tabStrip.setShouldExpand(pagerAdapter.c() <= 3 || CalendarUtils.isLargeScreen() || CalendarUtils.isLandscape());
+        tabStrip.setShouldExpand(pagerAdapter.getCount() <= 3 || CalendarUtils.isLargeScreen() || CalendarUtils.isLandscape());
         tabStrip.t();
     }
     
@@ -266,7 +266,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
     public void onDataLoaded(boolean playerImages) {
         // The adapter may now report fewer pages than before, for example with no squad. A
         // selection past the end is reset to the first tab.
-        if (viewPager.getCurrentItem() >= pagerAdapter.c()) {
+        if (viewPager.getCurrentItem() >= pagerAdapter.getCount()) {
             viewPager.setCurrentItem(0);
         }
     }
@@ -277,7 +277,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         // or when the standings-layout preference equals the classic value. Rows only vary by
         // classic versus default.
         boolean androidOld2 = getState().useOldLayout;
-        boolean androidClassic = CalendarUtils.isLandscape() || PreferenceHelper.getString(getString(R.string.pref_key_standings_layout), getString(R.string.pref_default_standings_layout)).equals(getString(R.string.pref_entryValue_standings_layout_classic));
+        boolean androidClassic = CalendarUtils.isLandscape() || PreferenceHelper.getString2(getString(R.string.pref_key_standings_layout), getString(R.string.pref_default_standings_layout)).equals(getString(R.string.pref_entryValue_standings_layout_classic));
         int headerStandingsLayout = androidOld2 ? R.layout.fragment_standings_header_old : androidClassic
                     ? R.layout.fragment_standings_header_legacy : R.layout.fragment_standings_header;
         int rowStandingsLayout = androidClassic ? R.layout.fragment_standings_row_legacy : R.layout.fragment_standings_row;
@@ -399,7 +399,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
 
         // "~~~" is the separator used when saving favourites. Its presence means at least two
         // favourites are already stored.
-        if (PreferenceHelper.getString(getString(R.string.pref_key_list_favorites), "").contains("~~~")) {
+        if (PreferenceHelper.getString2(getString(R.string.pref_key_list_favorites), "").contains("~~~")) {
             return false;
         }
 
@@ -429,7 +429,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
 
     private void saveFavoriteTeams(ListView listView, final String[] teamIds, DialogInterface dialog, int which) {
         // set the saved state to true
-        PreferenceHelper.putBoolean(getString(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putBoolean2(getString(R.string.save_favorite_team_shown), true);
 
         // save the selected favorites
         List<String> selected = new ArrayList<>();
@@ -448,7 +448,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             }
         }
         String selectedTeams = TextUtils.join("~~~", selected);
-        PreferenceHelper.putString(getString(R.string.pref_key_list_favorites), selectedTeams);
+        PreferenceHelper.putString2(getString(R.string.pref_key_list_favorites), selectedTeams);
 
         FCMController.requestToken();
 
@@ -471,13 +471,13 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
 
     private void dismissFavoriteDialog(DialogInterface dialog, int which) {
         // set the saved state to true
-        PreferenceHelper.putBoolean(getString(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putBoolean2(getString(R.string.save_favorite_team_shown), true);
     }
 
     private void maybeShowFeedbackDialog() {
         // Asked only when the stored count is a multiple of 10, including zero, and never again
         // after yes or no. "Later" leaves the flag unset so it can reappear.
-        if (PreferenceHelper.getInt(getString(R.string.save_loading_sponsor_showing_count), 0) % 10 != 0 || PreferenceHelper.getBoolean(getString(R.string.save_feedback_popup_shown), false)) {
+        if (PreferenceHelper.getInt2(getString(R.string.save_loading_sponsor_showing_count), 0) % 10 != 0 || PreferenceHelper.getBoolean2(getString(R.string.save_feedback_popup_shown), false)) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -500,7 +500,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
     private void openRatingPage(DialogInterface dialog, int which) {
 
         // set the saved state to true
-        PreferenceHelper.putBoolean(getString(R.string.save_feedback_popup_shown), true);
+        PreferenceHelper.putBoolean2(getString(R.string.save_feedback_popup_shown), true);
 
         String link1 = String.format(getString(R.string.weblink_playstore1), getPackageName());
         String link2 = String.format(getString(R.string.weblink_playstore2), getPackageName());
@@ -516,7 +516,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
 
     private void dismissFeedbackDialog(DialogInterface dialog, int which) {
         // set the saved state to true
-        PreferenceHelper.putBoolean(getString(R.string.save_feedback_popup_shown), true);
+        PreferenceHelper.putBoolean2(getString(R.string.save_feedback_popup_shown), true);
     }
 
     protected void onTeamChanged() {
@@ -573,10 +573,10 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         // Keeps at most one schedule refresh timer running. When the page being left is a schedule
         // page, its timer is stopped and the method returns without starting one on the new page.
         // The new page's timer starts only when the previous page was not a schedule.
-        viewPager.b(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void i(int position) {
-                Fragment currentNavigationFragment = pagerAdapter.q(currentFragmentIndex);
+            public void onPageSelected(int position) {
+                Fragment currentNavigationFragment = pagerAdapter.getItem(currentFragmentIndex);
                 if (currentNavigationFragment instanceof ScheduleFragment) {
                     ((ScheduleFragment) currentNavigationFragment).stopRefreshTimer();
                     // currentFragmentIndex is only updated on the two schedule branches. Changing
@@ -585,7 +585,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
                     currentFragmentIndex = position;
                     return;
                 }
-                Fragment fragment = pagerAdapter.q(position);
+                Fragment fragment = pagerAdapter.getItem(position);
                 if (fragment instanceof ScheduleFragment) {
                     ((ScheduleFragment) fragment).startRefreshTimer();
                     currentFragmentIndex = position;
@@ -593,11 +593,11 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             }
 
             @Override
-            public void b(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void f(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // A limit of 3 keeps up to three pages on each side alive. Their adapters and scroll
@@ -852,4 +852,6 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
    }
 
    protected abstract MainPagerAdapter createPagerAdapter();
+
+   protected abstract NavigationHelper getNavigationHelper();
 }

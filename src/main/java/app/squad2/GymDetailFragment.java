@@ -124,7 +124,7 @@ public class GymDetailFragment extends ImagePageFragment
             return rootView;
         }
 
-        DebugLog.log(this, "onCreateView", "Creating fragment for gym " + gym.name);
+        DebugLog.log(this, "onCreateView", "Creating fragment for gym " + gym.title);
 
         //init views
         TextView title = rootView.findViewById(R.id.squad_gym_title);

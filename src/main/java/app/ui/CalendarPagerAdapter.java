@@ -2,7 +2,7 @@ package app.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import de.renritia.activity.Application;
 import de.tvoppum.app.R;
@@ -15,7 +15,7 @@ import app.fragments.LayoutFragment;
 /**
  * Two fixed calendar pages: page 0 is the preview list, page 1 the results.
  */
-public class CalendarPagerAdapter extends s_2 {
+public class CalendarPagerAdapter extends FragmentStatePagerAdapter {
 
   public CalendarPagerAdapter(FragmentManager fm) {
     super(fm);

@@ -2,7 +2,7 @@ package app.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import de.renritia.activity.Application;
 import de.tvoppum.app.R;
@@ -16,7 +16,7 @@ import app.model.SportType;
 /**
  * One page without goals or penalties, otherwise two: page 0 for goals, page 1 for penalties.
  */
-public class GoalscorersPagerAdapter extends s_2 {
+public class GoalscorersPagerAdapter extends FragmentStatePagerAdapter {
 	private boolean showAverages;
 	private boolean showGoals;
 	private boolean showPenalties;

@@ -161,7 +161,7 @@ public class LiveTickerAdapter extends ResultsAdapter {
             }
             // hide delete button for old entries and when not live
             boolean delete = Integer.valueOf(CalendarUtils.toStringOrNull(item.get("category"))) >=
-                        activity.getCurrentHalf() && activity.isLive();
+                        activity.getCurrentPeriod() && activity.isLive();
             if (delete) {
                 view.findViewById(R.id.liveticker_delete).setVisibility(View.VISIBLE);
             } else {

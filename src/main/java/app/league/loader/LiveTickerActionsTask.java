@@ -62,7 +62,7 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
     /** starting point for update checks */
     private long since;
 
-    private void processResponse(String data) throws JSONException {
+    private void processResponse(String data) throws JSONException, IOException {
 
         DebugLog.log(this, "doInBackground", "Processing downloaded actions...");
         ObjectMapper mapper = new ObjectMapper();

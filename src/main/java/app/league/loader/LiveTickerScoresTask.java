@@ -40,7 +40,7 @@ public class LiveTickerScoresTask extends BackgroundTask<Void> {
         this.group = group;
     }
 
-    private void processResponse(String data) throws JSONException {
+    private void processResponse(String data) throws JSONException, IOException {
         DebugLog.log(this,"processDownloadedGames", "Processing downloaded games...");
         ObjectMapper mapper = new ObjectMapper();
         mapper.registerModule(new JsonOrgModule());

@@ -142,7 +142,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     {
         if (navigationView.getHeaderCount() > 0)
         {
-            View view = navigationView.f(0);
+            View view = navigationView.getHeaderView(0);
             TextView headerText = (TextView)view.findViewById(R.id.drawer_header_text);
             headerText.setText(CalendarUtils.getAppName());
             ImageView headerLogo = (ImageView)view.findViewById(R.id.drawer_header_logo);
@@ -244,7 +244,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
 
         if (navigationView.getHeaderCount() > 0)
         {
-            View view = navigationView.f(0);
+            View view = navigationView.getHeaderView(0);
             TextView drawerHeader = view.findViewById(R.id.drawer_header_text);
             drawerHeader.setText(CalendarUtils.getAppName());
 
@@ -278,7 +278,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
                 if (!PreferenceHelper.contains2(getString(R.string.save_left_drawer_shown)))
                 {
                     PreferenceHelper.putBoolean2(getString(R.string.save_left_drawer_shown), true);
-                    drawerLayout.K(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         }
@@ -376,7 +376,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     protected boolean onDrawerItemSelected(final MenuItem menuItem)
     {
         // Close navigation drawer
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         // Avoid selecting menu entry that is current activity
         if (menuItem.isChecked())
@@ -595,9 +595,9 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout.C(GravityCompat.START))
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
         {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
 
@@ -627,7 +627,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -654,7 +654,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (drawerToggle.g(item))
+        if (drawerToggle.onOptionsItemSelected(item))
         {
             return true;
         }
@@ -663,7 +663,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
         switch (item.getItemId())
         {
             case android.R.id.home:
-                drawerLayout.K(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
                 return true;
 
             default:
@@ -682,7 +682,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.l();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -755,11 +755,11 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
         navigationView.setCheckedItem(getDrawerSelectedId());
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerToggle.j(true);
-        drawerToggle.l();
-        drawerLayout.a(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerToggle.syncState();
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        S().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Registered per content view and unregistered in onDestroy. Activities that skip the
         // drawer never register, yet they still unregister.

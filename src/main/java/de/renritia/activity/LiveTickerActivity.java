@@ -123,7 +123,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         setContentView(R.layout.activity_liveticker);
 
         //Initialize action bar
-        S().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Load game
         game = (Game2) getIntent().getSerializableExtra(getPackageName() + ".game");
@@ -284,8 +284,8 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                     messageField.setHint(null);
 
                     //Standard text fields: reset scores and display them again
-                    homeScore = game.score.home;
-                    guestScore = game.score.guest;
+                    homeScore = game.score.homeGoals;
+                    guestScore = game.score.awayGoals;
                     updateScoreViews(true);
 
                     createAction(TickerEvent.EventType.TYPE_TEXT_MESSAGE);
@@ -345,7 +345,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 refresh();
                 return true;
             case R.id.action_upload_result:
-                new ScoreSubmitController(this, J(), game);
+                new ScoreSubmitController(this, getSupportFragmentManager(), game);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -459,13 +459,13 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
 
     @Override
     protected void showLoadingSponsors() {
-        CalendarUtils.showSponsorScreen(this, game.group.teamLoadingSponsors, game.group.sport);
+        CalendarUtils.showLoadingSponsor(this, game.group.teamLoadingSponsors, game.group.sport);
     }
 
     //region Callbacks
 
     @Override
-    public void onActionsDownloaded(int responseCode, ArrayList<TickerEvent> newActions,
+    public void onActionsLoaded(int responseCode, ArrayList<TickerEvent> newActions,
                                     ArrayList<TickerEvent> deletedActions, PlayerIndex players,
                                     int home, int guest, int halfTimeHome, int halfTimeGuest,
                                     int viewers, long newTimestamp, String tickerer,
@@ -490,7 +490,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 for (int i = newActions.size() - 1; i >= 0; i--) {
                     TickerEvent action = newActions.get(i);
                     if (!actions.contains(action)) {
-                        DebugLog.log(this, "onActionsDownloaded", "Added action " + action.id + " to list");
+                        DebugLog.log(this, "onActionsDownloaded", "Added action " + action.eventId + " to list");
                         actions.add(0, action);
                         if (action.type == TickerEvent.EventType.TYPE_HALFTIME) {
                             // The half counter is derived from how many halftime events are
@@ -512,7 +512,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
 
             if (players != null) {
                 DebugLog.log(this, "onActionsDownloaded",
-                        "Found " + players.homePlayers.size() + " home and " + players.guestPlayers.size() + " guest players");
+                        "Found " + players.byNumber.size() + " home and " + players.byLastName.size() + " guest players");
                 playerLists = players;
             }
 
@@ -580,14 +580,14 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
     }
 
     @Override
-    public void onDownloadCancelled() {
+    public void onLoadCancelled() {
         DebugLog.log(this, "onDownloadCancelled", "Download cancelled");
         downloadTask = null;
         scheduleRefresh();
     }
 
     @Override
-    public void onResultSubmitted(int home, int guest, int halfTimeHome, int halfTimeGuest) {
+    public void onScoreAdded(int home, int guest, int halfTimeHome, int halfTimeGuest) {
         status = GameStatus.STATUS_NONE;
         invalidateOptionsMenu();
         rebuildAndNotify();
@@ -641,8 +641,8 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
     public String getScoringTeam() {
         // A scoring team is only named when exactly one side is exactly one goal above the last
         // committed score; corrections or multi-goal jumps give null.
-        int homeDiff = homeScore - game.score.home;
-        int guestDiff = guestScore - game.score.guest;
+        int homeDiff = homeScore - game.score.homeGoals;
+        int guestDiff = guestScore - game.score.awayGoals;
         if (homeDiff == 1 && guestDiff == 0) {
             return game.homeTeam.name;
         }
@@ -706,17 +706,17 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                         if (other.type != TickerEvent.EventType.TYPE_GOAL) {
                             continue;
                         }
-                        game.score.home = other.homeGoals;
-                        game.score.guest = other.awayGoals;
+                        game.score.homeGoals = other.homeGoals;
+                        game.score.awayGoals = other.awayGoals;
                         found = true;
                         break;
                     }
                     if (!found) {
-                        game.score.home = 0;
-                        game.score.guest = 0;
+                        game.score.homeGoals = 0;
+                        game.score.awayGoals = 0;
                     }
-                    homeScore = game.score.home;
-                    guestScore = game.score.guest;
+                    homeScore = game.score.homeGoals;
+                    guestScore = game.score.awayGoals;
                     updateScoreViews(true);
                 }
                 break;
@@ -752,7 +752,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         }
         // Simulates a timed-out download so the shared failure handling clears the task,
         // reschedules polling and stops the animation.
-        onActionsDownloaded(408, null, null, null, 0, 0, 0, 0, 0, 0L, null, false, false, false);
+        onActionsLoaded(408, null, null, null, 0, 0, 0, 0, 0, 0L, null, false, false, false);
     }
 
     public void OnClickConnectionWarning(View view) {
@@ -829,7 +829,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
     }
 
     public void OnClickHalfTime(View view) {
-        createGoalAction(TickerEvent.EventType.TYPE_HALFTIME, null, game.score.home, game.score.guest);
+        createGoalAction(TickerEvent.EventType.TYPE_HALFTIME, null, game.score.homeGoals, game.score.awayGoals);
         updateMessageField();
     }
 
@@ -938,11 +938,11 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             case TYPE_SWITCH:
                 if (playerLists != null) {
                     if (game.homeTeam.name.equals(currentAction.teamName)) {
-                        playerMap = playerLists.homePlayers;
+                        playerMap = playerLists.byNumber;
                         break;
                     }
                     if (game.guestTeam.name.equals(currentAction.teamName)) {
-                        playerMap = playerLists.guestPlayers;
+                        playerMap = playerLists.byLastName;
                     }
                 }
                 break;
@@ -960,11 +960,11 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                     if (game.homeTeam.name.equals(currentAction.teamName)) {
                         // Adds staff to the TreeMap held in playerLists, so the staff stay in that
                         // player map for later selections too.
-                        playerMap.putAll(playerLists.homeStaff);
+                        playerMap.putAll(playerLists.byPosition);
                         break;
                     }
                     if (game.guestTeam.name.equals(currentAction.teamName)) {
-                        playerMap.putAll(playerLists.guestStaff);
+                        playerMap.putAll(playerLists.byRole);
                     }
                 }
                 break;
@@ -1141,9 +1141,9 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                             + lw.getCheckedItemPosition());
                     // Index 0 of the list is the "none" entry, so player indexes are shifted by
                     // one.
-                    currentAction.player = players[lw.getCheckedItemPosition() - 1];
+                    currentAction.mainPlayer = players[lw.getCheckedItemPosition() - 1];
                 } else {
-                    currentAction.player = null;
+                    currentAction.mainPlayer = null;
                 }
                 onGoalSelected();
                 return;
@@ -1158,8 +1158,8 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                         selected.add(players[checkedPositions.keyAt(i)]);
                     }
                 }
-                currentAction.players = new Player2[selected.size()];
-                currentAction.players = selected.toArray(currentAction.players);
+                currentAction.involvedPlayers = new Player2[selected.size()];
+                currentAction.involvedPlayers = selected.toArray(currentAction.involvedPlayers);
                 break;
             case TYPE_SWITCH:
                 if (lw.getCheckedItemPosition() > 0) {
@@ -1170,19 +1170,19 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                     // dialog opens again for the second, which goes into players.
                     if (numPlayersToReturn == 1) {
                         //First player chosen, ask for the second one
-                        currentAction.player = players[lw.getCheckedItemPosition() - 1];
+                        currentAction.mainPlayer = players[lw.getCheckedItemPosition() - 1];
                         onPlayerSelected(playerMap, 2);
                         return;
                     }
-                    currentAction.players = new Player2[1];
-                    currentAction.players[0] = players[lw.getCheckedItemPosition() - 1];
+                    currentAction.involvedPlayers = new Player2[1];
+                    currentAction.involvedPlayers[0] = players[lw.getCheckedItemPosition() - 1];
                     break;
                 }
-                currentAction.player = null;
+                currentAction.mainPlayer = null;
                 break;
             default:
                 if (lw.getCheckedItemPosition() > 0) {
-                    currentAction.player = players[lw.getCheckedItemPosition() - 1];
+                    currentAction.mainPlayer = players[lw.getCheckedItemPosition() - 1];
                 }
                 break;
         }
@@ -1259,8 +1259,8 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 // those strings changes which outcome is recorded.
                 switch (lw.getCheckedItemPosition()) {
                     case 0: //Goal
-                        homeScore = game.score.home;
-                        guestScore = game.score.guest;
+                        homeScore = game.score.homeGoals;
+                        guestScore = game.score.awayGoals;
                         if (game.homeTeam.name.equals(currentAction.teamName)) {
                             homeScore++;
                         } else if (game.guestTeam.name.equals(currentAction.teamName)) {
@@ -1322,8 +1322,8 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             case TYPE_PENALTY_GOAL:
                 currentAction.homeGoals = homeScore;
                 currentAction.awayGoals = guestScore;
-                game.score.home = homeScore;
-                game.score.guest = guestScore;
+                game.score.homeGoals = homeScore;
+                game.score.awayGoals = guestScore;
                 break;
             case TYPE_HALFTIME:
                 half++;
@@ -1454,19 +1454,19 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
     }
 
     private void updateScoreViews(boolean updateLargeViews) {
-        homeTeamScoreView.setText(String.valueOf(game.score.home));
-        guestTeamScoreView.setText(String.valueOf(game.score.guest));
+        homeTeamScoreView.setText(String.valueOf(game.score.homeGoals));
+        guestTeamScoreView.setText(String.valueOf(game.score.awayGoals));
         if (updateLargeViews) {
-            homeScoreView.setText(String.valueOf(game.score.home));
-            guestScoreView.setText(String.valueOf(game.score.guest));
+            homeScoreView.setText(String.valueOf(game.score.homeGoals));
+            guestScoreView.setText(String.valueOf(game.score.awayGoals));
         }
     }
 
     private void updateScores(int home, int guest, int halfTimeHome, int halfTimeGuest) {
-        game.score.home = home;
-        game.score.guest = guest;
-        game.halfTimeScore.home = halfTimeHome;
-        game.halfTimeScore.guest = halfTimeGuest;
+        game.score.homeGoals = home;
+        game.score.awayGoals = guest;
+        game.halfTimeScore.homeGoals = halfTimeHome;
+        game.halfTimeScore.awayGoals = halfTimeGuest;
 
         //Only overwrite the edited score if no action is being entered
         boolean updateLargeViews = currentAction == null;
@@ -1553,7 +1553,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         timePicker.setValue(timePicker.getValue() + 1);
     }
 
-    private void refresh() {
+    protected void refresh() {
         if (isLive()) {
             resendFailedActions();
         }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import de.renritia.extras.floatingactionbutton.FloatingActionButton;
-import de.renritia.extras.floatingactionbutton.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import de.tvoppum.app.R;
 
 import app.calendar.CalendarUtils;
@@ -39,7 +39,7 @@ public class SponsorsActivity extends BaseDrawerActivity implements View.OnClick
     {
         // Assumes the fragment placed in R.id.container by onCreate is a SponsorsFragment; the
         // cast fails if another fragment sits there.
-        return ((SponsorsFragment)getSupportFragmentManager().h0(R.id.container));
+        return ((SponsorsFragment)getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class SponsorsActivity extends BaseDrawerActivity implements View.OnClick
         // preselection".
         String sponsorId = (getIntent() != null ? getIntent().getStringExtra("sponsorId") : "");
         // Shows the up arrow in the action bar.
-        S().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initWatermark();
 
         // Only on first creation; after a restore the fragment manager already holds the fragment
@@ -147,7 +147,7 @@ public class SponsorsActivity extends BaseDrawerActivity implements View.OnClick
             // Relies on LayoutFragment.create having set an arguments bundle, otherwise this
             // throws.
             fragment.getArguments().putString("sponsorId", sponsorId);
-            getSupportFragmentManager().m().p(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 

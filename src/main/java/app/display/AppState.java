@@ -1,0 +1,356 @@
+package app.display;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.calendar.CalendarUtils;
+import app.calendar.DebugLog;
+import app.league.loader.CalendarResultCallback;
+import app.league.loader.LeagueLoadTask;
+import app.league.loader.PresenterCallback;
+import app.league.loader.ViewCallback;
+import app.model.Game2;
+import app.model.RotatingSponsors;
+import app.model.SportType;
+import app.model.Squad;
+import app.model.Team2;
+import de.renritia.activity.Application;
+import de.tvoppum.app.R;
+
+/**
+ * The state of the team screens: the club's teams, which one is shown, the loaded league data and
+ * the rows the lists show. Downloads and parsing run on one background thread, results are applied
+ * on the main thread.
+ */
+public class AppState {
+    /** One thread for all loading, so the settings load of the app start runs before the first data load. */
+    public static final ExecutorService loader = Executors.newSingleThreadExecutor();
+
+    private static final String[] GAME_FIELDS = {"date", "time", "homeTeam.name", "guestTeam.name", "homeTeam.favoriteName",
+            "guestTeam.favoriteName", "score", "scores", "leagueName", "referee", "address", "judges", "originalDate",
+            "group.teamLogo", "group.sport", "league.leagueID", "gameID"};
+    private static final String[] STANDING_FIELDS = {"place", "team.name", "team.favoriteName", "games", "wins", "draws",
+            "loses", "goals", "goalDifference", "scores", "leagueName", "promotionMarker", "group.teamLogo"};
+
+    private static AppState instance;
+
+    /** The loaded team's squad and games (its upcoming games, which the calendar export uses). */
+    public static class TeamDetails {
+        private final Squad squad;
+        public final ArrayList<Game2> games;
+
+        TeamDetails(Squad squad, ArrayList<Game2> games) {
+            this.squad = squad;
+            this.games = games;
+        }
+
+        public Squad getSquad() {
+            return squad;
+        }
+    }
+
+    public static class QualificationInfo implements Serializable {
+        public String[] qualificationIds;
+    }
+
+    public Team2[] teams;
+    public Team2[] qualifications;
+    public QualificationInfo qualificationInfo;
+    public TeamDetails teamDetails;
+    public TeamDetails team;
+    public TeamDetails squadData;
+
+    public final ArrayList<HashMap<String, Object>> standings = new ArrayList<>();
+    public final ArrayList<HashMap<String, Object>> results = new ArrayList<>();
+    public final ArrayList<HashMap<String, Object>> schedule = new ArrayList<>();
+    /** The schedule rows; live scores are written into them. */
+    public ArrayList<HashMap<String, Object>> games = schedule;
+
+    public boolean teamsChanged;
+    public boolean includeForeignGames;
+    public boolean useOldLayout;
+    public boolean renderPending;
+    public boolean dataLoaded;
+    public int currentTeamIndex;
+    public int teamIndex;
+    public boolean viewsStale;
+    public boolean dataError;
+    public boolean endedTesting;
+    public String endedTestingMessage;
+    public boolean calendarStale;
+
+    protected JSONObject data;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ArrayList<Game2> resultGames = new ArrayList<>();
+    private final ArrayList<Game2> scheduleGames = new ArrayList<>();
+    private LeagueLoadTask.GroupData loadedGroups;
+    private Team2[] shownGroups;
+    private boolean favoritesMode;
+    /** Raised by every load and by cancelLoading, so a load finishing afterwards is dropped. */
+    private int loadRun;
+    private int groupRun;
+    private PresenterCallback loadingCallback;
+
+    protected AppState() {
+        teams = AppSettings.getInstance().groups;
+    }
+
+    public static AppState getInstance() {
+        if (instance == null) instance = new AppState();
+        return instance;
+    }
+
+    public boolean isEnabled() {
+        return true;
+    }
+
+    /**
+     * Downloads the data; the statistics parameters are appended to the data URL. The groupKey
+     * names the file the data is kept in.
+     */
+    public void reloadData(PresenterCallback callback, String groupKey, String parameters) {
+        final int run = ++loadRun;
+        loadingCallback = callback;
+        loader.execute(() -> {
+            JSONObject previous = data != null ? data : readSaved(groupKey);
+            JSONObject root = new LeagueLoadTask(groupKey + ".json", parameters).call();
+            handler.post(() -> {
+                if (run != loadRun) {
+                    return;
+                }
+                loadingCallback = null;
+                boolean initialLoad = data == null;
+                applyData(root, previous);
+                callback.onDataFromServer(initialLoad || teamsChanged);
+            });
+        });
+    }
+
+    private static JSONObject readSaved(String groupKey) {
+        String saved = BackgroundImages.readFile(groupKey + ".json");
+        try {
+            return saved == null ? null : LeagueLoadTask.parse(saved);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * A reply with "et" carries no league data: the testing period has ended, which the next
+     * loadGroups reports as a data error.
+     */
+    private void applyData(JSONObject root, JSONObject previous) {
+        dataError = root == null;
+        if (dataError) {
+            return;
+        }
+        endedTesting = root.has("et");
+        endedTestingMessage = root.opt("et") instanceof String ? root.optString("et") : null;
+        data = root;
+        dataLoaded = !endedTesting;
+        JSONObject groups = root.optJSONObject("g");
+        if (groups == null) {
+            return;
+        }
+        ArrayList<Team2> present = new ArrayList<>();
+        for (Team2 group : AppSettings.getInstance().groups == null ? new Team2[0] : AppSettings.getInstance().groups) {
+            if (groups.has(group.groupID)) {
+                present.add(group);
+                if (previous != null && !sameLeagueData(group, root, previous)) {
+                    PreferenceHelper.addToList(Application.getInstance().getString(R.string.save_calendar_updated_leagues), group.groupID, new ArrayList<>());
+                }
+            }
+        }
+        Team2[] newTeams = present.toArray(new Team2[0]);
+        teamsChanged = teamsChanged || !Arrays.equals(Team2.groupIds(teams), Team2.groupIds(newTeams));
+        teams = newTeams;
+    }
+
+    private static boolean sameLeagueData(Team2 group, JSONObject root, JSONObject previous) {
+        for (Team2.League league : group.leagues == null ? new Team2.League[0] : group.leagues) {
+            if (league != null && !String.valueOf(root.optJSONObject("l").opt(league.leagueID))
+                    .equals(String.valueOf(previous.optJSONObject("l") == null ? null : previous.optJSONObject("l").opt(league.leagueID)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Parses the data of the given groups; the lists change only in injectViews.
+     */
+    public void loadGroups(CalendarResultCallback callback, Team2[] groups) {
+        final int run = ++groupRun;
+        final boolean favorites = isFavoritesSelected();
+        final int index = currentTeamIndex;
+        loader.execute(() -> {
+            LeagueLoadTask.GroupData parsed = null;
+            JSONObject root = data;
+            try {
+                if (root != null) {
+                    parsed = LeagueLoadTask.parseGroups(root, groups);
+                }
+            } catch (JSONException e) {
+                DebugLog.log(this, "loadGroups", "Data not parsed: " + e);
+            }
+            final LeagueLoadTask.GroupData result = parsed;
+            handler.post(() -> {
+                if (run != groupRun) {
+                    return;
+                }
+                dataError = result == null;
+                if (!dataError) {
+                    loadedGroups = result;
+                    shownGroups = groups;
+                    favoritesMode = favorites;
+                    teamIndex = index;
+                }
+                callback.onDataLoaded(!dataError);
+            });
+        });
+    }
+
+    /**
+     * Puts the loaded groups' rows into the lists, then has the views rebuilt and shown.
+     */
+    public void injectViews(ViewCallback callback) {
+        if (loadedGroups != null) {
+            standings.clear();
+            for (Object standing : loadedGroups.standings) {
+                standings.add(CalendarUtils.collectFieldValues(standing, STANDING_FIELDS));
+            }
+            fillGames(results, resultGames, loadedGroups.results, -AppSettings.getInstance().favorites_months_before);
+            fillGames(schedule, scheduleGames, loadedGroups.schedule, AppSettings.getInstance().favorites_months_after);
+            teamDetails = new TeamDetails(favoritesMode ? null : loadedGroups.squad, scheduleGames);
+            team = teamDetails;
+            squadData = teamDetails;
+            games = schedule;
+        }
+        callback.resetViews();
+        callback.renderViews();
+    }
+
+    /**
+     * In favourites mode only the club's own games are listed, within the configured months if set.
+     */
+    private void fillGames(ArrayList<HashMap<String, Object>> rows, ArrayList<Game2> shown, ArrayList<Game2> parsed, int months) {
+        Calendar limit = Calendar.getInstance();
+        limit.add(Calendar.MONTH, months);
+        String limitText = new java.text.SimpleDateFormat("yyyyMMdd", CalendarUtils.getDefaultLocale()).format(limit.getTime());
+        rows.clear();
+        shown.clear();
+        for (Game2 game : parsed) {
+            if (favoritesMode && (!game.isFavorite || months != 0 && !withinLimit(game, limitText, months > 0))) {
+                continue;
+            }
+            shown.add(game);
+            rows.add(CalendarUtils.collectFieldValues(game, GAME_FIELDS));
+        }
+    }
+
+    private static boolean withinLimit(Game2 game, String limitText, boolean before) {
+        try {
+            String day = new java.text.SimpleDateFormat("yyyyMMdd", CalendarUtils.getDefaultLocale()).format(
+                    new java.text.SimpleDateFormat(AppSettings.getInstance().general_date_format, CalendarUtils.getDefaultLocale()).parse(game.date));
+            return before ? day.compareTo(limitText) <= 0 : day.compareTo(limitText) >= 0;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /**
+     * Drops the running loads. A download the user cancelled ends as a failed one, so its screen
+     * hides the loading screen and offers the retry.
+     */
+    public void cancelLoading(boolean userCancelled) {
+        loadRun++;
+        groupRun++;
+        PresenterCallback callback = loadingCallback;
+        loadingCallback = null;
+        if (userCancelled && callback != null) {
+            dataError = true;
+            callback.onDataFromServer(false);
+        }
+    }
+
+    public Team2 getCurrentTeam() {
+        if (teams == null || isFavoritesSelected() || currentTeamIndex >= teams.length) {
+            return null;
+        }
+        return teams[currentTeamIndex];
+    }
+
+    /** The single team whose data is shown, or null for favourites. */
+    public Team2 getTeam() {
+        return shownGroups != null && shownGroups.length == 1 && !favoritesMode ? shownGroups[0] : null;
+    }
+
+    public Team2 getTeam(String groupId) {
+        return Team2.findByGroupId(AppSettings.getInstance().groups, groupId);
+    }
+
+    /** The favourites entry is the one after the teams, offered with two or more teams. */
+    public boolean isFavoritesSelected() {
+        return teams != null && teams.length > 1 && currentTeamIndex == teams.length;
+    }
+
+    public boolean isFavoritesEnabled() {
+        return isFavoritesSelected();
+    }
+
+    public boolean isFavoritesMode() {
+        return favoritesMode;
+    }
+
+    public boolean hasFavorites() {
+        return favoritesMode;
+    }
+
+    public Team2[] getFavoriteGroups(String[] groupIds) {
+        ArrayList<Team2> groups = new ArrayList<>();
+        List<String> ids = groupIds == null ? new ArrayList<>() : Arrays.asList(groupIds);
+        for (Team2 group : teams) {
+            if (ids.contains(group.groupID)) {
+                groups.add(group);
+            }
+        }
+        return groups.toArray(new Team2[0]);
+    }
+
+    public Team2 getSingleGroup() {
+        if (teams == null || teams.length == 0) {
+            return null;
+        }
+        return currentTeamIndex < teams.length ? teams[currentTeamIndex] : teams[0];
+    }
+
+    public RotatingSponsors getSponsors() {
+        Team2 group = getCurrentTeam();
+        return group == null ? null : group.teamLoadingSponsors;
+    }
+
+    public SportType getSponsorType() {
+        Team2 group = getSingleGroup();
+        return group == null ? null : group.sport;
+    }
+
+    public Game2 getGame(int position) {
+        return position < scheduleGames.size() ? scheduleGames.get(position) : null;
+    }
+
+    public Game2 getResultAt(int position) {
+        return position < resultGames.size() ? resultGames.get(position) : null;
+    }
+}

@@ -1,0 +1,9 @@
+package app.model;
+
+/**
+ * Order in which a group's games are listed.
+ */
+public enum GameOrder {
+    ORDER_DATE,
+    ORDER_LEAGUE
+}

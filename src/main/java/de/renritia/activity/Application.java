@@ -1,0 +1,87 @@
+package de.renritia.activity;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import app.calendar.DebugLog;
+import app.display.AppSettings;
+import app.display.AppState;
+import app.display.AppState2;
+import app.display.PreferenceHelper;
+import de.tvoppum.app.R;
+
+/**
+ * The app's process: keeps the instance for static access, gives this installation its client
+ * id, loads the club settings and files in the background, and tracks whether the app is in the
+ * foreground.
+ */
+public class Application extends android.app.Application {
+    /** After this long in the background, screens refresh their data on return. */
+    private static final long REFRESH_AFTER_MS = 30 * 60 * 1000;
+
+    private static Application instance;
+
+    public boolean refreshRequired;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable backgroundTimeout = () -> refreshRequired = true;
+    private final Runnable leftApp = () -> AppState2.appActive = false;
+
+    public static Application getInstance() {
+        return instance;
+    }
+
+    public static Application a() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    public static void reportException(Exception e) {
+        DebugLog.logError(Application.class, "reportException", e.toString());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+
+        String clientKey = getString(R.string.save_client_id);
+        AppState2.clientName = PreferenceHelper.getString2(clientKey, null);
+        if (AppState2.clientName == null) {
+            AppState2.clientName = UUID.randomUUID().toString();
+            PreferenceHelper.putString2(clientKey, AppState2.clientName);
+        }
+        // The launch counts as the start of the first loading-sponsor showing.
+        AppState2.startTime = System.currentTimeMillis();
+
+        AppState.loader.execute(() -> {
+            try {
+                AppSettings.downloadSettings();
+            } catch (IOException e) {
+                DebugLog.log(this, "onCreate", "Settings not downloaded, using the saved ones: " + e);
+            }
+            AppSettings.refresh();
+            AppSettings.downloadFiles();
+        });
+    }
+
+    public void activityPaused() {
+        // Leaving one screen for another resumes the next one within a moment.
+        handler.postDelayed(leftApp, 2000);
+        handler.postDelayed(backgroundTimeout, REFRESH_AFTER_MS);
+    }
+
+    public void activityResumed() {
+        handler.removeCallbacks(leftApp);
+        handler.removeCallbacks(backgroundTimeout);
+        refreshRequired = false;
+        AppState2.appActive = true;
+    }
+}

@@ -1,0 +1,6 @@
+package loader;
+
+/** Receives the calendar the user chose. */
+public interface CalendarSelectListener {
+    void onCalendarSelected(int calendarId);
+}
