@@ -1,0 +1,89 @@
+package app;
+
+import android.Manifest;
+import android.os.Looper;
+import android.provider.CalendarContract;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.stream.Stream;
+
+import app.display.AppState;
+import app.display.AppState2;
+import calendar.CalendarProviderStub;
+import de.renritia.activity.BaseDrawerActivity;
+import server.ClubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the club server stand-in runs in-process on the port the strings name,
+ * over a copy of stubs/data that a test may change; the device calendar is the stand-in provider.
+ * Each test starts from a fresh app state, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+    protected static ClubServer server;
+    protected static Path data;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        data = Files.createTempDirectory("clubdata");
+        Path source = Paths.get("stubs/data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = data.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        server = new ClubServer(8385, data);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshApp() throws Exception {
+        // the settings download the Application started is done
+        AppState.loader.submit(() -> { }).get();
+        setStatic(AppState.class, "instance", null);
+        setStatic(BaseDrawerActivity.class, "startupDrawerPending", true);
+        AppState2.appActive = false;
+        AppState2.currentGame = null;
+        AppState2.dialogsDisabled = false;
+        Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    /** Lets the background loads finish and the main thread's clock run for the given time. */
+    protected static void settle(long millis) throws Exception {
+        for (long t = 0; t <= millis; t += 100) {
+            AppState.loader.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
