@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -51,6 +52,13 @@ public abstract class Harness {
                 }
             }
         }
+        // The loading sponsor's minimum display time runs on the real clock; here screens show at
+        // once (the loading-sponsor tests set it back).
+        Path settings = data.resolve("settings.json");
+        Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
+                .replaceAll("\"t\": \"\\d+\"", "\"t\": \"0\"")
+                .replaceAll("\"sponsors_minimum_visibility_ms\": \\d+", "\"sponsors_minimum_visibility_ms\": 0")
+                .getBytes(StandardCharsets.UTF_8));
         server = new ClubServer(8385, data);
         server.start();
     }

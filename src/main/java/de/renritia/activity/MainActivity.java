@@ -1,6 +1,7 @@
 package de.renritia.activity;
 
 import android.os.Bundle;
+import android.view.Menu;
 
 import app.display.AppState;
 import app.fragments.MainPagerAdapter;
@@ -23,6 +24,12 @@ public class MainActivity extends TeamTabsActivity {
         getState().currentTeamIndex = preferences.getInt(getString(R.string.save_selected_navigation_item), 0);
         setupTeamNavigation();
         refreshData(true);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.team_tabs, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

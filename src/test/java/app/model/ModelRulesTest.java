@@ -1,0 +1,89 @@
+package app.model;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import app.display.DateParser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelRulesTest {
+
+    @Test
+    public void scoreParsesUpdatesToPointsAndOrders() {
+        assertEquals("27:24", Score.parse("27:24").toString());
+        assertTrue(Score.parse("no score").isZero());
+        assertTrue(Score.isEmptyScore(null));
+
+        Score soccer = new Score();
+        soccer.update(2, 1, SportType.SPORT_SOCCER);
+        assertEquals("3:0", soccer.toString());
+        Score handball = new Score();
+        handball.update(25, 25, SportType.SPORT_HANDBALL);
+        assertEquals("1:1", handball.toString());
+
+        assertTrue(new Score(1, 0).compareTo(new Score(2, 0)) < 0);
+        assertTrue(new Score(1, 2).compareTo(new Score(1, 1)) < 0);
+        assertTrue(new Score(1, 1, true).compareTo(new Score(1, 1)) < 0);
+        assertEquals(new Score(), new Score(0, 0));
+        assertNotEquals(new Score(0, 0, true), new Score(0, 0));
+    }
+
+    @Test
+    public void playersSortByNumberValueThenName() {
+        PlayerIndex index = new PlayerIndex();
+        index.byNumber.put("10", new Player2("10", "Zehn", "AG"));
+        index.byNumber.put("9", new Player2("9", "Neun", "MF"));
+        index.byNumber.put("TW", new Player2("TW", "Torwart", "TW"));
+
+        assertArrayEquals(new String[]{"none", "9 (Neun)", "10 (Zehn)", "TW (Torwart)"},
+                PlayerIndex.flattenNames(index.byNumber, new String[]{"none"}));
+        assertNull(PlayerIndex.flattenNames(null, new String[0]));
+        assertTrue(new Player2("9", "B", null).compareTo(new Player2("10", "A", null)) < 0);
+        assertTrue(new Player2("7", "A", null).compareTo(new Player2("7", "B", null)) < 0);
+    }
+
+    @Test
+    public void groupsAndLeaguesAreFoundByIdAndNamedWithSport() {
+        Team2 handball = new Team2();
+        handball.groupID = "h1";
+        handball.teamName = "Herren 1";
+        handball.sport = SportType.SPORT_HANDBALL;
+        Team2 soccer = new Team2();
+        soccer.groupID = "fb1";
+        soccer.teamName = "Herren";
+        soccer.sport = SportType.SPORT_SOCCER;
+        Team2[] groups = {handball, soccer};
+        Team2.League league = new Team2.League();
+        league.leagueID = "ol";
+
+        assertEquals(soccer, Team2.findByGroupId(groups, "fb1"));
+        assertNull(Team2.findByGroupId(groups, "x"));
+        assertArrayEquals(new String[]{"h1", "fb1"}, Team2.groupIds(groups));
+        assertArrayEquals(new String[]{"Herren 1|SPORT_HANDBALL", "Herren|SPORT_SOCCER"}, Team2.teamNamesWithSport(groups, true));
+        assertArrayEquals(new String[]{"Herren 1", "Herren"}, Team2.teamNamesWithSport(groups, false));
+        assertEquals(league, Team2.League.findByLeagueId(new Team2.League[]{league}, "ol"));
+        assertNull(Team2.League.findByLeagueId(null, "ol"));
+    }
+
+    @Test
+    public void isoDatesParseWithTheirOffsetAndOthersGiveNull() {
+        Calendar date = DateParser.parseDate("2026-12-19T18:00:00+01:00");
+        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(17, date.get(Calendar.HOUR_OF_DAY));
+        assertEquals(19, date.get(Calendar.DAY_OF_MONTH));
+        Calendar utc = DateParser.parseDate("2026-12-19T18:00:00Z");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(18, utc.get(Calendar.HOUR_OF_DAY));
+        assertNull(DateParser.parseDate("19.12.2026"));
+    }
+}
