@@ -578,7 +578,7 @@ public class CalendarUtils {
             ((Official)player).phone = jPlayer.getString("ph");
             ((Official)player).mobile = jPlayer.getString("mo");
             ((Official)player).email = jPlayer.getString("em");
-            ((Official)player).emergencyDetails = jPlayer.getString("ed");
+            ((Official)player).education = jPlayer.getString("ed");
         }
         player.number = jPlayer.getString("nu");
         player.name = jPlayer.getString("na");
@@ -605,7 +605,7 @@ public class CalendarUtils {
             }
         }
 
-        // "i" holds the full name only when it is a JSON object. Any other value leaves fullName
+        // "i" holds the photo only when it is a JSON object. Any other value leaves photo
         // unchanged.
         if (jPlayer.get("i").getClass() == JSONObject.class) {
             JSONObject jFullName = jPlayer.getJSONObject("i");

@@ -12,7 +12,6 @@ public class Official extends Player {
     public String phone;
     public String mobile;
     public String email;
-    public String emergencyDetails;
     public String education;
 
     public int getContactCount() {
