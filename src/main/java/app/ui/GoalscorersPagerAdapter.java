@@ -58,7 +58,7 @@ public class GoalscorersPagerAdapter extends FragmentStatePagerAdapter {
 		GoalscorersFragment goalscorers = new GoalscorersFragment();
 		// Every page gets the same data; the last flag tells the fragment whether it is the first
 		// page (goals) or the penalties page.
-		goalscorers.setData(items, sport, showAverages, showGoals, showPenalties, showTimePenalties, position == 0);
+		goalscorers.setData(items, sport, showAverages, showPenalties, showTimePenalties, showGoals, position == 0);
 
 		return goalscorers;
 	}
