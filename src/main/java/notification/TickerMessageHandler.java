@@ -1,7 +1,37 @@
 package notification;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
+import android.content.Intent;
 
-// TODO(skeleton): the handler is written by its issue.
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import app.display.AppState2;
+import app.model.Game2;
+import de.renritia.activity.Application;
+import de.tvoppum.app.R;
+
+/**
+ * A live-ticker event ("type" "ticker", with "group", "league", "game" and the event's "text"):
+ * shown in the team's group, opening the game's live ticker. It stays silent for the game whose
+ * ticker is open.
+ */
 public class TickerMessageHandler extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        Map<String, String> data = message.getData();
+        if (!"ticker".equals(data.get("type")) || !GroupNotificationManager.isEnabled(R.string.pref_key_enable_ticker_notifications)) {
+            return;
+        }
+        Game2 open = AppState2.currentGame;
+        if (open != null && open.league != null && open.league.leagueID.equals(data.get("league")) && open.gameID.equals(data.get("game"))) {
+            return;
+        }
+        Application context = Application.getInstance();
+        // LiveTickerActivity is named, not referenced, like the other screens that open a game
+        Intent screen = new Intent().setClassName(context, "de.renritia.activity.LiveTickerActivity");
+        GroupNotificationManager.getInstance(context).notifyGame(data, screen);
+    }
 }

@@ -12,12 +12,13 @@ import app.display.AppSettings;
 import app.display.AppState;
 import app.display.AppState2;
 import app.display.PreferenceHelper;
+import de.renritia.fcm.FCMController;
 import de.tvoppum.app.R;
 
 /**
  * The app's process: keeps the instance for static access, gives this installation its client
- * id, loads the club settings and files in the background, and tracks whether the app is in the
- * foreground.
+ * id, registers it for push messages, loads the club settings and files in the background, and
+ * tracks whether the app is in the foreground.
  */
 public class Application extends android.app.Application {
     /** After this long in the background, screens refresh their data on return. */
@@ -58,6 +59,7 @@ public class Application extends android.app.Application {
             AppState2.clientName = UUID.randomUUID().toString();
             PreferenceHelper.putString2(clientKey, AppState2.clientName);
         }
+        FCMController.requestToken();
         // The launch counts as the start of the first loading-sponsor showing.
         AppState2.startTime = System.currentTimeMillis();
 
