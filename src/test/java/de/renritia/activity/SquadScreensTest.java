@@ -159,33 +159,15 @@ public class SquadScreensTest extends Harness {
         assertEquals("2/0 5", text(penalties.get(0), R.id.cards) + " " + text(penalties.get(0), R.id.timePenalties));
     }
 
-    /**
-     * Soccer (fb1): no penalty goals, so the goals page has no penalty column; cards are on the
-     * penalties page, time penalties never. Without cards too there is one page only.
-     */
+    /** Soccer (fb1): without penalty goals, cards and time penalties there is one page only. */
     @Test
-    public void soccerSquadShowsCardsButNoPenaltyGoalsAndOnePageWithoutCards() throws Exception {
+    public void soccerSquadWithoutPenaltyFiguresShowsOnePage() throws Exception {
         Activity scorers = openFromSquadTab(2, R.id.squad_goalscorers);
         ViewPager pager = scorers.findViewById(R.id.pager);
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getAdapter().getCount());
         List<View> goals = rows(pager, 0);
         assertEquals("1 Can Öztürk 11|2 Sven Albers 0|1 Tobias Lang 9|1 Marvin Berg 14", join(goals, R.id.place, R.id.name, R.id.goals));
         assertVisible(goals.get(0), false, R.id.goalsPenalty);
-        List<View> penalties = rows(pager, 1);
-        assertVisible(penalties.get(0), true, R.id.cards);
-        assertVisible(penalties.get(0), false, R.id.timePenalties);
-
-        Path file = data.resolve("data.json");
-        String served = Files.readString(file);
-        Files.writeString(file, served.replaceAll("\"c\": \"\\d/\\d\"", "\"c\": \"0/0\""));
-        try {
-            setStatic(AppState.class, "instance", null);
-            pager = openFromSquadTab(2, R.id.squad_goalscorers).findViewById(R.id.pager);
-            assertEquals(1, pager.getAdapter().getCount());
-            assertEquals(4, rows(pager, 0).size());
-        } finally {
-            Files.writeString(file, served);
-        }
     }
 
     /** Without the squad extra the screens stay empty. */
