@@ -7,6 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -246,13 +248,10 @@ public class AppState {
      * In favourites mode only the club's own games are listed, within the configured months if set.
      */
     private void fillGames(ArrayList<HashMap<String, Object>> rows, ArrayList<Game2> shown, ArrayList<Game2> parsed, int months) {
-        Calendar limit = Calendar.getInstance();
-        limit.add(Calendar.MONTH, months);
-        String limitText = new java.text.SimpleDateFormat("yyyyMMdd", CalendarUtils.getDefaultLocale()).format(limit.getTime());
         rows.clear();
         shown.clear();
         for (Game2 game : parsed) {
-            if (favoritesMode && (!game.isFavorite || months != 0 && !withinLimit(game, limitText, months > 0))) {
+            if (favoritesMode && (!game.isFavorite || !withinMonths(game, months))) {
                 continue;
             }
             shown.add(game);
@@ -260,12 +259,18 @@ public class AppState {
         }
     }
 
-    private static boolean withinLimit(Game2 game, String limitText, boolean before) {
+    /** Months ahead for positive numbers, back for negative ones; 0 is no limit. */
+    private static boolean withinMonths(Game2 game, int months) {
+        if (months == 0 || !game.hasValidDate()) {
+            return true;
+        }
+        Calendar limit = Calendar.getInstance();
+        limit.add(Calendar.MONTH, months);
         try {
-            String day = new java.text.SimpleDateFormat("yyyyMMdd", CalendarUtils.getDefaultLocale()).format(
-                    new java.text.SimpleDateFormat(AppSettings.getInstance().general_date_format, CalendarUtils.getDefaultLocale()).parse(game.date));
-            return before ? day.compareTo(limitText) <= 0 : day.compareTo(limitText) >= 0;
-        } catch (Exception e) {
+            long start = new SimpleDateFormat(AppSettings.getInstance().general_datetime_format, CalendarUtils.getDefaultLocale())
+                    .parse(game.getDateString()).getTime();
+            return months > 0 ? start <= limit.getTimeInMillis() : start >= limit.getTimeInMillis();
+        } catch (ParseException e) {
             return true;
         }
     }
