@@ -1,0 +1,72 @@
+package de.renritia.activity.management;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import de.tvoppum.app.R;
+
+import app.fragments.LayoutFragment;
+import app.model.MatchDetails;
+import app.squad.SquadPlayersActivity2;
+import app.squad2.SquadGymListFragment;
+import app.squad2.SquadMembersFragment;
+import app.squad2.SquadPlayersFragment;
+import app.squad2.SquadStaffFragment;
+
+/**
+ * Pager of one section of the club management; the extra "section" is the id of the overview
+ * button that opened it (squad_button1 members, 2 staff, 3 referees, 4 gyms).
+ */
+public class ManagementPagerActivity extends SquadPlayersActivity2<MatchDetails>
+{
+    private int getSection()
+    {
+        return getIntent().getIntExtra("section", R.id.squad_button1);
+    }
+
+    @Override
+    protected Class<? extends LayoutFragment> getFragmentClass()
+    {
+        switch (getSection())
+        {
+            case R.id.squad_button2:
+                return SquadStaffFragment.class;
+            case R.id.squad_button3:
+                return SquadPlayersFragment.class;
+            case R.id.squad_button4:
+                return SquadGymListFragment.class;
+            default:
+                return SquadMembersFragment.class;
+        }
+    }
+
+    /**
+     * Member and staff pages offer the contact menu, referee pages only the pager items, gym pages
+     * the navigation.
+     */
+    @Override
+    protected int getListMode()
+    {
+        switch (getSection())
+        {
+            case R.id.squad_button3:
+                return R.menu.management_pager;
+            case R.id.squad_button4:
+                return R.menu.management_gyms;
+            default:
+                return R.menu.squad_staff;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        String title = getIntent().getStringExtra("title");
+        if (!TextUtils.isEmpty(title))
+        {
+            setTitle(title);
+        }
+    }
+}
