@@ -6,11 +6,15 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -30,6 +34,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoadingSponsorTest extends Harness {
+
+    @BeforeClass
+    public static void realMinimumTimes() throws Exception {
+        Files.copy(Paths.get("stubs/data/settings.json"), data.resolve("settings.json"), StandardCopyOption.REPLACE_EXISTING);
+    }
 
     private static String key(int id) {
         return Application.getInstance().getString(id);
