@@ -214,8 +214,8 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             if ((team = getState().getCurrentTeam()) == null) {
                 return;
             }
-            // The labels are swapped relative to the handlers. "Yes" removes the team from the
-            // foreign-games list, and "No" adds it.
+            // "Yes" adds only the club's own games and removes the team from the foreign-games
+            // list; "No" adds all games of the league and puts the team on that list.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.dialog_create_all_calendar_entries))
                     .setMessage(getString(R.string.dialog_create_all_calendar_entries_text))
@@ -824,8 +824,9 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
 
     private void createCalendarEntries(boolean addForeignGames, int calendarId) {
         // The team is read by currentTeamIndex into teams. This assumes the favourites entry is
-        // not selected and that teamDetails is loaded.
-        new CalendarSyncTask(Application.getInstance(), this, getState().teamDetails.games).execute("create", getState().teams[getState().currentTeamIndex].groupID, "" + calendarId, addForeignGames ? "1" : "0");
+        // not selected and that teamDetails is loaded. The task's last flag means "only selected
+        // (own) games", the opposite of addForeignGames.
+        new CalendarSyncTask(Application.getInstance(), this, getState().teamDetails.games).execute("create", getState().teams[getState().currentTeamIndex].groupID, "" + calendarId, addForeignGames ? "0" : "1");
     }
 
     private void updateWatermark() {
