@@ -4,6 +4,7 @@ import android.Manifest;
 import android.os.Looper;
 import android.provider.CalendarContract;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,6 +19,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.stream.Stream;
+
+import androidx.work.impl.WorkManagerImpl;
 
 import app.display.AppState;
 import app.display.AppState2;
@@ -71,6 +74,13 @@ public abstract class Harness {
         AppState2.dialogsDisabled = false;
         Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    /** The next test's Application sets up its own WorkManager, as a new process would. */
+    @After
+    public void forgetWorkManager() throws Exception {
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
     }
 
     /** Lets the background loads finish and the main thread's clock run for the given time. */

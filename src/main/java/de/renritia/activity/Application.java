@@ -4,6 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import java.io.IOException;
 import java.util.UUID;
 
@@ -12,14 +19,15 @@ import app.display.AppSettings;
 import app.display.AppState;
 import app.display.AppState2;
 import app.display.PreferenceHelper;
+import de.renritia.task.UpdateCalendarWorker;
 import de.tvoppum.app.R;
 
 /**
  * The app's process: keeps the instance for static access, gives this installation its client
- * id, loads the club settings and files in the background, and tracks whether the app is in the
- * foreground.
+ * id, loads the club settings and files in the background, starts the calendar sync, and tracks
+ * whether the app is in the foreground.
  */
-public class Application extends android.app.Application {
+public class Application extends android.app.Application implements Configuration.Provider {
     /** After this long in the background, screens refresh their data on return. */
     private static final long REFRESH_AFTER_MS = 30 * 60 * 1000;
 
@@ -70,6 +78,20 @@ public class Application extends android.app.Application {
             AppSettings.refresh();
             AppSettings.downloadFiles();
         });
+        // Brings the exported calendar entries up to date with freshly downloaded data.
+        WorkManager.getInstance(this).enqueueUniqueWork(UpdateCalendarWorker.class.getName(), ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(UpdateCalendarWorker.class)
+                        .setInputData(new Data.Builder().putBoolean("download", true).build()).build());
+    }
+
+    /**
+     * WorkManager is set up on first use with this configuration: workers run on the loading
+     * thread, after the settings load of the start.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setExecutor(AppState.loader).build();
     }
 
     public void activityPaused() {

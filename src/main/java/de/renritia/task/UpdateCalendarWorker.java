@@ -265,7 +265,7 @@ public class UpdateCalendarWorker extends Worker {
 
             try {
                 URL url = new URL(String.format(
-                        getApplicationContext().getString(R.string.data_url), "exampleclub"));
+                        getApplicationContext().getString(R.string.data_url), "tvoppum"));
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(20000);
                 connection.setReadTimeout(30000);
