@@ -19,6 +19,7 @@ import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.league.loader.CalendarResultCallback;
 import app.league.loader.LeagueLoadTask;
+import app.league.loader.LoadCallback;
 import app.league.loader.PresenterCallback;
 import app.league.loader.ViewCallback;
 import app.model.Game2;
@@ -77,6 +78,9 @@ public class AppState {
     public final ArrayList<HashMap<String, Object>> schedule = new ArrayList<>();
     /** The schedule rows; live scores are written into them. */
     public ArrayList<HashMap<String, Object>> games = schedule;
+    /** The club calendar's rows: the own games of all teams, upcoming and finished. */
+    public final ArrayList<HashMap<String, Object>> calendarSchedule = new ArrayList<>();
+    public final ArrayList<HashMap<String, Object>> calendarResults = new ArrayList<>();
 
     public boolean teamsChanged;
     public boolean includeForeignGames;
@@ -96,11 +100,15 @@ public class AppState {
     private final ArrayList<Game2> resultGames = new ArrayList<>();
     private final ArrayList<Game2> scheduleGames = new ArrayList<>();
     private LeagueLoadTask.GroupData loadedGroups;
+    private LeagueLoadTask.GroupData calendarGroups;
+    private final ArrayList<Game2> calendarScheduleGames = new ArrayList<>();
+    private final ArrayList<Game2> calendarResultGames = new ArrayList<>();
     private Team2[] shownGroups;
     private boolean favoritesMode;
     /** Raised by every load and by cancelLoading, so a load finishing afterwards is dropped. */
     private int loadRun;
     private int groupRun;
+    private int calendarRun;
     private PresenterCallback loadingCallback;
 
     protected AppState() {
@@ -231,8 +239,8 @@ public class AppState {
             for (Object standing : loadedGroups.standings) {
                 standings.add(CalendarUtils.collectFieldValues(standing, STANDING_FIELDS));
             }
-            fillGames(results, resultGames, loadedGroups.results, -AppSettings.getInstance().favorites_months_before);
-            fillGames(schedule, scheduleGames, loadedGroups.schedule, AppSettings.getInstance().favorites_months_after);
+            fillGames(results, resultGames, loadedGroups.results, -AppSettings.getInstance().favorites_months_before, favoritesMode);
+            fillGames(schedule, scheduleGames, loadedGroups.schedule, AppSettings.getInstance().favorites_months_after, favoritesMode);
             teamDetails = new TeamDetails(favoritesMode ? null : loadedGroups.squad, scheduleGames);
             team = teamDetails;
             squadData = teamDetails;
@@ -243,16 +251,64 @@ public class AppState {
     }
 
     /**
-     * In favourites mode only the club's own games are listed, within the configured months if set.
+     * Parses the data of all teams for the club calendar; the lists change only in injectCalendar.
+     * Reports onDataLoaded(false), as the data itself did not change; a failure shows in dataError.
      */
-    private void fillGames(ArrayList<HashMap<String, Object>> rows, ArrayList<Game2> shown, ArrayList<Game2> parsed, int months) {
+    public void loadCalendarData(CalendarResultCallback callback) {
+        final int run = ++calendarRun;
+        final Team2[] groups = teams == null ? new Team2[0] : teams;
+        loader.execute(() -> {
+            LeagueLoadTask.GroupData parsed = null;
+            JSONObject root = data;
+            try {
+                if (root != null) {
+                    parsed = LeagueLoadTask.parseGroups(root, groups);
+                }
+            } catch (JSONException e) {
+                DebugLog.log(this, "loadCalendarData", "Data not parsed: " + e);
+            }
+            final LeagueLoadTask.GroupData result = parsed;
+            handler.post(() -> {
+                if (run != calendarRun) {
+                    return;
+                }
+                dataError = result == null;
+                if (!dataError) {
+                    calendarGroups = result;
+                }
+                callback.onDataLoaded(false);
+            });
+        });
+    }
+
+    /**
+     * Puts the own games of all teams into the calendar lists (empty while no data is loaded),
+     * then has the calendar shown.
+     */
+    public void injectCalendar(LoadCallback callback, boolean dataLoaded) {
+        if (dataLoaded && calendarGroups != null) {
+            fillGames(calendarResults, calendarResultGames, calendarGroups.results, -AppSettings.getInstance().favorites_months_before, true);
+            fillGames(calendarSchedule, calendarScheduleGames, calendarGroups.schedule, AppSettings.getInstance().favorites_months_after, true);
+        } else {
+            calendarResults.clear();
+            calendarResultGames.clear();
+            calendarSchedule.clear();
+            calendarScheduleGames.clear();
+        }
+        callback.onCalendarViewReloaded();
+    }
+
+    /**
+     * With ownGames only the club's own games are listed, within the configured months if set.
+     */
+    private void fillGames(ArrayList<HashMap<String, Object>> rows, ArrayList<Game2> shown, ArrayList<Game2> parsed, int months, boolean ownGames) {
         Calendar limit = Calendar.getInstance();
         limit.add(Calendar.MONTH, months);
         String limitText = new java.text.SimpleDateFormat("yyyyMMdd", CalendarUtils.getDefaultLocale()).format(limit.getTime());
         rows.clear();
         shown.clear();
         for (Game2 game : parsed) {
-            if (favoritesMode && (!game.isFavorite || months != 0 && !withinLimit(game, limitText, months > 0))) {
+            if (ownGames && (!game.isFavorite || months != 0 && !withinLimit(game, limitText, months > 0))) {
                 continue;
             }
             shown.add(game);
@@ -352,5 +408,24 @@ public class AppState {
 
     public Game2 getResultAt(int position) {
         return position < resultGames.size() ? resultGames.get(position) : null;
+    }
+
+    /** The upcoming calendar game at the list position; a group id filters the list, null shows all. */
+    public Game2 getCalendarScheduleAt(int position, String groupId) {
+        return gameAt(calendarScheduleGames, position, groupId);
+    }
+
+    /** The finished calendar game at the list position; a group id filters the list, null shows all. */
+    public Game2 getCalendarResultAt(int position, String groupId) {
+        return gameAt(calendarResultGames, position, groupId);
+    }
+
+    private static Game2 gameAt(ArrayList<Game2> games, int position, String groupId) {
+        for (Game2 game : games) {
+            if ((groupId == null || groupId.equals(game.group.groupID)) && position-- == 0) {
+                return game;
+            }
+        }
+        return null;
     }
 }
