@@ -67,6 +67,11 @@ public class TickerEvent implements Serializable {
     public int eventId;
     public boolean pushed;
 
+    /**
+     * Set when the entry was removed from the list; uploading it again deletes it on the server.
+     */
+    public boolean deleted;
+
     public TickerEvent(EventType type) {
         this.type = type;
     }

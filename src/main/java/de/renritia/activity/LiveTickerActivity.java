@@ -26,8 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import de.renritia.extras.floatingactionbutton.FloatingActionButton;
-import de.renritia.widget.numberpicker.NumberPicker;
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import android.widget.NumberPicker;
 import de.tvoppum.app.R;
 
 import java.util.ArrayList;
