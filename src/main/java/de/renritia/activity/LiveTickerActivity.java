@@ -470,6 +470,10 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                                     int home, int guest, int halfTimeHome, int halfTimeGuest,
                                     int viewers, long newTimestamp, String tickerer,
                                     boolean canTakeOver, boolean textAllowed, boolean ended) {
+        // The loading sponsor startDownload shows before the ticker started goes with this answer.
+        if (!tickerStarted) {
+            CalendarUtils.hideLoadingScreen(this, null);
+        }
         // A code of 0 or any code of 400 and above is treated as a failure. OnClickCancelRefresh
         // feeds 408 in here on purpose so it takes the failure path.
         if (responseCode != 0 && responseCode < 400) {
@@ -557,8 +561,8 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             messageField.setFocusable(messagesEnabled);
             messageField.setFocusableInTouchMode(messagesEnabled);
 
-            // While a message is being entered, server scores are not applied, so a locally edited
-            // score is not overwritten mid-entry.
+            // While a sent message is not yet uploaded, server scores are not applied, so the
+            // locally committed score is not overwritten by an older one.
             if (!messagePending) {
                 updateScores(home, guest, halfTimeHome, halfTimeGuest);
             }
@@ -602,6 +606,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             }
         }
         uploadTask = null;
+        messagePending = false;
         rebuildAndNotify();
     }
 
