@@ -160,6 +160,7 @@ public class AppState {
         endedTestingMessage = root.opt("et") instanceof String ? root.optString("et") : null;
         data = root;
         dataLoaded = !endedTesting;
+        applyQualifications(root);
         JSONObject groups = root.optJSONObject("g");
         if (groups == null) {
             return;
@@ -173,9 +174,25 @@ public class AppState {
                 }
             }
         }
-        Team2[] newTeams = present.toArray(new Team2[0]);
+        // a disabled state (DefaultSettings, the qualification screen's) shows the qualifications
+        Team2[] newTeams = isEnabled() ? present.toArray(new Team2[0]) : qualifications;
         teamsChanged = teamsChanged || !Arrays.equals(Team2.groupIds(teams), Team2.groupIds(newTeams));
         teams = newTeams;
+    }
+
+    /**
+     * The qualifications of the data, for the drawer and the qualification screen; their ids in
+     * the data's order, the last one the deepest.
+     */
+    private void applyQualifications(JSONObject root) {
+        try {
+            qualifications = LeagueLoadTask.parseQualifications(root);
+        } catch (JSONException e) {
+            DebugLog.log(this, "applyQualifications", "Qualifications not parsed: " + e);
+            qualifications = new Team2[0];
+        }
+        qualificationInfo = new QualificationInfo();
+        qualificationInfo.qualificationIds = Team2.groupIds(qualifications);
     }
 
     private static boolean sameLeagueData(Team2 group, JSONObject root, JSONObject previous) {
@@ -348,6 +365,29 @@ public class AppState {
 
     public Game2 getGame(int position) {
         return position < scheduleGames.size() ? scheduleGames.get(position) : null;
+    }
+
+    /**
+     * The game with these ids among the loaded games of all teams, or null if there is none or no
+     * data is loaded.
+     */
+    public Game2 findGame(String leagueID, String gameID) {
+        if (data == null || teams == null) {
+            return null;
+        }
+        try {
+            LeagueLoadTask.GroupData all = LeagueLoadTask.parseGroups(data, teams);
+            for (ArrayList<Game2> games : Arrays.asList(all.results, all.schedule)) {
+                for (Game2 game : games) {
+                    if (game.league.leagueID.equals(leagueID) && gameID.equals(game.gameID)) {
+                        return game;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            DebugLog.log(this, "findGame", "Data not parsed: " + e);
+        }
+        return null;
     }
 
     public Game2 getResultAt(int position) {

@@ -552,6 +552,22 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         }
     }
 
+    /**
+     * Follows the settings screen: a new standings layout rebuilds the lists; changed favourites
+     * select and show the favourites entry, as the favourites dialog does.
+     */
+    @Override
+    protected boolean consumePendingIntent(Intent intent) {
+        super.consumePendingIntent(intent);
+        if (intent.hasExtra(getString(R.string.pref_key_standings_layout))) {
+            teamController.reloadViews(false, false);
+        } else if (intent.hasExtra(getString(R.string.pref_key_list_favorites)) && getTeamNames() != null
+                && getFavoriteAwareTeamNames().length > getTeamNames().length) {
+            refreshTeamSelection(true, true);
+        }
+        return false;
+    }
+
     public boolean hasSidebarTeamList() {
         return findViewById(R.id.sidebar_teams_list) != null;
     }

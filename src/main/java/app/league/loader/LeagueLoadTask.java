@@ -27,6 +27,7 @@ import app.model.Game2;
 import app.model.Official;
 import app.model.Player;
 import app.model.PlayerStats;
+import app.model.SportType;
 import app.model.Squad;
 import app.model.Standing;
 import app.model.Team;
@@ -196,6 +197,31 @@ public class LeagueLoadTask implements Callable<JSONObject> {
         result.results.sort((a, b) -> Long.compare(startTimes.get(b), startTimes.get(a)));
         result.schedule.sort((a, b) -> Long.compare(startTimes.get(a), startTimes.get(b)));
         return result;
+    }
+
+    /**
+     * The qualification groups of "q": each names its leagues, whose data sits in "l" like a
+     * team's leagues. Empty when the data has none.
+     */
+    public static Team2[] parseQualifications(JSONObject root) throws JSONException {
+        JSONArray list = root.optJSONArray("q");
+        Team2[] qualifications = new Team2[list == null ? 0 : list.length()];
+        for (int i = 0; i < qualifications.length; i++) {
+            JSONObject jQualification = list.getJSONObject(i);
+            Team2 group = new Team2();
+            group.groupID = jQualification.getString("i");
+            group.teamName = jQualification.getString("t");
+            group.sport = SportType.values()[jQualification.getInt("sp")];
+            group.visitorRegistration = new Team2.VisitorRegistration(0, null, null);
+            JSONArray leagueIds = jQualification.getJSONArray("l");
+            group.leagues = new Team2.League[leagueIds.length()];
+            for (int j = 0; j < group.leagues.length; j++) {
+                group.leagues[j] = new Team2.League();
+                group.leagues[j].leagueID = leagueIds.getString(j);
+            }
+            qualifications[i] = group;
+        }
+        return qualifications;
     }
 
     private static Squad parseSquad(Team2 group, JSONObject jSquad, HashMap<String, Team> teams) throws JSONException {

@@ -56,7 +56,7 @@ public class FCMController extends FirebaseMessagingService {
             // The token and client name go into the query string unencoded, while the preferences
             // travel in the form body.
             URL url = new URL(String.format(Application.getInstance().getString(R.string.notification_url),
-                    "exampleclub") + "?action=register&client=" +
+                    "tvoppum") + "?action=register&client=" +
                     AppState2.clientName + "&os=0&id=" + regId);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

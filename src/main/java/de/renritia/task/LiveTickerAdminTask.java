@@ -66,7 +66,7 @@ public class LiveTickerAdminTask extends AsyncTask<String, Void, Void> {
             // exceptions.
             if (requestType == RequestType.TYPE_CREATE) {
                 url = new URL(
-                        String.format(Application.getInstance().getString(R.string.liveticker_url), "exampleclub") + "?" +
+                        String.format(Application.getInstance().getString(R.string.liveticker_url), "tvoppum") + "?" +
                                 String.format(Application.getInstance().getString(R.string.live_ticker_url_request),
                                         CalendarUtils.encodeUrl(AppState2.clientName),
                                         CalendarUtils.encodeUrl(params[0]),
@@ -74,7 +74,7 @@ public class LiveTickerAdminTask extends AsyncTask<String, Void, Void> {
             } else {
 
                 url = new URL(
-                        String.format(Application.getInstance().getString(R.string.liveticker_url), "exampleclub") + "?" +
+                        String.format(Application.getInstance().getString(R.string.liveticker_url), "tvoppum") + "?" +
                                 String.format(Application.getInstance().getString(R.string.live_ticker_url_status),
                                         CalendarUtils.encodeUrl(AppState2.clientName)));
             }

@@ -1,0 +1,54 @@
+package de.renritia.activity;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.Harness;
+import app.display.AppState;
+import app.display.DefaultSettings;
+import app.model.Team2;
+import de.tvoppum.app.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class QualificationActivityTest extends Harness {
+
+    @Test
+    public void drawerOpensTheQualificationsStandings() throws Exception {
+        setStatic(DefaultSettings.class, "instance", null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(3000);
+        NavigationView drawer = main.findViewById(R.id.drawer);
+        assertTrue(drawer.getMenu().findItem(R.id.action_qualification).isVisible());
+
+        drawer.getMenu().performIdentifierAction(R.id.action_qualification, 0);
+        settle(200);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(QualificationActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("q-ajgd", intent.getStringExtra(main.getPackageName() + ".qualificationID"));
+        assertEquals("q-ajgd", ((Team2[]) intent.getSerializableExtra(main.getPackageName() + ".qualifications"))[0].groupID);
+
+        QualificationActivity qualification = Robolectric.buildActivity(QualificationActivity.class, intent).setup().get();
+        // the loading sponsor stays up for its minimum time, counted in real time
+        for (int i = 0; i < 50 && qualification.findViewById(R.id.pager).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            settle(100);
+        }
+        AppState state = qualification.getState();
+        assertEquals(View.VISIBLE, qualification.findViewById(R.id.pager).getVisibility());
+        assertEquals("q-ajgd", state.getCurrentTeam().groupID);
+        assertEquals(4, state.standings.size());
+        assertEquals("HSG Wesel", state.standings.get(0).get("team.name"));
+        assertEquals("Oberliga-Qualifikation A-Jugend, Gruppe 2", state.standings.get(0).get("leagueName"));
+        assertEquals(4, qualification.standingsAdapter.getCount());
+        // the club's teams stay with the team screen
+        assertEquals(3, AppState.getInstance().teams.length);
+    }
+}
