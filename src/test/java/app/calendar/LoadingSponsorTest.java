@@ -48,6 +48,14 @@ public class LoadingSponsorTest extends Harness {
         return PreferenceHelper.getInt2(key(R.string.save_last_loading_sponsor) + "h1", 0);
     }
 
+    /** The minimum display time runs on the real clock. */
+    private static void waitForOverlay(View overlay) throws Exception {
+        long start = System.currentTimeMillis();
+        while (overlay.getVisibility() == View.VISIBLE && System.currentTimeMillis() - start < 5000) {
+            settle(100);
+        }
+    }
+
     @Test
     public void loadsShowTheTeamsSponsorsAndTheNextFullReloadSendsTheCounters() throws Exception {
         // while the first data loads: Herren 1 rotates ls1, ls2; ls1 links sponsor page sp3
@@ -65,7 +73,7 @@ public class LoadingSponsorTest extends Harness {
         settle(200);
         assertEquals(2, ((ViewPager) sponsors.findViewById(R.id.pager)).getCurrentItem());
         controller.start().postCreate(null).resume().visible();
-        settle(500);
+        waitForOverlay(overlay);
 
         // a reload shows the next sponsor for at least its minimum time (less the 250 ms allowance)
         int count = PreferenceHelper.getInt2(key(R.string.save_loading_sponsor_showing_count), 0);
@@ -74,9 +82,7 @@ public class LoadingSponsorTest extends Harness {
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(next, rotation());
-        while (overlay.getVisibility() == View.VISIBLE && System.currentTimeMillis() - shown < 5000) {
-            settle(100);
-        }
+        waitForOverlay(overlay);
         assertEquals(View.GONE, overlay.getVisibility());
         assertTrue(System.currentTimeMillis() - shown >= 1150);
         assertEquals(count + 1, PreferenceHelper.getInt2(key(R.string.save_loading_sponsor_showing_count), 0));
