@@ -328,8 +328,8 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             resultsAdapter.setHeaderKey(SECTION);
         }
 
-        String[] sche = new String[]{"date", "time", HOME, AWAY, "score", "referee", "address", SECTION};
-        int[] schids = new int[]{R.id.date, R.id.time, R.id.homeTeam, R.id.guestTeam, R.id.score, R.id.referee, R.id.address, R.id.league};
+        String[] sche = new String[]{"date", "time", HOME, AWAY, "score", "referee", "address", "judges", SECTION};
+        int[] schids = new int[]{R.id.date, R.id.time, R.id.homeTeam, R.id.guestTeam, R.id.score, R.id.referee, R.id.address, R.id.judges, R.id.league};
         if (scheduleAdapter == null) {
             scheduleAdapter = new ResultsAdapter(this, getState().schedule, headerScheduleLayout, R.layout.fragment_schedule_row, sche, schids, SECTION, false, true);
         } else {
