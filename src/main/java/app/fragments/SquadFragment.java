@@ -117,6 +117,11 @@ public abstract class SquadFragment<T extends DataItem> extends BaseListFragment
         frag_squad_con_warn.setVisibility(View.GONE);
         frag_squad_progress.setVisibility(View.GONE);
 
+        // A full update (e.g. the reload button) clears noDownload, so it retries the download.
+        if (updateList) {
+            noDownload = false;
+        }
+
         if (squad.image != null) {
 
             // Uses the stored image when it is current. Otherwise it shows a warning after a
@@ -142,11 +147,7 @@ public abstract class SquadFragment<T extends DataItem> extends BaseListFragment
             frag_squad_image.setOnClickListener(null);
         }
 
-        // A full list update also clears noDownload, so the next update retries the download.
         if (updateList) {
-
-            noDownload = false;
-
             updateSections();
             updateSeparators();
         }
