@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.function.Consumer;
 import java.util.concurrent.Executors;
 
 import app.calendar.CalendarUtils;
@@ -216,12 +217,10 @@ public class AppState {
     }
 
     /**
-     * Parses the data of the given groups; the lists change only in injectViews.
+     * Parses the groups' data on the loading thread and hands the result, null on failure, to
+     * the main thread.
      */
-    public void loadGroups(CalendarResultCallback callback, Team2[] groups) {
-        final int run = ++groupRun;
-        final boolean favorites = isFavoritesSelected();
-        final int index = currentTeamIndex;
+    private void parse(Team2[] groups, Consumer<LeagueLoadTask.GroupData> then) {
         loader.execute(() -> {
             LeagueLoadTask.GroupData parsed = null;
             JSONObject root = data;
@@ -230,22 +229,32 @@ public class AppState {
                     parsed = LeagueLoadTask.parseGroups(root, groups);
                 }
             } catch (JSONException e) {
-                DebugLog.log(this, "loadGroups", "Data not parsed: " + e);
+                DebugLog.log(this, "parse", "Data not parsed: " + e);
             }
             final LeagueLoadTask.GroupData result = parsed;
-            handler.post(() -> {
-                if (run != groupRun) {
-                    return;
-                }
-                dataError = result == null;
-                if (!dataError) {
-                    loadedGroups = result;
-                    shownGroups = groups;
-                    favoritesMode = favorites;
-                    teamIndex = index;
-                }
-                callback.onDataLoaded(!dataError);
-            });
+            handler.post(() -> then.accept(result));
+        });
+    }
+
+    /**
+     * Parses the data of the given groups; the lists change only in injectViews.
+     */
+    public void loadGroups(CalendarResultCallback callback, Team2[] groups) {
+        final int run = ++groupRun;
+        final boolean favorites = isFavoritesSelected();
+        final int index = currentTeamIndex;
+        parse(groups, result -> {
+            if (run != groupRun) {
+                return;
+            }
+            dataError = result == null;
+            if (!dataError) {
+                loadedGroups = result;
+                shownGroups = groups;
+                favoritesMode = favorites;
+                teamIndex = index;
+            }
+            callback.onDataLoaded(!dataError);
         });
     }
 
@@ -275,28 +284,15 @@ public class AppState {
      */
     public void loadCalendarData(CalendarResultCallback callback) {
         final int run = ++calendarRun;
-        final Team2[] groups = teams == null ? new Team2[0] : teams;
-        loader.execute(() -> {
-            LeagueLoadTask.GroupData parsed = null;
-            JSONObject root = data;
-            try {
-                if (root != null) {
-                    parsed = LeagueLoadTask.parseGroups(root, groups);
-                }
-            } catch (JSONException e) {
-                DebugLog.log(this, "loadCalendarData", "Data not parsed: " + e);
+        parse(teams == null ? new Team2[0] : teams, result -> {
+            if (run != calendarRun) {
+                return;
             }
-            final LeagueLoadTask.GroupData result = parsed;
-            handler.post(() -> {
-                if (run != calendarRun) {
-                    return;
-                }
-                dataError = result == null;
-                if (!dataError) {
-                    calendarGroups = result;
-                }
-                callback.onDataLoaded(false);
-            });
+            dataError = result == null;
+            if (!dataError) {
+                calendarGroups = result;
+            }
+            callback.onDataLoaded(false);
         });
     }
 
