@@ -145,14 +145,7 @@ public class GroupNotificationManager {
             return null;
         }
         try {
-            LeagueLoadTask.GroupData data = LeagueLoadTask.parseGroups(root, new Team2[]{group});
-            ArrayList<Game2> games = new ArrayList<>(data.results);
-            games.addAll(data.schedule);
-            for (Game2 game : games) {
-                if (gameID.equals(game.gameID) && game.league != null && game.league.leagueID.equals(leagueID)) {
-                    return game;
-                }
-            }
+            return LeagueLoadTask.parseGroups(root, new Team2[]{group}).findGame(leagueID, gameID);
         } catch (JSONException e) {
             DebugLog.log(GroupNotificationManager.class, "findGame", "Data not parsed: " + e);
         }

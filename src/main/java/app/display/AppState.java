@@ -433,14 +433,7 @@ public class AppState {
             return null;
         }
         try {
-            LeagueLoadTask.GroupData all = LeagueLoadTask.parseGroups(data, teams);
-            for (ArrayList<Game2> games : Arrays.asList(all.results, all.schedule)) {
-                for (Game2 game : games) {
-                    if (game.league.leagueID.equals(leagueID) && gameID.equals(game.gameID)) {
-                        return game;
-                    }
-                }
-            }
+            return LeagueLoadTask.parseGroups(data, teams).findGame(leagueID, gameID);
         } catch (JSONException e) {
             DebugLog.log(this, "findGame", "Data not parsed: " + e);
         }

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -49,6 +50,18 @@ public class LeagueLoadTask implements Callable<JSONObject> {
         public final ArrayList<Game2> results = new ArrayList<>();
         public final ArrayList<Game2> schedule = new ArrayList<>();
         public Squad squad;
+
+        /** The game with these ids among the results and the schedule, or null. */
+        public Game2 findGame(String leagueID, String gameID) {
+            for (ArrayList<Game2> games : Arrays.asList(results, schedule)) {
+                for (Game2 game : games) {
+                    if (game.league.leagueID.equals(leagueID) && gameID.equals(game.gameID)) {
+                        return game;
+                    }
+                }
+            }
+            return null;
+        }
     }
 
     public LeagueLoadTask(String cacheFile, String parameters) {
