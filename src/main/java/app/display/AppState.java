@@ -159,8 +159,8 @@ public class AppState {
     }
 
     /**
-     * A reply with "et" carries no league data: the testing period has ended, which the next
-     * loadGroups reports as a data error.
+     * A reply with "et" says that the testing period has ended, which the next loadGroups reports
+     * as a data error, whatever league data the reply carries.
      */
     private void applyData(JSONObject root, JSONObject previous) {
         dataError = root == null;
@@ -247,7 +247,7 @@ public class AppState {
             if (run != groupRun) {
                 return;
             }
-            dataError = result == null;
+            dataError = result == null || endedTesting;
             if (!dataError) {
                 loadedGroups = result;
                 shownGroups = groups;

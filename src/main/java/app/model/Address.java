@@ -24,7 +24,7 @@ public class Address implements Serializable {
     }
 
     public boolean isEmpty() {
-        return TextUtils.isEmpty(text) && TextUtils.isEmpty(street) && TextUtils.isEmpty(zipCity);
+        return format("", true, false).isEmpty();
     }
 
     /**

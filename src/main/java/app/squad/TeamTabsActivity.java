@@ -190,7 +190,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         // Tabs stretch to fill the width when there are at most three tabs, or on large or
         // landscape screens. Otherwise the strip keeps its own tab widths.
         tabStrip.setShouldExpand(pagerAdapter.getCount() <= 3 || CalendarUtils.isLargeScreen() || CalendarUtils.isLandscape());
-        tabStrip.t();
+        tabStrip.notifyDataSetChanged();
     }
     
     public void OnAddAllToCalendarClick(View view) {

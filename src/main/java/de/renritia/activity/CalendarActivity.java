@@ -87,8 +87,8 @@ public class CalendarActivity extends BaseDrawerActivity implements CalendarView
         if (calendarResultsAdapter == null) {
             calendarResultsAdapter = new ResultsAdapter(this, getState().calendarResults, R.layout.fragment_results_header_favorites, R.layout.fragment_results_row, res, rids, "date", false, false);
         }
-        String[] sche = new String[]{"date", "time", "homeTeam.favoriteName", "guestTeam.favoriteName", "score", "referee", "address", "date"};
-        int[] schids = new int[]{R.id.date, R.id.time, R.id.homeTeam, R.id.guestTeam, R.id.score, R.id.referee, R.id.address, R.id.league};
+        String[] sche = new String[]{"date", "time", "homeTeam.favoriteName", "guestTeam.favoriteName", "score", "referee", "address", "judges", "date"};
+        int[] schids = new int[]{R.id.date, R.id.time, R.id.homeTeam, R.id.guestTeam, R.id.score, R.id.referee, R.id.address, R.id.judges, R.id.league};
         if (calendarScheduleAdapter == null) {
             calendarScheduleAdapter = new ResultsAdapter(this, getState().calendarSchedule, R.layout.fragment_schedule_header_favorites, R.layout.fragment_schedule_row, sche, schids, "date", false, true);
         }

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -121,6 +122,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_liveticker);
+        tieButtonLabels(findViewById(R.id.liveticker_actions));
 
         //Initialize action bar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -1033,6 +1035,21 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Each input button stands over its word; the word becomes the button's label, which shows and
+     * hides with it.
+     */
+    private static void tieButtonLabels(View view) {
+        if (view instanceof FloatingActionButton) {
+            view.setTag(R.id.fab_label, ((ViewGroup) view.getParent()).getChildAt(1));
+            view.setVisibility(view.getVisibility());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tieButtonLabels(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

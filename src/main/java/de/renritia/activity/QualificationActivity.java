@@ -46,6 +46,11 @@ public class QualificationActivity extends TeamTabsActivity {
     }
 
     @Override
+    protected String[] getFavoriteAwareTeamNames() {
+        return getTeamNames();
+    }
+
+    @Override
     protected int getDrawerSelectedId() {
         return R.id.action_qualification;
     }

@@ -33,7 +33,7 @@ public class PagerSlidingTabStrip extends TabLayout {
     }
 
     /** Rebuilds the tabs from the pager's current titles. */
-    public void t() {
+    public void notifyDataSetChanged() {
         setupWithViewPager(viewPager);
     }
 }

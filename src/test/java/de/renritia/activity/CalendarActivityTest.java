@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -48,6 +49,15 @@ public class CalendarActivityTest extends Harness {
         // three teams with four own games each, before and after today
         assertEquals(Set.of("Herren 1 TV Oppum", "A-Jugend TV Oppum", "Fußball Herren TV Oppum"), ownTeams(upcoming.getAdapter(), 12));
         assertEquals(Set.of("Herren 1 TV Oppum", "A-Jugend TV Oppum", "Fußball Herren TV Oppum"), ownTeams(results.getAdapter(), 12));
+
+        // a game's judges stand beside their label
+        int withJudges = 0;
+        while (!"1005".equals(((Map<?, ?>) upcoming.getAdapter().getItem(withJudges)).get("gameID"))) {
+            withJudges++;
+        }
+        View row = upcoming.getAdapter().getView(withJudges, null, upcoming.getWrappedList());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.judges_row).getVisibility());
+        assertEquals("Z: Becker, S: Wolf", ((TextView) row.findViewById(R.id.judges)).getText().toString());
 
         upcoming.getWrappedList().performItemClick(null, 0, 0);
         Intent detail = shadowOf(calendar).getNextStartedActivity();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,6 +77,9 @@ public class LiveTickerActivityTest extends Harness {
         LiveTickerActivity live = open("1006", reporter);
         assertTrue(live.isLive());
         assertEquals(View.GONE, live.findViewById(R.id.marker_progress).getVisibility());
+        // each input button stands over its word; a soccer button of this handball game is hidden with its word
+        assertEquals("Goal", ((TextView) ((ViewGroup) live.findViewById(R.id.button_home_plus).getParent()).getChildAt(1)).getText().toString());
+        assertEquals(View.GONE, ((ViewGroup) live.findViewById(R.id.button_home_11m).getParent()).getChildAt(1).getVisibility());
         LiveTickerActivity follower = open("1006", "follower-1");
         assertFalse(follower.isLive());
         assertEquals(View.GONE, follower.findViewById(R.id.liveticker_actions).getVisibility());

@@ -141,6 +141,21 @@ public class MainActivityTest extends Harness {
     }
 
     @Test
+    public void anEndedTestingPeriodWinsOverDataInTheSameReply() throws Exception {
+        Path file = data.resolve("data.json");
+        byte[] original = Files.readAllBytes(file);
+        Files.write(file, new String(original, StandardCharsets.UTF_8).replaceFirst("\\{", "{\"et\": 1,").getBytes(StandardCharsets.UTF_8));
+        try {
+            MainActivity activity = start();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.info_endedtesting).getVisibility());
+            assertEquals(pref(R.string.info_endedtesting), ((TextView) activity.findViewById(R.id.info_endedtesting_text)).getText().toString());
+            assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
+        } finally {
+            Files.write(file, original);
+        }
+    }
+
+    @Test
     public void drawerShowsTheEntriesTheSettingsEnable() throws Exception {
         PreferenceHelper.putBoolean2(pref(R.string.save_favorite_team_shown), true);
         MainActivity activity = start();
@@ -212,5 +227,9 @@ public class MainActivityTest extends Harness {
         TypedValue primary = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
         assertEquals(activity.getColor(R.color.primary_dark), primary.data);
+        // on the light base, so that the rows' dark text stays readable
+        TypedValue light = new TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
+        assertTrue(light.data != 0);
     }
 }

@@ -10,12 +10,20 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import app.Harness;
+import app.display.AppSettings;
+import app.display.AppState;
 import de.tvoppum.app.R;
 
 import static de.renritia.activity.SponsorsActivityTest.openFromDrawer;
@@ -70,26 +78,61 @@ public class ManagementActivityTest extends Harness {
         assertEquals("Am Sportpark 5\n47809 Krefeld", text(gym, R.id.squad_gym_address).trim());
 
         // with a maps app, navigate opens the gym's address
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        ComponentName maps = new ComponentName("maps", "maps.Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps, geo);
+        installMapsApp();
         shadowOf(gyms).clickMenuItem(R.id.action_navigate);
         Intent navigation = shadowOf(gyms).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigation.getAction());
         assertEquals("geo:0,0?q=" + Uri.encode("Am Sportpark 5, 47809 Krefeld, DE"), navigation.getDataString());
     }
 
-    @Test
-    public void navigateWithoutMapsAppOnlyTellsSo() throws Exception {
+    private static void installMapsApp() throws Exception {
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        ComponentName maps = new ComponentName("maps", "maps.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps, geo);
+    }
+
+    private static Activity gymsPager() throws Exception {
         Intent intent = new Intent();
         intent.putExtra(RuntimeEnvironment.getApplication().getPackageName() + ".squad",
-                app.display.AppSettings.getInstance().management);
+                AppSettings.getInstance().management);
         intent.putExtra("section", R.id.squad_button4);
         Activity gyms = Robolectric.buildActivity(ManagementPagerActivity.class, intent).setup().get();
         settle(300);
+        return gyms;
+    }
+
+    @Test
+    public void aGymWithoutAddressOffersNoNavigation() throws Exception {
+        Path file = data.resolve("settings.json");
+        byte[] saved = Files.readAllBytes(file);
+        try {
+            Files.write(file, new String(saved, StandardCharsets.UTF_8).replace("\"st\": \"Glockenspitz 40\", \"z\": \"47809\", \"c\": \"Krefeld\"",
+                    "\"st\": \"\", \"z\": \"\", \"c\": \"\"").getBytes(StandardCharsets.UTF_8));
+            AppState.loader.submit(() -> {
+                AppSettings.downloadSettings();
+                AppSettings.refresh();
+                return null;
+            }).get();
+        } finally {
+            Files.write(file, saved);
+        }
+        installMapsApp();
+        Activity gyms = gymsPager();
+        ((ViewPager) gyms.findViewById(R.id.pager)).setCurrentItem(1);
+        settle(300);
+        assertEquals("Sportanlage Oppum", text(page(gyms, 1), R.id.squad_gym_title));
+        assertEquals(gyms.getString(R.string.player_no_info), text(page(gyms, 1), R.id.squad_gym_address).trim());
+        page(gyms, 1).findViewById(R.id.squad_gym_address_row).performClick();
+        shadowOf(gyms).clickMenuItem(R.id.action_navigate);
+        assertNull(shadowOf(gyms).getNextStartedActivity());
+    }
+
+    @Test
+    public void navigateWithoutMapsAppOnlyTellsSo() throws Exception {
+        Activity gyms = gymsPager();
         page(gyms, 0).findViewById(R.id.squad_gym_address_row).performClick();
         assertNull(shadowOf(gyms).getNextStartedActivity());
         assertEquals(gyms.getString(R.string.dialog_navigation_software_not_installed), ShadowToast.getTextOfLatestToast());
