@@ -22,7 +22,6 @@ import app.display.AppState2;
 import de.tvoppum.app.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,13 +34,13 @@ public class SettingsActivityTest extends Harness {
         main.pause();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity before = settings.get();
-        assertTrue(isLightTheme(before));
+        assertEquals(before.getColor(R.color.primary), primaryColor(before));
 
         pickListEntry(before, R.string.pref_key_ui_styles, 1);
         settle(600);
 
         assertNotSame(before, settings.get());
-        assertFalse(isLightTheme(settings.get()));
+        assertEquals(before.getColor(R.color.primary_dark), primaryColor(settings.get()));
         // the hidden team screen makes way, to be started anew in the new style
         assertTrue(main.get().isFinishing());
     }
@@ -113,10 +112,10 @@ public class SettingsActivityTest extends Harness {
         return main;
     }
 
-    private static boolean isLightTheme(SettingsActivity activity) {
+    private static int primaryColor(SettingsActivity activity) {
         TypedValue value = new TypedValue();
-        activity.getTheme().resolveAttribute(R.attr.isLightTheme, value, true);
-        return value.data != 0;
+        activity.getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
+        return value.data;
     }
 
     private static Preference preference(SettingsActivity activity, int key) {
