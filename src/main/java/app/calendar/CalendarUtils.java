@@ -1758,6 +1758,13 @@ public class CalendarUtils {
     public static ContactData loadContactData(View view) {
         ContactData contactData = ContactData.fromJson(PreferenceHelper.getJson(Application.getInstance().getString(R.string.pref_key_contact_data)));
         DebugLog.log(CalendarUtils.class, "loadContactData", PreferenceHelper.getJson(Application.getInstance().getString(R.string.pref_key_contact_data)).toString());
+        showContactData(view, contactData);
+
+        return contactData;
+    }
+
+    /** Fills the contact form's fields with the given data. */
+    public static void showContactData(View view, ContactData contactData) {
         ((EditText) view.findViewById(R.id.name)).setText(contactData.name);
         ((EditText) view.findViewById(R.id.street)).setText(contactData.street);
         ((EditText) view.findViewById(R.id.zip)).setText(contactData.zip);
@@ -1765,8 +1772,6 @@ public class CalendarUtils {
         ((EditText) view.findViewById(R.id.phone)).setText(contactData.phone);
         ((EditText) view.findViewById(R.id.email)).setText(contactData.email);
         CalendarUtils.setRadioGroupValue(view, R.id.gg, contactData.gg);
-
-        return contactData;
     }
 
     public static void showAlertDialog(final Activity activity, int title, int message, int ok, DialogInterface.OnClickListener onOK, int cancel, DialogInterface.OnClickListener onCancel, int neutral, DialogInterface.OnClickListener onNeutral, boolean cancelable, DialogInterface.OnCancelListener onCancelable) {

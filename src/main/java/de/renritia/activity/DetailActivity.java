@@ -247,13 +247,7 @@ public class DetailActivity extends StyledActionBarActivity {
         ContactData contactData = CalendarUtils.loadContactData(form);
         if (saved != null && saved.contactData != null) {
             contactData = saved.contactData;
-            ((EditText) form.findViewById(R.id.name)).setText(contactData.name);
-            ((EditText) form.findViewById(R.id.street)).setText(contactData.street);
-            ((EditText) form.findViewById(R.id.zip)).setText(contactData.zip);
-            ((EditText) form.findViewById(R.id.city)).setText(contactData.city);
-            ((EditText) form.findViewById(R.id.phone)).setText(contactData.phone);
-            ((EditText) form.findViewById(R.id.email)).setText(contactData.email);
-            CalendarUtils.setRadioGroupValue(form, R.id.gg, contactData.gg);
+            CalendarUtils.showContactData(form, contactData);
         }
 
         boolean with2g = AppSettings.getInstance().visitors_enable_2g_status;
