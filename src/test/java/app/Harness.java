@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -97,6 +98,19 @@ public abstract class Harness {
             AppState.loader.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Waits for the registration POST (an AsyncTask) whose field carries this value. */
+    protected static Map<String, String> awaitRegistration(String key, String value) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Map<String, String> registration = server.registrations().get(AppState2.clientName);
+            if (registration != null && value.equals(registration.get(key))) {
+                return registration;
+            }
+            settle(0);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no registration with " + key + "=" + value + ": " + server.registrations());
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -50,13 +50,13 @@ public class PushMessagesTest extends Harness {
     public void startAndFavouritesDialogRegisterTokenAndFavourites() throws Exception {
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        Map<String, String> registration = awaitRegistration("");
+        Map<String, String> registration = awaitRegistration("list_favorites", "");
         assertEquals(token, registration.get("token"));
         assertEquals("1", registration.get("notification_games"));
 
         AlertDialog favourites = ShadowAlertDialog.getLatestAlertDialog();
         favourites.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(token, awaitRegistration("h1").get("token"));
+        assertEquals(token, awaitRegistration("list_favorites", "h1").get("token"));
     }
 
     @Test
@@ -117,19 +117,6 @@ public class PushMessagesTest extends Harness {
         service.onMessageReceived(message("type", "game", "group", "fb1", "league", "kl-fussball", "game", "5001"));
         assertEquals(2, notifications.size());
         assertEquals(1, notifications.getNotification("news", 0).number);
-    }
-
-    /** Waits for the registration POST (an AsyncTask) that carries these favourites. */
-    private static Map<String, String> awaitRegistration(String favourites) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Map<String, String> registration = server.registrations().get(AppState2.clientName);
-            if (registration != null && favourites.equals(registration.get("list_favorites"))) {
-                return registration;
-            }
-            settle(0);
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no registration with favourites " + favourites + ": " + server.registrations());
     }
 
     private static RemoteMessage message(String... keysAndValues) {

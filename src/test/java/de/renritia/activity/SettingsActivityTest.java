@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
 
 import app.Harness;
 import app.display.AppState;
@@ -69,15 +68,14 @@ public class SettingsActivityTest extends Harness {
         assertTrue(state.isFavoritesSelected());
         assertTrue(state.standings.stream().anyMatch(row -> "Kreisliga A Krefeld".equals(row.get("leagueName"))));
         // push registers again with the new favourites
-        Map<String, String> registration = awaitRegistration();
-        assertEquals("fb1", registration.get("list_favorites"));
+        awaitRegistration("list_favorites", "fb1");
     }
 
     @Test
     public void notificationSwitchRegistersPushAgain() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         clickPreference(settings, R.string.pref_key_enable_news_notifications);
-        assertEquals("0", awaitRegistration().get("notification_news"));
+        awaitRegistration("notification_news", "0");
     }
 
     @Test
@@ -161,13 +159,5 @@ public class SettingsActivityTest extends Harness {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(expected, String.valueOf(preference(activity, R.string.pref_key_ticker_rights).getSummary()));
-    }
-
-    private static Map<String, String> awaitRegistration() throws Exception {
-        for (int i = 0; i < 50 && server.registrations().get(AppState2.clientName) == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return server.registrations().get(AppState2.clientName);
     }
 }
