@@ -10,6 +10,7 @@ import java.util.Map;
 import app.display.AppState2;
 import app.model.Game2;
 import de.renritia.activity.Application;
+import de.renritia.activity.LiveTickerActivity;
 import de.tvoppum.app.R;
 
 /**
@@ -30,8 +31,7 @@ public class TickerMessageHandler extends FirebaseMessagingService {
             return;
         }
         Application context = Application.getInstance();
-        // LiveTickerActivity is named, not referenced, like the other screens that open a game
-        Intent screen = new Intent().setClassName(context, "de.renritia.activity.LiveTickerActivity");
+        Intent screen = new Intent(context, LiveTickerActivity.class);
         GroupNotificationManager.getInstance(context).notifyGame(data, screen);
     }
 }

@@ -143,8 +143,7 @@ public class DetailActivity extends StyledActionBarActivity {
                 finish();
                 return true;
             case R.id.action_liveticker:
-                // LiveTickerActivity is named, not referenced, so this screen builds without it
-                Intent intent = new Intent().setClassName(this, "de.renritia.activity.LiveTickerActivity");
+                Intent intent = new Intent(this, LiveTickerActivity.class);
                 intent.putExtra(getPackageName() + ".game", game);
                 startActivity(intent);
                 return true;
