@@ -126,7 +126,7 @@ public class AppSettings {
     public String settings_last_modified;
     public boolean settings_time_24hr = false;
     private Team2.League[] leagues;
-    private HashMap<String, Sponsor> clubs;
+    private HashMap<String, Sponsor> clubs = new HashMap<>();
     private HashMap<String, TeamBackground> aiConfigs;
     private KeyValue[] files;
 
@@ -234,7 +234,7 @@ public class AppSettings {
     public static Sponsor getClub(String id) {
         if (id == null) return null;
 
-        // Before any successful reload sets clubs, this map is null and the lookup throws.
+        // Empty until a reload has read the clubs, so an unknown id gives null.
         return getInstance().clubs.get(id);
     }
 
@@ -262,8 +262,8 @@ public class AppSettings {
         // Check if visitor registration is enabled globally
         if (getInstance().visitors_enable_registration > 0) return true;
 
-        // Check if at least one team enables it
-        for (Team2 team : getInstance().groups)
+        // Check if at least one team enables it; before any settings are loaded there are none
+        for (Team2 team : getInstance().groups == null ? new Team2[0] : getInstance().groups)
             if (team.visitorRegistration.seatCount > 0) return true;
 
         // sad day, noone enables visitor registration

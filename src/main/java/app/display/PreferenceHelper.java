@@ -76,7 +76,8 @@ public class PreferenceHelper {
         if (jsonArray == null) {
             return defaultSet;
         }
-        String[] array = jsonArray.split("~~~");
+        // An emptied list is stored as "", which split would turn into one blank entry.
+        String[] array = jsonArray.isEmpty() ? new String[0] : jsonArray.split("~~~");
         return new ArrayList<>(Arrays.asList(array));
     }
 

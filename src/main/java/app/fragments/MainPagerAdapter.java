@@ -128,10 +128,9 @@ public class MainPagerAdapter extends androidx.fragment.app.FragmentStatePagerAd
             fragments.put(pos, fragment);
         }
 
-        // The arguments are replaced wholesale, which drops the layout id set by create; those
-        // fragments then fall back to getDefaultLayout().
+        // The flag is added to the arguments set by create, so the layout id stays.
         if (initialPosition > 0) {
-            Bundle fragmentArgs = new Bundle();
+            Bundle fragmentArgs = fragment.getArguments();
             fragmentArgs.putBoolean("initial_position", true);
             fragment.setArguments(fragmentArgs);
         }

@@ -171,8 +171,8 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
             }
             return true;
         case R.id.action_next:
-            // Reads items without a null check, so this action assumes setupPager has already run.
-            if (pager.getCurrentItem() < items.length - 1) {
+            // Without members there are no items, and so no next one.
+            if (items != null && pager.getCurrentItem() < items.length - 1) {
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
             }
             return true;
@@ -195,7 +195,7 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
         // Stores the current index so it is saved on rotation and used by subclasses, such as in
         // the contact menu.
         position = newPosition;
-        PageFragment page = ((PageAdapter) pager.getAdapter()).getPage(position);
+        PageFragment page = pager.getAdapter() == null ? null : ((PageAdapter) pager.getAdapter()).getPage(position);
         if (page != null) {
             page.onShown();
         }
@@ -226,7 +226,7 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
     }
 
     public void setupPager() {
-        // Without members no adapter is set, and getAdapter in onPageSelected would return null.
+        // Without members no adapter is set, and onPageSelected then finds no page.
         if (getMembers() == null) {
             return;
         }

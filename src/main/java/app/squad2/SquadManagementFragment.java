@@ -114,10 +114,10 @@ public class SquadManagementFragment extends SquadFragment<MatchDetails>
         //btn1 - overall
         ((TextView)btn1.findViewById(R.id.squad_button1_link)).setText(getOverallText());
     
-        //btn2 - extended
-    
         //set icon
-        ((ImageView)btn2.findViewById(R.id.squad_button2_icon)).setImageResource(R.drawable.ic_circled_administrator_black_36dp);
+        ((ImageView)btn1.findViewById(R.id.squad_button1_icon)).setImageResource(R.drawable.ic_circled_administrator_black_36dp);
+
+        //btn2 - extended
         ((TextView)btn2.findViewById(R.id.squad_button2_link)).setText(getExtendedText());
     
         //set icon

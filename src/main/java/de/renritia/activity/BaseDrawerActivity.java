@@ -595,7 +595,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START))
         {
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
@@ -627,7 +627,10 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.onConfigurationChanged(newConfig);
+        if (drawerToggle != null)
+        {
+            drawerToggle.onConfigurationChanged(newConfig);
+        }
     }
 
     @Override
@@ -641,7 +644,10 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        unregisterAppReceiver();
+        if (drawerToggle != null)
+        {
+            unregisterAppReceiver();
+        }
     }
 
     @Override
@@ -654,7 +660,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (drawerToggle.onOptionsItemSelected(item))
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item))
         {
             return true;
         }
@@ -682,7 +688,10 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.syncState();
+        if (drawerToggle != null)
+        {
+            drawerToggle.syncState();
+        }
     }
 
     @Override
@@ -762,7 +771,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Registered per content view and unregistered in onDestroy. Activities that skip the
-        // drawer never register, yet they still unregister.
+        // drawer never register, nor unregister.
         registerAppReceiver();
     }
 

@@ -117,6 +117,7 @@ public class CalendarExportTest extends Harness {
 
         addToCalendar(DialogInterface.BUTTON_POSITIVE);
         assertEquals(9, events().size());
+        assertTrue(PreferenceHelper.getStringList(context.getString(R.string.save_calendar_foreign_games), new ArrayList<>()).isEmpty());
         removeFromCalendar(DialogInterface.BUTTON_POSITIVE);
         assertEquals(5, events().size());
         assertEquals(context.getString(R.string.dialog_calendar_entry_removed), ShadowToast.getTextOfLatestToast());
