@@ -263,7 +263,6 @@ public class TickerEvent implements Serializable {
         switch (type) {
             case TYPE_GOAL:
             case TYPE_PENALTY_GOAL:
-            case TYPE_PENALTY_MISSED:
                 format = Application.getInstance().getString(R.string.ticker_message_player_goal);
                 break;
             default:

@@ -41,8 +41,8 @@ public class LiveTickerControlTask extends AsyncTask<Void, Void, Void> {
             DebugLog.log(this, "doInBackground", "URL: " + postUrl.toString());
             // Create and configure new connection
             connection = (HttpURLConnection) postUrl.openConnection();
-            // No read timeout is set, so waiting for the response can block without limit.
             connection.setConnectTimeout(5000); // timeout of 5 seconds
+            connection.setReadTimeout(5000);
 
             // wait for server (remote service) to finish using the given data. Returns the HTTP status code (200 OK, 404 Not Found, ...)
             int statusCode = connection.getResponseCode();

@@ -129,9 +129,10 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
 
         //Load game
         game = (Game2) getIntent().getSerializableExtra(getPackageName() + ".game");
-        // Without a game the activity stays empty; any code path that uses game will fail.
+        // Without a game there is nothing to show: the activity says so and closes.
         if (game == null) {
             Toast.makeText(this, R.string.info_app_problem, Toast.LENGTH_LONG).show();
+            finish();
             return;
         }
         if (Game2.isReportOnly(game)) {
@@ -356,7 +357,8 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
     @Override
     protected void onStop() {
         super.onStop();
-        if (game.group.sport == SportType.SPORT_SOCCER) {
+        // Only a running clock goes on while the app is in the background.
+        if (game.group.sport == SportType.SPORT_SOCCER && pauseTimerButton.getVisibility() == View.VISIBLE) {
             pausedAt = SystemClock.elapsedRealtime();
         }
         if (gameTimer != null) {
@@ -378,7 +380,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             if (pausedAt > 0) {
                 // Converts time spent in the background to whole minutes and advances the soccer
                 // clock; for example, 150 000 ms is 2.5 min, which rounds to 3. pausedAt is only
-                // set for soccer in onStop.
+                // set for a running soccer clock in onStop.
                 int diff = (int) Math.round(((SystemClock.elapsedRealtime() - pausedAt) / 1000.0) / 60.0);
                 timePicker.setValue(timePicker.getValue() + diff);
                 pausedAt = 0;
@@ -703,6 +705,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
 
         switch (action.type) {
             case TYPE_GOAL:
+            case TYPE_PENALTY_GOAL:
                 // Only deleting the newest entry changes the current score. The score reverts to
                 // the first goal still in the list, which is the latest, or to 0:0 when no goal is
                 // left.
@@ -710,7 +713,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                     //Restore the score of the latest remaining goal
                     boolean found = false;
                     for (TickerEvent other : actions) {
-                        if (other.type != TickerEvent.EventType.TYPE_GOAL) {
+                        if (other.type != TickerEvent.EventType.TYPE_GOAL && other.type != TickerEvent.EventType.TYPE_PENALTY_GOAL) {
                             continue;
                         }
                         game.score.homeGoals = other.homeGoals;
@@ -964,9 +967,9 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             case TYPE_2MIN:
             case TYPE_YELLOW_RED:
                 if (playerLists != null && playerMap != null) {
+                    // The staff are added to a copy, so the team's player map keeps the players alone.
+                    playerMap = new TreeMap<>(playerMap);
                     if (game.homeTeam.name.equals(currentAction.teamName)) {
-                        // Adds staff to the TreeMap held in playerLists, so the staff stay in that
-                        // player map for later selections too.
                         playerMap.putAll(playerLists.byPosition);
                         break;
                     }

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import app.Harness;
 import app.display.AppState;
 import app.display.AppState2;
 import app.display.ScoreSubmitController;
+import app.league.loader.LiveTickerControlTask;
 import app.model.Game2;
 import app.ui.LiveTickerAdapter;
 import de.tvoppum.app.R;
@@ -135,11 +137,18 @@ public class LiveTickerActivityTest extends Harness {
         assertTrue(live.isLive());
         assertEquals(reporter, server.tickerReporter("ol-herren", "1005"));
 
-        // a 7 m by #7, scored: first the player, then the outcome
+        // a card offers the staff as well, left unsent; then a 7 m by #7, scored: first the player
+        // (no staff offered), then the outcome
         live.findViewById(R.id.button_swap).performClick();
+        live.findViewById(R.id.button_home_yellow).performClick();
+        live.findViewById(R.id.button_send).performClick();
+        AlertDialog card = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(6, card.getListView().getCount());
+        card.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         live.findViewById(R.id.button_home_7m).performClick();
         live.findViewById(R.id.button_send).performClick();
         AlertDialog players = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, players.getListView().getCount());
         assertEquals("7 (Lukas Schneider)", players.getListView().getItemAtPosition(2));
         players.getListView().setItemChecked(2, true);
         players.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -148,6 +157,11 @@ public class LiveTickerActivityTest extends Harness {
         drain();
         assertEquals("3:1 penalty goal for TV Oppum by #7 Lukas Schneider (30')", entries(live).get(0));
         assertEquals("7", server.tickerEvents("ol-herren", "1005").get(6).get("p"));
+        // deleting it sets the score back to the penalty goal before it, 2:1
+        row(live, 0).findViewById(R.id.liveticker_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        drain();
+        assertEquals("2", text(live, R.id.homeTeamScore));
 
         assertEquals("200 OK", rights("second-1", "Bernd", "presse@example.org"));
         assertEquals("200 OK", call("action=control&client=second-1&league=ol-herren&game=1005"));
@@ -238,6 +252,23 @@ public class LiveTickerActivityTest extends Harness {
         assertFalse(report.isLive());
         assertEquals(View.VISIBLE, report.findViewById(R.id.info_noticker).getVisibility());
         assertFalse(((Toolbar) report.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_refresh).isVisible());
+    }
+
+    @Test
+    public void withoutAGameTheScreenSaysSoAndCloses() {
+        LiveTickerActivity empty = Robolectric.buildActivity(LiveTickerActivity.class, new Intent()).create().get();
+        assertEquals("This game could not be opened.", ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void aServerThatNeverAnswersTheControlNoticeDoesNotHoldUpTheTickersTasks() throws Exception {
+        LiveTickerActivity live = open("1006", reporter);
+        takeServerDown();
+        try (ServerSocket silent = new ServerSocket(8385)) {
+            new LiveTickerControlTask(live, game("1006")).execute();
+            drain();
+        }
     }
 
     /** Starts the ticker of an upcoming team game as the given client and waits for its first answer. */
