@@ -744,9 +744,8 @@ public class CalendarUtils {
 
     public static void setTextOrNa(TextView view, String text, boolean zeroIsNa) {
         String out = text;
-        // && binds tighter than ||, so "0:0" counts as n/a only when zeroIsNa is false. Null and
-        // empty always do.
-        if (null == text || text.equals("") || text.equals("0:0") && !zeroIsNa) {
+        // "0:0" counts as n/a only when zeroIsNa is set. Null and empty always do.
+        if (null == text || text.equals("") || text.equals("0:0") && zeroIsNa) {
             out = "n/a";
         }
         view.setText(out);

@@ -40,6 +40,7 @@ public abstract class BackgroundTask <Params> extends AsyncTask<Params, Void, Vo
             handleError(e);
         } finally {
             cleanup();
+            executor.shutdown();
         }
         onWorkDone();
         return null;

@@ -48,9 +48,9 @@ public class RSSIntentService extends IntentService {
             DebugLog.log(this, "onHandleIntent", "Getting news feed...");
 
             RssFeedParser parser = new RssFeedParser();
-            // The stream is never closed here.
-            InputStream in = fetchStream(AppSettings.getInstance().news_feed_url);
-            items = parser.parse(this, in);
+            try (InputStream in = fetchStream(AppSettings.getInstance().news_feed_url)) {
+                items = parser.parse(this, in);
+            }
         } catch (XmlPullParserException e) {
             DebugLog.log(this, "onHandleIntent", "Error parsing feed");
             e.printStackTrace();
