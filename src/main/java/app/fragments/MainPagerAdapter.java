@@ -132,7 +132,6 @@ public class MainPagerAdapter extends androidx.fragment.app.FragmentStatePagerAd
         if (initialPosition > 0) {
             Bundle fragmentArgs = fragment.getArguments();
             fragmentArgs.putBoolean("initial_position", true);
-            fragment.setArguments(fragmentArgs);
         }
 
         return fragment;
