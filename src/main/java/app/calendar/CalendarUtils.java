@@ -186,18 +186,18 @@ public class CalendarUtils {
             return;
 
         try {
-            JSONObject calendarEntry = calendarEntries.getJSONObject(game.league.leagueID);
-            if (!calendarEntry.has(game.gameID))
+            JSONObject gameEntries = calendarEntries.getJSONObject(game.league.leagueID);
+            if (!gameEntries.has(game.gameID))
                 return;
 
-            JSONObject entryObject = calendarEntry.getJSONObject(game.gameID);
+            JSONObject entryObject = gameEntries.getJSONObject(game.gameID);
             int eventID = entryObject.getInt("id");
 
             Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
 
             // The link is removed from the map before the provider delete. If the delete throws,
             // the entry is still gone from the stored JSON and the event stays in the calendar.
-            calendarEntry.remove(game.gameID);
+            gameEntries.remove(game.gameID);
 
             // Same rule as in deleteGameCalendarEntry: removing any single game clears the group's
             // whole-league flag.
@@ -344,8 +344,8 @@ public class CalendarUtils {
         }
     }
 
-    public static void showSponsorScreen(final Activity activity, final RotatingSponsors sponsors, boolean estimateTimeForStatistics) {
-        showMarkerProgress(activity, sponsors, true, estimateTimeForStatistics, null);
+    public static void showSponsorScreen(final Activity activity, final RotatingSponsors sponsors, boolean forceLoad) {
+        showMarkerProgress(activity, sponsors, true, forceLoad, null);
     }
 
     /**
@@ -549,7 +549,7 @@ public class CalendarUtils {
         return values;
     }
 
-    public static void showSponsorLoading(Context activity, View progress, final RotatingSponsors sponsors, boolean showSponsor, boolean forceLoad, SportType sportType) {
+    public static void showSponsorLoading(Context context, View progress, final RotatingSponsors sponsors, boolean showSponsor, boolean forceLoad, SportType sportType) {
         progress.setVisibility(View.VISIBLE);
         progress.findViewById(R.id.marker_progress_cancel).setVisibility(forceLoad ? View.VISIBLE : View.GONE);
 
@@ -559,12 +559,12 @@ public class CalendarUtils {
         // A sponsor is only counted and timed when no recording is already running. Otherwise the
         // current sponsor is shown again without rotating.
         if (showSponsor && AppState2.startTime == 0) {
-            showSponsorProgress(activity, progress, R.id.progress_sponsor, sponsors, sportType);
+            showSponsorProgress(context, progress, R.id.progress_sponsor, sponsors, sportType);
             countSponsorShowing();
 
             beginRecordingSponsorTime();
         } else {
-            loadSponsorInto(activity, progress, R.id.progress_sponsor, sponsors, sportType, false);
+            loadSponsorInto(context, progress, R.id.progress_sponsor, sponsors, sportType, false);
         }
     }
 
@@ -608,8 +608,8 @@ public class CalendarUtils {
         // "i" holds the photo only when it is a JSON object. Any other value leaves photo
         // unchanged.
         if (jPlayer.get("i").getClass() == JSONObject.class) {
-            JSONObject jFullName = jPlayer.getJSONObject("i");
-            player.photo = new KeyValue(jFullName.getString("f"), jFullName.getString("l"));
+            JSONObject jPhoto = jPlayer.getJSONObject("i");
+            player.photo = new KeyValue(jPhoto.getString("f"), jPhoto.getString("l"));
         }
         player.nickname = jPlayer.getString("ni");
         player.birthday = jPlayer.getString("b");
@@ -653,8 +653,8 @@ public class CalendarUtils {
         player.team = group;
     }
 
-    public static void showSponsorProgress(final Context activity, final View parent, int spriteId, final RotatingSponsors sponsors, final SportType sportType) {
-        loadSponsorInto(activity, parent, spriteId, sponsors, sportType, true);
+    public static void showSponsorProgress(final Context context, final View parent, int spriteId, final RotatingSponsors sponsors, final SportType sportType) {
+        loadSponsorInto(context, parent, spriteId, sponsors, sportType, true);
     }
 
     /**
@@ -971,8 +971,8 @@ public class CalendarUtils {
             JSONObject calendarEntryObject = gameEntries.getJSONObject(game.gameID);
 
             Calendar calEvent = Calendar.getInstance();
-            String date2 = game.getDateString();
-            calEvent.setTime(df.parse(date2));
+            String newDate = game.getDateString();
+            calEvent.setTime(df.parse(newDate));
 
             // A game whose start is before the sync time is only dropped from the stored map,
             // never updated, and its calendar event is left in place. The league key goes too once
@@ -985,7 +985,7 @@ public class CalendarUtils {
                 // event is rewritten only when the description text changes. A change in the title
                 // or the end time alone causes no update.
                 int stored_hash = calendarEntryObject.getInt("hash");
-                String date1 = calendarEntryObject.getString("date");
+                String storedDate = calendarEntryObject.getString("date");
                 String description = buildGameDescription(context, game);
                 int hash = description.hashCode();
                 if (stored_hash == hash) {
@@ -993,7 +993,7 @@ public class CalendarUtils {
                 }
                 int eventID = calendarEntryObject.getInt("id");
                 calendarEntryObject.put("hash", hash);
-                calendarEntryObject.put("date", date2);
+                calendarEntryObject.put("date", newDate);
                 long beginTime = calEvent.getTimeInMillis();
                 long endTime = calEvent.getTimeInMillis() + getGameDurationMinutes(game) * 60 * 1000L;
                 ContentValues values = new ContentValues();
@@ -1003,14 +1003,14 @@ public class CalendarUtils {
                 values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                 values.put(CalendarContract.Events.DESCRIPTION, description);
                 values.put(CalendarContract.Events.EVENT_LOCATION, (null != game.address) ? game.address.toString() : "");
-                Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
-                context.getContentResolver().update(deleteUri, values, null, null);
+                Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
+                context.getContentResolver().update(eventUri, values, null, null);
                 // Saved here because the return above skips the shared save at the end of the
                 // method.
                 PreferenceHelper.putJson(context.getString(R.string.save_calendar_entries), calendarEntries);
                 // Returns true only when the start date string changed, so callers can tell a
                 // moved game from a text-only update.
-                return !date1.equals(date2);
+                return !storedDate.equals(newDate);
             }
         } catch (JSONException | ParseException | IllegalArgumentException e) {
             e.printStackTrace();
@@ -1237,7 +1237,7 @@ public class CalendarUtils {
      * displayed games. New events go into the calendar that already holds this group's existing
      * events.
      */
-    public static void addMissingCalendarEntries(Context context, JSONObject leagues, Team2 group, Calendar nextSync, DateFormat df, HashMap<String, HashMap<String, HashMap<String, Game2>>> activeGroupIds) {
+    public static void addMissingCalendarEntries(Context context, JSONObject leagues, Team2 group, Calendar nextSync, DateFormat df, HashMap<String, HashMap<String, HashMap<String, Game2>>> displayedGamesByGroupID) {
         if (!hasPermission(context, Manifest.permission.WRITE_CALENDAR)) {
             DebugLog.log(CalendarUtils.class, "addMissingCalendarEntries", "Failure: No calendar access");
             return;
@@ -1245,7 +1245,7 @@ public class CalendarUtils {
         if (!PreferenceHelper.getStringList(context.getString(R.string.save_calendar_whole_leagues), new ArrayList<String>()).contains(group.groupID)) {
             return;
         }
-        if (!activeGroupIds.containsKey(group.groupID)) {
+        if (!displayedGamesByGroupID.containsKey(group.groupID)) {
             return;
         }
         String groupName = group.teamName;
@@ -1271,7 +1271,7 @@ public class CalendarUtils {
                 DebugLog.log(CalendarUtils.class, "addMissingCalendarEntries", "Failure: No calendar found for existing games");
                 return;
             }
-            HashMap<String, HashMap<String, Game2>> displayedLeagueIDs = activeGroupIds.get(group.groupID);
+            HashMap<String, HashMap<String, Game2>> displayedLeagueIDs = displayedGamesByGroupID.get(group.groupID);
             if (displayedLeagueIDs == null) {
                 return;
             }
@@ -1331,9 +1331,9 @@ public class CalendarUtils {
         return getCheckedRadioIndex(radioGroup);
     }
 
-    public static String[] appendString(String[] a, String b) {
-        List<String> elements = new ArrayList<String>(Arrays.asList(a));
-        elements.add(b);
+    public static String[] appendString(String[] array, String value) {
+        List<String> elements = new ArrayList<String>(Arrays.asList(array));
+        elements.add(value);
         return elements.toArray(new String[elements.size()]);
     }
 
@@ -1619,11 +1619,11 @@ public class CalendarUtils {
      * is compared with ownClubName, while without anchors the filter text itself must be contained
      * in the name.
      */
-    private static boolean matchesTeamFilter(JSONObject games, HashMap<String, Team> teamMap, String filter, String ownClubName, String field) throws JSONException {
-        String fieldID = games.getString(field);
+    private static boolean matchesTeamFilter(JSONObject game, HashMap<String, Team> teamMap, String filter, String ownClubName, String field) throws JSONException {
+        String teamID = game.getString(field);
         Team team = null;
         // An unknown team id, or one missing from teamMap, never counts as a match.
-        if(fieldID == null || (team = teamMap.get(fieldID)) == null) {
+        if(teamID == null || (team = teamMap.get(teamID)) == null) {
             return false;
         }
 
