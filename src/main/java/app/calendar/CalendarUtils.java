@@ -536,7 +536,7 @@ public class CalendarUtils {
                 if(value == null) {
                     values.put(field, "");
                 } else if(value instanceof String) {
-                    values.put(field, (String)value);
+                    values.put(field, value);
                 } else if(value instanceof Float) {
                     values.put(field, String.format(getDefaultLocale(), "%.1f", value));
                 } else {
@@ -1142,8 +1142,7 @@ public class CalendarUtils {
             if (!gameCalendarJson.has(game.gameID)) {
                 return null;
             }
-            JSONObject entryObject = gameCalendarJson.getJSONObject(game.gameID);
-            return entryObject;
+            return gameCalendarJson.getJSONObject(game.gameID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1180,8 +1179,7 @@ public class CalendarUtils {
         // repeated calls never create duplicate events.
         if (leagueGameEntries.has(game.gameID))
             try {
-                JSONObject eventObject = leagueGameEntries.getJSONObject(game.gameID);
-                return eventObject.getInt("id");
+                return leagueGameEntries.getJSONObject(game.gameID).getInt("id");
             } catch (JSONException e) {
                 e.printStackTrace();
                 return 0;
@@ -1248,9 +1246,7 @@ public class CalendarUtils {
         if (!displayedGamesByGroupID.containsKey(group.groupID)) {
             return;
         }
-        String groupName = group.teamName;
-        String leaguesJson = leagues.toString();
-        DebugLog.log(CalendarUtils.class, "addMissingCalendarEntries", "Group " + groupName + ", " + leaguesJson);
+        DebugLog.log(CalendarUtils.class, "addMissingCalendarEntries", "Group " + group.teamName + ", " + leagues.toString());
 
         try {
             Integer activeGroupCalendarId = null;
@@ -1303,9 +1299,8 @@ public class CalendarUtils {
                         continue;
                     } else if (game.isOwnClubGame() || PreferenceHelper.getStringList(context.getString(R.string.save_calendar_foreign_games), new ArrayList<String>()).contains(group.groupID)) {
                         // Game has a date and is an own club game, or foreign games are saved for this group
-                        String date2 = game.getDateString();
                         Calendar calEvent = Calendar.getInstance();
-                        calEvent.setTime(df.parse(date2));
+                        calEvent.setTime(df.parse(game.getDateString()));
                         if (nextSync.after(calEvent)) {
                             // Don't add events which are in the past
                             continue;
