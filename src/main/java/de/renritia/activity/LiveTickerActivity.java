@@ -927,7 +927,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             // This placeholder is resolved to a missed or parried type first, then comes back here
             // for player selection.
             case TYPE_NO_GOAL_PLACEHOLDER:
-                onGoalSelected();
+                showGoalSelection();
                 return;
             default:
                 break;
@@ -987,7 +987,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 // A penalty with no known players skips player selection and goes straight to the
                 // outcome dialog.
                 if (playerMap == null || playerMap.isEmpty()) {
-                    onGoalSelected();
+                    showGoalSelection();
                     return;
                 }
                 break;
@@ -996,7 +996,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         }
 
         if (playerMap != null && !playerMap.isEmpty()) {
-            onPlayerSelected(playerMap, 1);
+            showPlayerSelection(playerMap, 1);
             return;
         }
         sendCurrentAction();
@@ -1083,7 +1083,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         return AppSettings.getInstance().show_live_ticker_viewers && !Game2.isReportOnly(game);
     }
 
-    private void onPlayerSelected(TreeMap<String, Player2> playerMap, int numPlayersToReturn) {
+    private void showPlayerSelection(TreeMap<String, Player2> playerMap, int numPlayersToReturn) {
         if (currentAction == null) {
             return;
         }
@@ -1170,7 +1170,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 } else {
                     currentAction.mainPlayer = null;
                 }
-                onGoalSelected();
+                showGoalSelection();
                 return;
             case TYPE_LINEUP:
                 SparseBooleanArray checkedPositions = lw.getCheckedItemPositions();
@@ -1196,7 +1196,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                     if (numPlayersToReturn == 1) {
                         //First player chosen, ask for the second one
                         currentAction.mainPlayer = players[lw.getCheckedItemPosition() - 1];
-                        onPlayerSelected(playerMap, 2);
+                        showPlayerSelection(playerMap, 2);
                         return;
                     }
                     currentAction.involvedPlayers = new Player2[1];
@@ -1215,7 +1215,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         sendCurrentAction();
     }
 
-    private void onGoalSelected() {
+    private void showGoalSelection() {
         if (currentAction == null) {
             return;
         }
@@ -1280,7 +1280,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
 
         switch (currentAction.type) {
             case TYPE_PENALTY_PLACEHOLDER:
-                // Indexes follow the order of the categories built in onGoalSelected; reordering
+                // Indexes follow the order of the categories built in showGoalSelection; reordering
                 // those strings changes which outcome is recorded.
                 switch (lw.getCheckedItemPosition()) {
                     case 0: //Goal
@@ -1404,7 +1404,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 awayGoals);
     }
 
-    private void OnTimePicked(NumberPicker picker, int time) {
+    private void OnTimePicked(NumberPicker picker, int scrollState) {
         if (currentAction != null) {
             currentAction.minute = timePicker.getValue();
         }
@@ -1701,8 +1701,8 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         new LiveTickerControlTask(this, game).execute();
     }
 
-    private void updateAfterSync(String fromTeamName, boolean active, boolean gameOver) {
-        updateLiveState(fromTeamName != null, active);
+    private void updateAfterSync(String tickerer, boolean canTakeOver, boolean gameOver) {
+        updateLiveState(tickerer != null, canTakeOver);
 
         if (gameOver) {
             this.gameOver = true;
