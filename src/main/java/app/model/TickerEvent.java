@@ -134,9 +134,9 @@ public class TickerEvent implements Serializable {
 
         if (involvedPlayers != null){
             String keys[] = {"TW", "AW", "MF", "AG", "NONE"};
-            HashMap<String, ArrayList<Player2>> list = new HashMap<String, ArrayList<Player2>>();
+            HashMap<String, ArrayList<Player2>> playersBySection = new HashMap<String, ArrayList<Player2>>();
             for (int i = 0; i < keys.length; i ++){
-                list.put(keys[i], new ArrayList<Player2>());
+                playersBySection.put(keys[i], new ArrayList<Player2>());
             }
 
             for (Player2 player : involvedPlayers){
@@ -147,15 +147,15 @@ public class TickerEvent implements Serializable {
                         section = player.position;
                     }
 
-                    if (list.containsKey(section)){
-                        list.get(section).add(player);
+                    if (playersBySection.containsKey(section)){
+                        playersBySection.get(section).add(player);
                     }
                 }
             }
 
             for (int i = 0; i < keys.length; i ++){
                 String key = keys[i];
-                ArrayList<Player2> players = list.get(key);
+                ArrayList<Player2> players = playersBySection.get(key);
                 if (players.size() != 0){
                     sb.append("\n<small><strong>+ ");
                     // The header text is looked up by name, so each key needs a string resource

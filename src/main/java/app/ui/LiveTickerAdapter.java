@@ -48,18 +48,18 @@ public class LiveTickerAdapter extends ResultsAdapter {
             return null;
         }
         View view = super.getView(position, convertView, parent);
-        ImageButton b = (ImageButton) view.findViewById(R.id.liveticker_delete);
-        if (b != null) {
+        ImageButton deleteButton = (ImageButton) view.findViewById(R.id.liveticker_delete);
+        if (deleteButton != null) {
             // A new listener is attached on every bind, so a recycled row always deletes the
             // position it currently shows, not the one it was first built for.
-            b.setOnClickListener(new DeleteClickListener(this, position));
+            deleteButton.setOnClickListener(new DeleteClickListener(this, position));
         }
-        ImageView iv = (ImageView) view.findViewById(R.id.ticker_type);
+        ImageView typeIcon = (ImageView) view.findViewById(R.id.ticker_type);
         if (items != null && items.size() > position) {
             Map<String, Object> item = items.get(position);
             // valueOf throws if "type" is null or not an EventType name, so every item must carry
             // a valid type string.
-            TickerEvent.EventType ticker_type = TickerEvent.EventType.valueOf(CalendarUtils.toStringOrNull(item.get("type")));
+            TickerEvent.EventType eventType = TickerEvent.EventType.valueOf(CalendarUtils.toStringOrNull(item.get("type")));
 
             Spanned content = Html.fromHtml(CalendarUtils.toStringOrNull(item.get("content")));
 
@@ -75,7 +75,7 @@ public class LiveTickerAdapter extends ResultsAdapter {
                     imageResource = R.drawable.handball_ball_clip_art;
             }
             // Event types not listed here keep the plain ball icon chosen above.
-            switch (ticker_type) {
+            switch (eventType) {
                 case TYPE_NO_GOAL_PLACEHOLDER:
                 case TYPE_MISSED:
                 case TYPE_PARRIED:
@@ -138,7 +138,7 @@ public class LiveTickerAdapter extends ResultsAdapter {
                     imageResource = R.drawable.ic_sms_black_36dp;
                     break;
             }
-            iv.setImageResource(imageResource);
+            typeIcon.setImageResource(imageResource);
 
             // A missing or unknown "status" throws here. Unsent, sending and failed entries all
             // show the same uploading marker.
@@ -167,8 +167,8 @@ public class LiveTickerAdapter extends ResultsAdapter {
             } else {
                 view.findViewById(R.id.liveticker_delete).setVisibility(View.GONE);
             }
-            TextView tv = (TextView) view.findViewById(R.id.content);
-            tv.setText(content);
+            TextView contentView = (TextView) view.findViewById(R.id.content);
+            contentView.setText(content);
         }
         // Even rows get the table colour and odd rows stay transparent, for example rows 0 and 2
         // shaded and row 1 clear. This is set on every bind so recycled views do not keep a stale
