@@ -31,6 +31,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 import android.widget.NumberPicker;
 import de.tvoppum.app.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -762,7 +763,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         }
         // Simulates a timed-out download so the shared failure handling clears the task,
         // reschedules polling and stops the animation.
-        onActionsLoaded(408, null, null, null, 0, 0, 0, 0, 0, 0L, null, false, false, false);
+        onActionsLoaded(HttpURLConnection.HTTP_CLIENT_TIMEOUT, null, null, null, 0, 0, 0, 0, 0, 0L, null, false, false, false);
     }
 
     public void OnClickConnectionWarning(View view) {
