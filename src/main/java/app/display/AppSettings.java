@@ -127,7 +127,7 @@ public class AppSettings {
     public boolean settings_time_24hr = false;
     private Team2.League[] leagues;
     private HashMap<String, Sponsor> clubs = new HashMap<>();
-    private HashMap<String, TeamBackground> aiConfigs;
+    private HashMap<String, TeamBackground> teamBackgrounds;
     private KeyValue[] files;
 
     public AppSettings() {
@@ -154,8 +154,8 @@ public class AppSettings {
             // string or JSONObject.NULL, leaves image unset. If "i" is missing entirely, get
             // throws JSONException.
             if (object.get("i").getClass() == JSONObject.class) {
-                JSONObject gameImageA = object.getJSONObject("i");
-                output[j].image = new KeyValue(gameImageA.getString("f"), gameImageA.getString("l"));
+                JSONObject image = object.getJSONObject("i");
+                output[j].image = new KeyValue(image.getString("f"), image.getString("l"));
             }
         }
         return output;
@@ -415,26 +415,26 @@ public class AppSettings {
                 }
             }
 
-            aiConfigs = new HashMap<>();
+            teamBackgrounds = new HashMap<>();
             if (all.has("ai")) {
-                JSONArray clubs = all.getJSONArray("ai");
-                for (int i = 0; i < clubs.length(); i++) {
-                    JSONObject logo = clubs.getJSONObject(i);
+                JSONArray backgrounds = all.getJSONArray("ai");
+                for (int i = 0; i < backgrounds.length(); i++) {
+                    JSONObject background = backgrounds.getJSONObject(i);
                     int style;
                     try {
-                        style = Integer.parseInt(logo.getString("s"));
+                        style = Integer.parseInt(background.getString("s"));
                     } catch (JSONException | NumberFormatException e) {
                         style = 0;
                     }
                     float alpha;
                     try {
-                        alpha = Float.parseFloat(logo.getString("a"));
+                        alpha = Float.parseFloat(background.getString("a"));
                     } catch (JSONException | NumberFormatException e) {
                         // A missing or unparsable alpha falls back to 0.08.
                         alpha = .08f;
                     }
-                    TeamBackground readClub = new TeamBackground(logo.getString("i"), style, alpha);
-                    this.aiConfigs.put(logo.getString("id"), readClub);
+                    TeamBackground teamBackground = new TeamBackground(background.getString("i"), style, alpha);
+                    this.teamBackgrounds.put(background.getString("id"), teamBackground);
                 }
             }
 
@@ -446,26 +446,26 @@ public class AppSettings {
                 for (int k = 0; k < leagues.length(); k++) {
                     this.leagues[k] = new League();
 
-                    JSONObject tableA = leagues.getJSONObject(k);
+                    JSONObject league = leagues.getJSONObject(k);
 
-                    this.leagues[k].leagueID = tableA.getString("i");
-                    if (!tableA.isNull("e"))
-                        this.leagues[k].externalID = tableA.getString("e");
-                    if (!tableA.isNull("cn"))
-                        this.leagues[k].clubName = tableA.getString("cn");
+                    this.leagues[k].leagueID = league.getString("i");
+                    if (!league.isNull("e"))
+                        this.leagues[k].externalID = league.getString("e");
+                    if (!league.isNull("cn"))
+                        this.leagues[k].clubName = league.getString("cn");
                     // systemInformation is assumed to be pre-sized to at least 6 slots by League.
-                    if (!tableA.isNull("system"))
-                        this.leagues[k].systemInformation[0] = tableA.getString("system");
-                    if (!tableA.isNull("type"))
-                        this.leagues[k].systemInformation[1] = tableA.getString("type");
-                    if (!tableA.isNull("champ"))
-                        this.leagues[k].systemInformation[2] = tableA.getString("champ");
-                    if (!tableA.isNull("federation"))
-                        this.leagues[k].systemInformation[3] = tableA.getString("federation");
-                    if (!tableA.isNull("urlpart"))
-                        this.leagues[k].systemInformation[4] = tableA.getString("urlpart");
-                    if (!tableA.isNull("country"))
-                        this.leagues[k].systemInformation[5] = tableA.getString("country");
+                    if (!league.isNull("system"))
+                        this.leagues[k].systemInformation[0] = league.getString("system");
+                    if (!league.isNull("type"))
+                        this.leagues[k].systemInformation[1] = league.getString("type");
+                    if (!league.isNull("champ"))
+                        this.leagues[k].systemInformation[2] = league.getString("champ");
+                    if (!league.isNull("federation"))
+                        this.leagues[k].systemInformation[3] = league.getString("federation");
+                    if (!league.isNull("urlpart"))
+                        this.leagues[k].systemInformation[4] = league.getString("urlpart");
+                    if (!league.isNull("country"))
+                        this.leagues[k].systemInformation[5] = league.getString("country");
                 }
             }
 
@@ -502,11 +502,11 @@ public class AppSettings {
                         this.groups[j].teamLoadingSponsors = parseLoadingSponsors(groupLoadingSponsors, group.getString("i"));
                     }
                     if (!group.isNull("ts")) {
-                        JSONObject tsA = group.getJSONObject("ts");
-                        this.groups[j].tableSponsor = new Sponsor(tsA.getString("i"), tsA.getString("u"));
+                        JSONObject tableSponsor = group.getJSONObject("ts");
+                        this.groups[j].tableSponsor = new Sponsor(tableSponsor.getString("i"), tableSponsor.getString("u"));
                     }
                     if (!group.isNull("tba")) {
-                        // This relies on aiConfigs having been filled from "ai" above.
+                        // This relies on teamBackgrounds having been filled from "ai" above.
                         this.groups[j].teamBackground = getAiConfig(group.getString("tba"));
                     }
 
@@ -602,21 +602,21 @@ public class AppSettings {
                 }
 
                 // Get the contacts for the management section
-                JSONArray dA = management.getJSONArray("d");
-                this.management.officials = new ManagementContact[dA.length()];
+                JSONArray contacts = management.getJSONArray("d");
+                this.management.officials = new ManagementContact[contacts.length()];
 
-                for (int i = 0; i < dA.length(); i++) {
-                    JSONObject dAJSON = dA.getJSONObject(i);
+                for (int i = 0; i < contacts.length(); i++) {
+                    JSONObject contact = contacts.getJSONObject(i);
                     this.management.officials[i] = new ManagementContact();
-                    this.management.officials[i].title = dAJSON.getString("l");
-                    this.management.officials[i].text = dAJSON.getString("b");
+                    this.management.officials[i].title = contact.getString("l");
+                    this.management.officials[i].text = contact.getString("b");
                 }
 
-                JSONObject cA = management.getJSONObject("c");
-                Iterator<String> keys = cA.keys();
+                JSONObject sections = management.getJSONObject("c");
+                Iterator<String> keys = sections.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    JSONObject details = cA.getJSONObject(key);
+                    JSONObject details = sections.getJSONObject(key);
                     String info = (details.isNull("t")) ?
                             null :
                             details.getString("t");
@@ -799,9 +799,9 @@ public class AppSettings {
      * Returns null before the first reload or for an unknown id.
      */
     public TeamBackground getAiConfig(String teamBackgroundAi) {
-        if (aiConfigs == null)
+        if (teamBackgrounds == null)
             return null;
 
-        return aiConfigs.get(teamBackgroundAi);
+        return teamBackgrounds.get(teamBackgroundAi);
     }
 }

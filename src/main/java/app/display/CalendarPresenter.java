@@ -11,11 +11,11 @@ import app.model.RotatingSponsors;
 import de.tvoppum.app.R;
 
 public class CalendarPresenter extends BasePresenter implements LoadCallback {
-    private final CalendarView view2;
+    private final CalendarView calendarView;
 
     public CalendarPresenter(CalendarView view, String groupKey) {
         super(view, groupKey);
-        view2 = view;
+        calendarView = view;
     }
 
     private void reloadLater() {
@@ -38,7 +38,7 @@ public class CalendarPresenter extends BasePresenter implements LoadCallback {
     public void onCalendarViewReloaded() {
         DebugLog.log(this, "onCalendarViewReloaded", "Calendar view reloaded, preparing for rendering...");
         getState().calendarStale = false;
-        CalendarUtils.hideLoadingScreen(view2.getActivity(), view2::renderViews);
+        CalendarUtils.hideLoadingScreen(calendarView.getActivity(), calendarView::renderViews);
 
     }
 
@@ -47,9 +47,9 @@ public class CalendarPresenter extends BasePresenter implements LoadCallback {
         AppState.getInstance().dataError = false;
 
         DebugLog.log(this, "loadCalendar", "Reloading data...");
-        view2.getRootView2().findViewById(R.id.pager).setVisibility(View.GONE);
-        view2.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.GONE);
-        CalendarUtils.showSponsorScreen(view2.getActivity(), getGroupInfo(), false);
+        calendarView.getRootView2().findViewById(R.id.pager).setVisibility(View.GONE);
+        calendarView.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.GONE);
+        CalendarUtils.showSponsorScreen(calendarView.getActivity(), getGroupInfo(), false);
         getState().loadCalendarData(this);
 
     }
@@ -58,16 +58,16 @@ public class CalendarPresenter extends BasePresenter implements LoadCallback {
         if (getState().dataError) {
             DebugLog.log(this, "reloadCalendarView", "Error retrieving calendar, cannot refresh");
 
-            view2.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.VISIBLE);
+            calendarView.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.VISIBLE);
         } else {
             DebugLog.log(this, "reloadCalendarView", "Reloading calendar view...");
-            view2.getRootView2().findViewById(R.id.pager).setVisibility(View.GONE);
-            view2.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.GONE);
+            calendarView.getRootView2().findViewById(R.id.pager).setVisibility(View.GONE);
+            calendarView.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.GONE);
             if (showSponsorScreen) {
-                CalendarUtils.showSponsorScreen(view2.getActivity(), getGroupInfo(), false);
+                CalendarUtils.showSponsorScreen(calendarView.getActivity(), getGroupInfo(), false);
             }
             if (fetchData) {
-                getState().injectCalendar(this, view2.isDataLoaded());
+                getState().injectCalendar(this, calendarView.isDataLoaded());
             } else {
                 // Just refresh
                 new Handler().post(this::reloadLater);

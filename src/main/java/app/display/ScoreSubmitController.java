@@ -92,11 +92,11 @@ public class ScoreSubmitController implements ScoreDialog.Callback, LoginDialog.
     }
 
     private void requestLogin() {
-        LoginDialog resultDialog = new LoginDialog();
-        resultDialog.setCallback(this);
-        resultDialog.setHeader(Application.getInstance().getString(R.string.pref_dialog_resultservice_login_header));
-        resultDialog.setUsername(PreferenceHelper.getString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), ""));
-        CalendarUtils.showFragmentIfActive(activity, fragmentManager, resultDialog);
+        LoginDialog loginDialog = new LoginDialog();
+        loginDialog.setCallback(this);
+        loginDialog.setHeader(Application.getInstance().getString(R.string.pref_dialog_resultservice_login_header));
+        loginDialog.setUsername(PreferenceHelper.getString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), ""));
+        CalendarUtils.showFragmentIfActive(activity, fragmentManager, loginDialog);
     }
 
     private void loadScores() {
