@@ -191,8 +191,7 @@ public class AppSettings {
         }
 
         // Get the local file list
-        JSONObject fileList;
-        fileList = loadFileList();
+        JSONObject fileList = loadFileList();
 
         // If our local file list "knows" that file...
         try {
