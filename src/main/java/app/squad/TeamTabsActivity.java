@@ -276,13 +276,13 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         // Layout choice: the old layout takes precedence for headers. Classic applies in landscape
         // or when the standings-layout preference equals the classic value. Rows only vary by
         // classic versus default.
-        boolean androidOld2 = getState().useOldLayout;
-        boolean androidClassic = CalendarUtils.isLandscape() || PreferenceHelper.getString2(getString(R.string.pref_key_standings_layout), getString(R.string.pref_default_standings_layout)).equals(getString(R.string.pref_entryValue_standings_layout_classic));
-        int headerStandingsLayout = androidOld2 ? R.layout.fragment_standings_header_old : androidClassic
+        boolean oldLayout = getState().useOldLayout;
+        boolean classicLayout = CalendarUtils.isLandscape() || PreferenceHelper.getString2(getString(R.string.pref_key_standings_layout), getString(R.string.pref_default_standings_layout)).equals(getString(R.string.pref_entryValue_standings_layout_classic));
+        int headerStandingsLayout = oldLayout ? R.layout.fragment_standings_header_old : classicLayout
                     ? R.layout.fragment_standings_header_legacy : R.layout.fragment_standings_header;
-        int rowStandingsLayout = androidClassic ? R.layout.fragment_standings_row_legacy : R.layout.fragment_standings_row;
-        int headerResultsLayout = androidOld2 ? R.layout.fragment_results_header_old : R.layout.fragment_results_header;
-        int headerScheduleLayout = androidOld2 ? R.layout.fragment_schedule_header_old : R.layout.fragment_schedule_header;
+        int rowStandingsLayout = classicLayout ? R.layout.fragment_standings_row_legacy : R.layout.fragment_standings_row;
+        int headerResultsLayout = oldLayout ? R.layout.fragment_results_header_old : R.layout.fragment_results_header;
+        int headerScheduleLayout = oldLayout ? R.layout.fragment_schedule_header_old : R.layout.fragment_schedule_header;
         String SECTION = "leagueName";
 
         String TEAM = "team.name";
@@ -296,20 +296,20 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             HOME = "homeTeam.favoriteName";
             AWAY = "guestTeam.favoriteName";
             SECTION = "date";
-            headerResultsLayout = androidOld2 ? R.layout.fragment_results_header_favorites_old : R.layout.fragment_results_header_favorites;
-            headerScheduleLayout = androidOld2 ? R.layout.fragment_schedule_header_favorites_old : R.layout.fragment_schedule_header_favorites;
+            headerResultsLayout = oldLayout ? R.layout.fragment_results_header_favorites_old : R.layout.fragment_results_header_favorites;
+            headerScheduleLayout = oldLayout ? R.layout.fragment_schedule_header_favorites_old : R.layout.fragment_schedule_header_favorites;
         }
-        // Each key maps to the view id at the same index in placeIds. The two arrays must keep the
+        // Each key maps to the view id at the same index in standingsIds. The two arrays must keep the
         // same length and order.
-        String[] place = new String[]{"place", TEAM, "games", "wins", "draws", "loses", "goals", "goalDifference", "scores", "leagueName"};
-        int[] placeIds = new int[]{R.id.place, R.id.teamName, R.id.games, R.id.wins, R.id.draws, R.id.loses, R.id.goals, R.id.goalDifference, R.id.scores, R.id.league};
+        String[] standingsKeys = new String[]{"place", TEAM, "games", "wins", "draws", "loses", "goals", "goalDifference", "scores", "leagueName"};
+        int[] standingsIds = new int[]{R.id.place, R.id.teamName, R.id.games, R.id.wins, R.id.draws, R.id.loses, R.id.goals, R.id.goalDifference, R.id.scores, R.id.league};
         // A new standings adapter is needed when the row layout changes. Otherwise only keys, ids
         // and header layout are swapped, and the existing adapter and its data list are kept.
         if (standingsAdapter == null || standingsAdapter.getItemLayoutRes() != rowStandingsLayout) {
-            standingsAdapter = new StripedAdapter(this, getState().standings, headerStandingsLayout, rowStandingsLayout, place, placeIds, "leagueName");
+            standingsAdapter = new StripedAdapter(this, getState().standings, headerStandingsLayout, rowStandingsLayout, standingsKeys, standingsIds, "leagueName");
         } else {
-            standingsAdapter.setFromKeys(place);
-            standingsAdapter.setToIds(placeIds);
+            standingsAdapter.setFromKeys(standingsKeys);
+            standingsAdapter.setToIds(standingsIds);
             standingsAdapter.setHeaderLayoutRes(headerStandingsLayout);
         }
 
@@ -609,7 +609,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -780,7 +780,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             // The chosen team is scrolled to about 1/2.2 of the screen height from the top. For
             // example, a 1920 px screen gives an offset of 872 px.
             listView.setSelectionFromTop(getState().currentTeamIndex, (int) (((double) screenSize.y) / 2.2d));
-            listView.setOnItemClickListener((parent, view1, position, id) -> onSidebarTeamClicked(adapter, parent, view1, position, id));
+            listView.setOnItemClickListener((parent, view, position, id) -> onSidebarTeamClicked(adapter, parent, view, position, id));
             return;
         }
         ArrayAdapter<String> arrayAdapter;

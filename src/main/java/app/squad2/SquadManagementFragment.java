@@ -32,7 +32,7 @@ public class SquadManagementFragment extends SquadFragment<MatchDetails>
         }
 
         // Uses the executive wording when away players exist, otherwise the overall wording.
-        return getString(hasExecutive() ? R.string.management_executive : R.string.management_overall);
+        return getString(hasExtended() ? R.string.management_executive : R.string.management_overall);
     }
 
     /**
@@ -67,7 +67,7 @@ public class SquadManagementFragment extends SquadFragment<MatchDetails>
         return squad != null && squad.hasHomePlayers();
     }
 
-    private boolean hasExecutive()
+    private boolean hasExtended()
     {
         return squad != null && squad.hasAwayPlayers();
     }
@@ -106,7 +106,7 @@ public class SquadManagementFragment extends SquadFragment<MatchDetails>
 
         //set visibility
         btn1.setVisibility(hasOverall()? View.VISIBLE : View.GONE);
-        btn2.setVisibility(hasExecutive()? View.VISIBLE : View.GONE);
+        btn2.setVisibility(hasExtended()? View.VISIBLE : View.GONE);
         btn3.setVisibility(hasReferees()? View.VISIBLE : View.GONE);
         btn4.setVisibility(hasGyms()? View.VISIBLE : View.GONE);
     

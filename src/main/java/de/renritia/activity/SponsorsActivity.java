@@ -82,11 +82,11 @@ public class SponsorsActivity extends BaseDrawerActivity implements View.OnClick
             else
             {
                 // Fall back to the actions menu found below the grandparent
-                View fam = ((View)view.getParent()).findViewWithTag("ActionsMenu");
+                View actionsMenu = ((View)view.getParent()).findViewWithTag("ActionsMenu");
                 // With no tagged menu found the id stays -1 and the click is ignored.
-                if (fam != null)
+                if (actionsMenu != null)
                 {
-                    id = fam.getId();
+                    id = actionsMenu.getId();
                 }
             }
         }
@@ -269,31 +269,31 @@ public class SponsorsActivity extends BaseDrawerActivity implements View.OnClick
             View view = super.onCreateView(inflater, container, savedInstanceState);
             Sponsor sponsor = (Sponsor)item;
 
-            FloatingActionsMenu fab = (FloatingActionsMenu)view.findViewWithTag("ActionsMenu");
+            FloatingActionsMenu actionsMenu = (FloatingActionsMenu)view.findViewWithTag("ActionsMenu");
             // The page position becomes the menu's id so the activity's click handlers can index
             // the sponsor list with it.
-            fab.setId(position);
+            actionsMenu.setId(position);
 
             // Each action button is hidden when its link is empty, so only usable actions show.
             if (TextUtils.isEmpty(sponsor.secondLink))
-                fab.findViewById(R.id.sponsor_action_facebook).setVisibility(View.GONE);
+                actionsMenu.findViewById(R.id.sponsor_action_facebook).setVisibility(View.GONE);
 
             if (TextUtils.isEmpty(sponsor.link))
-                fab.findViewById(R.id.sponsor_action_www).setVisibility(View.GONE);
+                actionsMenu.findViewById(R.id.sponsor_action_www).setVisibility(View.GONE);
 
             if (TextUtils.isEmpty(sponsor.thirdLink))
-                fab.findViewById(R.id.sponsor_action_call).setVisibility(View.GONE);
+                actionsMenu.findViewById(R.id.sponsor_action_call).setVisibility(View.GONE);
 
             if (TextUtils.isEmpty(sponsor.firstLink))
-                fab.findViewById(R.id.sponsor_action_email).setVisibility(View.GONE);
+                actionsMenu.findViewById(R.id.sponsor_action_email).setVisibility(View.GONE);
 
             // Light action bar themes get black icon variants so they stay visible.
             if (getResources().getBoolean(R.bool.actionbar_color_light))
             {
-                ((FloatingActionButton)fab.findViewById(R.id.sponsor_action_facebook)).setIcon(R.drawable.ic_facebook_black_36dp);
-                ((FloatingActionButton)fab.findViewById(R.id.sponsor_action_www)).setIcon(R.drawable.ic_public_black_36dp);
-                ((FloatingActionButton)fab.findViewById(R.id.sponsor_action_call)).setIcon(R.drawable.ic_call_black_36dp);
-                ((FloatingActionButton)fab.findViewById(R.id.sponsor_action_email)).setIcon(R.drawable.ic_email_black_36dp);
+                ((FloatingActionButton)actionsMenu.findViewById(R.id.sponsor_action_facebook)).setIcon(R.drawable.ic_facebook_black_36dp);
+                ((FloatingActionButton)actionsMenu.findViewById(R.id.sponsor_action_www)).setIcon(R.drawable.ic_public_black_36dp);
+                ((FloatingActionButton)actionsMenu.findViewById(R.id.sponsor_action_call)).setIcon(R.drawable.ic_call_black_36dp);
+                ((FloatingActionButton)actionsMenu.findViewById(R.id.sponsor_action_email)).setIcon(R.drawable.ic_email_black_36dp);
             }
 
             // Loaded here and again in onShown so the logo appears also when the page becomes
