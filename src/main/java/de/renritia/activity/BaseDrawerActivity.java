@@ -419,7 +419,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
         onReconfigureDrawer();
     }
 
-    protected void refresh3()
+    protected void refreshContent()
     {
         DebugLog.log(this, "refresh", "Refreshing " + this.getClass().getName() + ", isActivityVisible: " + isActivityVisible);
         pendingRefreshMode = RefreshMode.NONE;
@@ -509,7 +509,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
         {
             if (isRefreshAllowed())
             {
-                refresh3();
+                refreshContent();
             }
             else
             {
@@ -712,7 +712,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
         switch (pendingRefreshMode)
         {
             case REFRESH:
-                refresh3();
+                refreshContent();
                 break;
 
             case RECONFIGURE:

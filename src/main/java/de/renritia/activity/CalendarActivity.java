@@ -123,8 +123,8 @@ public class CalendarActivity extends BaseDrawerActivity implements CalendarView
     }
 
     @Override
-    protected void refresh3() {
-        super.refresh3();
+    protected void refreshContent() {
+        super.refreshContent();
         presenter.reloadCalendar();
     }
 
