@@ -582,7 +582,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         super.onCreate(savedInstanceState);
         setContentView(layoutResId);
 
-        preferences = getPreferences(0);
+        preferences = getPreferences(MODE_PRIVATE);
 
         pagerAdapter = createPagerAdapter();
         viewPager = (ViewPager) findViewById(R.id.pager);

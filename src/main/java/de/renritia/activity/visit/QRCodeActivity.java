@@ -88,7 +88,7 @@ public class QRCodeActivity extends StyledActionBarActivity {
         }
         Intent intent = new Intent(activity, DetailActivity.class);
         intent.putExtra(activity.getPackageName() + ".game", game);
-        intent.putExtra(activity.getPackageName() + ".contactForm", true);
+        intent.putExtra(activity.getPackageName() + DetailActivity.EXTRA_CONTACT_FORM, true);
         activity.startActivity(intent);
     }
 }
