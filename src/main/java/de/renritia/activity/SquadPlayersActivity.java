@@ -38,8 +38,7 @@ public class SquadPlayersActivity extends SquadPlayersActivity2<Squad>
         if (squad == null)
             return;
 
-        int titleId;
-        titleId = R.string.players_title;
+        int titleId = R.string.players_title;
 
         // Unknown categories fall back to the generic players title.
         if (!TextUtils.isEmpty(squad.category))
