@@ -24,8 +24,8 @@ public class GoalscorersAdapter extends StripedAdapter {
 	private boolean showTimePenalties;
 	private SportType sport;
 
-	public GoalscorersAdapter(Context context, List<? extends Map<String, Object>> data, int layout, int headerLayout, String[] from, int[] to, String headerKey, SportType sport, boolean showAverages, boolean showCards, boolean showTimePenalties, boolean showGoalsPenalty, boolean showGoals) {
-		super(context, data, layout, headerLayout, from, to, headerKey);
+	public GoalscorersAdapter(Context context, List<? extends Map<String, Object>> data, int headerLayout, int layout, String[] from, int[] to, String headerKey, SportType sport, boolean showAverages, boolean showCards, boolean showTimePenalties, boolean showGoalsPenalty, boolean showGoals) {
+		super(context, data, headerLayout, layout, from, to, headerKey);
 
 		this.sport = sport;
 		this.showAverages = showAverages;

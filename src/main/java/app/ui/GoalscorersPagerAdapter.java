@@ -14,31 +14,31 @@ import app.fragments.GoalscorersFragment;
 import app.model.SportType;
 
 /**
- * One page without goals or penalties, otherwise two: page 0 for goals, page 1 for penalties.
+ * One page without penalty goals or cards, otherwise two: page 0 for goals, page 1 for penalties.
  */
 public class GoalscorersPagerAdapter extends FragmentStatePagerAdapter {
 	private boolean showAverages;
-	private boolean showGoals;
-	private boolean showPenalties;
+	private boolean showGoalsPenalty;
+	private boolean showCards;
 	private boolean showTimePenalties;
 	private ArrayList<HashMap<String, Object>> items;
 	private SportType sport;
 
-	public GoalscorersPagerAdapter(FragmentManager fm, ArrayList<HashMap<String, Object>> items, SportType sport, boolean showAverages, boolean showGoals, boolean showPenalties, boolean showTimePenalties) {
+	public GoalscorersPagerAdapter(FragmentManager fm, ArrayList<HashMap<String, Object>> items, SportType sport, boolean showAverages, boolean showGoalsPenalty, boolean showCards, boolean showTimePenalties) {
 		super(fm);
 
 		this.items = items;
 		this.sport = sport;
 		this.showAverages = showAverages;
-		this.showGoals = showGoals;
-		this.showPenalties = showPenalties;
+		this.showGoalsPenalty = showGoalsPenalty;
+		this.showCards = showCards;
 		this.showTimePenalties = showTimePenalties;
 	}
 
 	@Override
 	public int getCount() {
 		// Titles exist for positions 0 and 1 only, which matches the maximum count.
-		return (showGoals || showPenalties) ? 2 : 1;
+		return (showGoalsPenalty || showCards) ? 2 : 1;
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class GoalscorersPagerAdapter extends FragmentStatePagerAdapter {
 		GoalscorersFragment goalscorers = new GoalscorersFragment();
 		// Every page gets the same data; the last flag tells the fragment whether it is the first
 		// page (goals) or the penalties page.
-		goalscorers.setData(items, sport, showAverages, showPenalties, showTimePenalties, showGoals, position == 0);
+		goalscorers.setData(items, sport, showAverages, showCards, showTimePenalties, showGoalsPenalty, position == 0);
 
 		return goalscorers;
 	}

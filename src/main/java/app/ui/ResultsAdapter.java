@@ -38,8 +38,8 @@ public class ResultsAdapter extends StickyHeaderSimpleAdapter {
 	/**
 	 * @param showScore True, if a ":" should be shown in rows whose score is empty.
 	 */
-	public ResultsAdapter(Context context, List<? extends Map<String, Object>> data, int layout, int headerLayout, String[] from, int[] to, String headerKey, boolean compact, boolean showScore) {
-		super(context, data, layout, headerLayout, from, to, headerKey);
+	public ResultsAdapter(Context context, List<? extends Map<String, Object>> data, int headerLayout, int layout, String[] from, int[] to, String headerKey, boolean compact, boolean showScore) {
+		super(context, data, headerLayout, layout, from, to, headerKey);
 		this.context = context;
 		// Read once at construction, so a font scale changed later has no effect until the adapter
 		// is created again.
@@ -341,20 +341,20 @@ public class ResultsAdapter extends StickyHeaderSimpleAdapter {
 	}
 
 	private void updateJudgesVisibility(View row, int id, String judges) {
-		View counselor = row.findViewById(id);
+		View judgesRow = row.findViewById(id);
 
-		if (counselor != null) {
-			counselor.setVisibility(AppSettings.getInstance().show_judges_in_calendar && !TextUtils.isEmpty(judges) ? View.VISIBLE : View.GONE);
+		if (judgesRow != null) {
+			judgesRow.setVisibility(AppSettings.getInstance().show_judges_in_calendar && !TextUtils.isEmpty(judges) ? View.VISIBLE : View.GONE);
 		}
 	}
 
-	private void updateRefereeVisibility(View row, int id, String judge) {
+	private void updateRefereeVisibility(View row, int id, String refereeName) {
 		View referee = row.findViewById(id);
 
 		if (referee != null) {
 			// Outside compact mode the referee is always shown when present; in compact mode only
 			// if the setting allows it.
-			referee.setVisibility(((AppSettings.getInstance().show_referee_in_calendar || !compact) && !TextUtils.isEmpty(judge)) ? View.VISIBLE : View.GONE);
+			referee.setVisibility(((AppSettings.getInstance().show_referee_in_calendar || !compact) && !TextUtils.isEmpty(refereeName)) ? View.VISIBLE : View.GONE);
 		}
 	}
 

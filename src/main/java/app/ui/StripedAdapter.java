@@ -13,8 +13,8 @@ import java.util.Map;
  * Result list with alternating row backgrounds; rows are never clickable.
  */
 public class StripedAdapter extends ResultsAdapter {
-	public StripedAdapter(Context context, List<? extends Map<String, Object>> data, int layout, int headerLayout, String[] from, int[] to, String headerKey) {
-		super(context, data, layout, headerLayout, from, to, headerKey, false, false);
+	public StripedAdapter(Context context, List<? extends Map<String, Object>> data, int headerLayout, int layout, String[] from, int[] to, String headerKey) {
+		super(context, data, headerLayout, layout, from, to, headerKey, false, false);
 	}
 
 	@Override
