@@ -30,14 +30,14 @@ public class CalendarListFragment extends StickyListFragment {
         // plural text.
         int months = AppSettings.getInstance().favorites_months_after;
         String schedulesText;
-        String withSquadList;
+        String teamsText;
         if (months == 1) {
             schedulesText = getString(R.string.list_footer_calendar_1);
         } else {
             schedulesText = String.format(getString(R.string.list_footer_calendar_2), months);
         }
-        withSquadList = getString(R.string.list_footer_calendar_3);
-        String footerText = String.format("%s %s", schedulesText, withSquadList);
+        teamsText = getString(R.string.list_footer_calendar_3);
+        String footerText = String.format("%s %s", schedulesText, teamsText);
         View footer = inflater.inflate(R.layout.fragment_favorites_list_footer, null, true);
         TextView text = (TextView) footer.findViewById(R.id.favorites_list_footer_text);
         text.setText(footerText);

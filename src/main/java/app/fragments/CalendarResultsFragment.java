@@ -30,15 +30,15 @@ public class CalendarResultsFragment extends StickyListFragment {
         // value, 0 included, fills the count into the plural format, e.g. 3 gives the "3 months"
         // variant.
         int months = AppSettings.getInstance().favorites_months_before;
-        String schedulesText;
-        String withSquadList;
+        String resultsText;
+        String teamsText;
         if (months == 1) {
-            schedulesText = getString(R.string.list_footer_calendar_results_1);
+            resultsText = getString(R.string.list_footer_calendar_results_1);
         } else {
-            schedulesText = String.format(getString(R.string.list_footer_calendar_results_2), months);
+            resultsText = String.format(getString(R.string.list_footer_calendar_results_2), months);
         }
-        withSquadList = getString(R.string.list_footer_calendar_3);
-        String footerText = String.format("%s %s", schedulesText, withSquadList);
+        teamsText = getString(R.string.list_footer_calendar_3);
+        String footerText = String.format("%s %s", resultsText, teamsText);
         View footer = inflater.inflate(R.layout.fragment_favorites_list_footer, null, true);
         TextView text = footer.findViewById(R.id.favorites_list_footer_text);
         text.setText(footerText);

@@ -187,7 +187,7 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -222,7 +222,7 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public void setupPager() {

@@ -32,14 +32,14 @@ public class ResultsFragment extends StickyListFragment {
         // months.
         int months = AppSettings.getInstance().favorites_months_before;
         String resultsText;
-        String withSquadList;
+        String teamsText;
         if (months == 1) {
             resultsText = getString(R.string.list_header_results_1);
         } else {
             resultsText = String.format(getString(R.string.list_header_results_2), months);
         }
-        withSquadList = getString(R.string.list_header_results_3);
-        String footerText = String.format("%s %s", resultsText, withSquadList);
+        teamsText = getString(R.string.list_header_results_3);
+        String footerText = String.format("%s %s", resultsText, teamsText);
         footerView = inflater.inflate(R.layout.fragment_favorites_list_footer, null, true);
         TextView text = (TextView) footerView.findViewById(R.id.favorites_list_footer_text);
         text.setText(footerText);

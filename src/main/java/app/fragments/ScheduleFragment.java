@@ -62,12 +62,12 @@ public class ScheduleFragment extends StickyListFragment implements ScheduleCall
      * download, even when this response is discarded.
      */
     @Override
-    public void onResponse(int bytes) {
+    public void onResponse(int responseCode) {
         downloadTask = null;
 
         // A value of zero or 400 and above means the response brought nothing usable, so the list
         // keeps its current content.
-        if (bytes == 0 || bytes >= 400) {
+        if (responseCode == 0 || responseCode >= 400) {
             return;
         }
 

@@ -19,11 +19,11 @@ import app.model.Squad;
  */
 public class SquadMembersFragment extends ViewPagerFragment<Player, Squad> {
 
-    private void onPlayerSelected(DialogInterface dialog, int item) {
+    private void onPlayerSelected(DialogInterface dialog, int which) {
 
         // Out-of-range choices are ignored, but the dialog closes in every case.
-        if (item < items.length) {
-            pager.setCurrentItem(item);
+        if (which < items.length) {
+            pager.setCurrentItem(which);
         }
 
         dialog.dismiss();
