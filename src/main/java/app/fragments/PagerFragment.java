@@ -313,7 +313,6 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
             // Clears the image before the page is destroyed so the view drops its bitmap
             // reference.
             if (page.image != null && page.image.getDrawable() != null && page.image.getDrawable() instanceof BitmapDrawable) {
-                Bitmap bm = ((BitmapDrawable) page.image.getDrawable()).getBitmap();
                 page.image.setImageDrawable(null);
 
                 DebugLog.debug(this, "destroyItem", "Recycling item at position " + position);

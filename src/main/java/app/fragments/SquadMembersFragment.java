@@ -92,9 +92,7 @@ public class SquadMembersFragment extends ViewPagerFragment<Player, Squad> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.player_list);
 
-                DialogInterface.OnClickListener listener;
-                listener = (dialog, item1) -> onPlayerSelected(dialog, item1);
-                builder.setSingleChoiceItems(itemArray, checkedItem, listener);
+                builder.setSingleChoiceItems(itemArray, checkedItem, (dialog, which) -> onPlayerSelected(dialog, which));
 
                 builder.setNegativeButton(R.string.dialog_cancel, null);
                 builder.create().show();

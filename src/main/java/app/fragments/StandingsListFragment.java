@@ -1,7 +1,6 @@
 package app.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -53,7 +52,7 @@ public class StandingsListFragment extends StickyListFragment {
 			Team2 team = ((TeamTabsActivity) activity).getState().getTeam();
 
 			final View sponsorView = footerView.findViewById(R.id.list_footer_sponsor);
-			CalendarUtils.loadSponsorImage((Context) activity, sponsorView, R.id.table_sponsor, 
+			CalendarUtils.loadSponsorImage(activity, sponsorView, R.id.table_sponsor, 
 					team != null ? team.tableSponsor : null, false);
 			
 			DebugLog.debug(this, "update", "Resetting saved scroll position");
