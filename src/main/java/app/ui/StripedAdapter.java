@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -36,7 +37,7 @@ public class StripedAdapter extends ResultsAdapter {
 		if (position % 2 == 0) {
 			row.setBackgroundColor(context.getResources().getColor(R.color.table));
 		} else {
-			row.setBackgroundColor(0);
+			row.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		return row;
