@@ -124,9 +124,9 @@ public class LeagueLoadTask implements Callable<JSONObject> {
         Iterator<String> ids = addressObjects.keys();
         while (ids.hasNext()) {
             String id = ids.next();
-            JSONObject a = addressObjects.getJSONObject(id);
-            addresses.put(id, new Address(id, a.optString("n"), a.optString("st"),
-                    (a.optString("z") + " " + a.optString("c")).trim(), a.optString("co", null)));
+            JSONObject address = addressObjects.getJSONObject(id);
+            addresses.put(id, new Address(id, address.optString("n"), address.optString("st"),
+                    (address.optString("z") + " " + address.optString("c")).trim(), address.optString("co", null)));
         }
         return addresses;
     }

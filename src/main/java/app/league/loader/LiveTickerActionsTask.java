@@ -256,8 +256,8 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
                 inputStream = connection.getInputStream();
             }
 
-            BufferedInputStream varInputStream = new BufferedInputStream(inputStream); // buffering to make reading easier.
-            InputStreamReader inputStreamReader = new InputStreamReader(varInputStream, "UTF-8");
+            BufferedInputStream bufferedStream = new BufferedInputStream(inputStream); // buffering to make reading easier.
+            InputStreamReader inputStreamReader = new InputStreamReader(bufferedStream, "UTF-8");
             StringWriter writer = new StringWriter();
             int bufferSize = 10240;
             char[] buffer = new char[bufferSize];

@@ -175,7 +175,7 @@ public class FCMController extends FirebaseMessagingService {
     private static void sendTokenToServer(final String token) {
         AsyncTask<Void, Void, Boolean> backgroundTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(Void... arrayLists) {
+            protected Boolean doInBackground(Void... voids) {
                 return registerWithServer(token);
             }
         };
@@ -204,11 +204,11 @@ public class FCMController extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // A rotated token must be registered again, or the server keeps pushing to the old one.
-        sendTokenToServer(s);
+        sendTokenToServer(token);
     }
 
 }

@@ -61,16 +61,16 @@ public class UpdateCalendarWorker extends Worker {
         super(context, params);
     }
 
-    private void processGames(Team2 group, Team2.League league, JSONObject leaguesObject,
+    private void processGames(Team2 group, Team2.League league, JSONObject leagueObject,
                               HashMap<String, Team> teamIdTeamMap,
                               HashMap<String, Address> addressMap,
-                              String leagueName, String leagueSystemName,
+                              String favPattern, String ownClubName,
                               HashMap<String, Game2> leagueGames
     ) throws JSONException {
-        // Keys follow the data format: "sc" is the scheduled array and "n" the league id stored
+        // Keys follow the data format: "sc" is the scheduled array and "n" the league name stored
         // with each game.
-        JSONArray scheduledArray = leaguesObject.getJSONArray("sc");
-        String leagueID = leaguesObject.getString("n");
+        JSONArray scheduledArray = leagueObject.getJSONArray("sc");
+        String leagueName = leagueObject.getString("n");
         DebugLog.log(this, "doWork", "Processing " + scheduledArray.length() +
                 " scheduled games for group " + group.groupID + " and league " + league.leagueID);
 
@@ -94,7 +94,7 @@ public class UpdateCalendarWorker extends Worker {
                     gameCalendar, dateFormat, timeFormat,
                     teamIdTeamMap, addressMap,
                     Application.getInstance().getString(R.string.referee_notassigned),
-                    leagueName, leagueSystemName, leagueID, false);
+                    favPattern, ownClubName, leagueName, false);
 
             games.add(game);
             // The game id is the key, so a repeated id replaces the earlier entry in the map but
@@ -154,13 +154,13 @@ public class UpdateCalendarWorker extends Worker {
         // in two groups is overwritten by whichever comes last.
         this.leagueGames.put(league.leagueID, leagueGames);
 
-        String leagueName = CalendarUtils.getLeagueDisplayName(league);
-        String leagueSystemName = CalendarUtils.stripRegexAnchors(leagueName);
+        String favPattern = CalendarUtils.getLeagueDisplayName(league);
+        String ownClubName = CalendarUtils.stripRegexAnchors(favPattern);
 
         DebugLog.log(this, "doWork", "Loading games for league " + league.leagueID);
 
-        processGames(group, league, leagueObject, teamIdTeamMap, addressMap, leagueName,
-                leagueSystemName, leagueGames);
+        processGames(group, league, leagueObject, teamIdTeamMap, addressMap, favPattern,
+                ownClubName, leagueGames);
     }
 
     /**
@@ -180,12 +180,12 @@ public class UpdateCalendarWorker extends Worker {
 
             DebugLog.log(this, "doWork", "Loading json object");
 
-            ObjectMapper m;
+            ObjectMapper mapper;
             JSONObject rootObject;
 
-            m = new ObjectMapper();
-            m.registerModule(new JsonOrgModule());
-            rootObject = m.readValue(data, JSONObject.class);
+            mapper = new ObjectMapper();
+            mapper.registerModule(new JsonOrgModule());
+            rootObject = mapper.readValue(data, JSONObject.class);
 
             if (isStopped()) {
                 return false;
