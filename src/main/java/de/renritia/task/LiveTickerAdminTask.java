@@ -111,7 +111,7 @@ public class LiveTickerAdminTask extends AsyncTask<String, Void, Void> {
         switch (requestType) {
             case TYPE_CREATE:
                 // 429 means the server refused because of rate limiting.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     createListener.onCreated();
                 } else if (responseCode == 429) {
                     createListener.onRateLimited();
@@ -122,13 +122,13 @@ public class LiveTickerAdminTask extends AsyncTask<String, Void, Void> {
             case TYPE_CHECK_STATUS:
                 // 202 means the request exists but is not yet approved; 403 and 404 mean refused
                 // and unknown.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     statusListener.onActive();
-                } else if (responseCode == 202) {
+                } else if (responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                     statusListener.onPending();
-                } else if (responseCode == 403) {
+                } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     statusListener.onForbidden();
-                } else if (responseCode == 404) {
+                } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     statusListener.onNotFound();
                 } else {
                     statusListener.onError();
