@@ -82,14 +82,12 @@ public class FCMController extends FirebaseMessagingService {
             InputStream responseStream = connection.getInputStream();
             responseStream.close();
 
-            final String deviceUUID = AppState2.clientName;
             DebugLog.logForClass(FCMController.class, "doInBackground", "Registered with server, regId: " +
-                    regId + " - postData: " + postData + " - deviceUUID: " + deviceUUID);
+                    regId + " - postData: " + postData + " - deviceUUID: " + AppState2.clientName);
             return true;
         } catch (IOException e) {
-            final String deviceUUID = AppState2.clientName;
             DebugLog.logForClass(FCMController.class, "doInBackground", "Failed to register with server, regId: " +
-                    regId + " - postData: " + postData + " - deviceUUID: " + deviceUUID);
+                    regId + " - postData: " + postData + " - deviceUUID: " + AppState2.clientName);
         }
 
         return false;
