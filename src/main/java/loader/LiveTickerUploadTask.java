@@ -9,7 +9,7 @@ import de.tvoppum.app.R;
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.display.AppState2;
-import app.model.Game2;
+import app.model.Game;
 import app.model.Player2;
 import app.model.TickerEvent;
 
@@ -30,10 +30,10 @@ import org.json.JSONObject;
  */
 public class LiveTickerUploadTask extends AsyncTask<TickerEvent, Void, Void> {
     private LiveTickerActivity activity;
-    private Game2 game;
+    private Game game;
 
     /** Object constructor. */
-    public LiveTickerUploadTask(LiveTickerActivity activity, Game2 game) {
+    public LiveTickerUploadTask(LiveTickerActivity activity, Game game) {
         this.activity = activity;
         this.game = game;
     }

@@ -20,7 +20,7 @@ import app.calendar.DebugLog;
 import app.display.AppSettings;
 import app.display.PreferenceHelper;
 import app.league.loader.LeagueLoadTask;
-import app.model.Game2;
+import app.model.Game;
 import app.model.Team2;
 import de.renritia.activity.Application;
 import de.renritia.fcm.DeleteReceiver;
@@ -71,7 +71,7 @@ public class GroupNotificationManager {
      * that is not in the league data posts nothing.
      */
     public void notifyGame(Map<String, String> data, Intent screen) {
-        Game2 game = findGame(data.get("group"), data.get("league"), data.get("game"));
+        Game game = findGame(data.get("group"), data.get("league"), data.get("game"));
         if (game == null) {
             DebugLog.log(this, "notifyGame", "Game not found: " + data);
             return;
@@ -135,7 +135,7 @@ public class GroupNotificationManager {
      * Looks the game up in freshly downloaded league data, as a message may tell of a change the
      * loaded data does not have yet; null if the group, data or game is not found.
      */
-    private static Game2 findGame(String groupID, String leagueID, String gameID) {
+    private static Game findGame(String groupID, String leagueID, String gameID) {
         Team2 group = Team2.findByGroupId(AppSettings.getInstance().groups, groupID);
         if (group == null || gameID == null) {
             return null;

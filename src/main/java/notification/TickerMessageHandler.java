@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import app.display.AppState2;
-import app.model.Game2;
+import app.model.Game;
 import de.renritia.activity.Application;
 import de.renritia.activity.LiveTickerActivity;
 import de.tvoppum.app.R;
@@ -26,7 +26,7 @@ public class TickerMessageHandler extends FirebaseMessagingService {
         if (!"ticker".equals(data.get("type")) || !GroupNotificationManager.isEnabled(R.string.pref_key_enable_ticker_notifications)) {
             return;
         }
-        Game2 open = AppState2.currentGame;
+        Game open = AppState2.currentGame;
         if (open != null && open.league != null && open.league.leagueID.equals(data.get("league")) && open.gameID.equals(data.get("game"))) {
             return;
         }

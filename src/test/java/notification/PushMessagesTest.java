@@ -22,7 +22,7 @@ import java.util.Map;
 import app.Harness;
 import app.display.AppState2;
 import app.display.PreferenceHelper;
-import app.model.Game2;
+import app.model.Game;
 import app.model.Team2;
 import de.renritia.activity.DetailActivity;
 import de.renritia.activity.MainActivity;
@@ -69,7 +69,7 @@ public class PushMessagesTest extends Harness {
         first.contentIntent.send();
         Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), screen.getComponent().getClassName());
-        assertEquals("1001", ((Game2) screen.getSerializableExtra("de.tvoppum.app.game")).gameID);
+        assertEquals("1001", ((Game) screen.getSerializableExtra("de.tvoppum.app.game")).gameID);
 
         // a moved game of the same team joins its group; without a text it tells the new date and venue
         service.onMessageReceived(message("type", "relocation", "group", "h1", "league", "ol-herren", "game", "1007"));
@@ -89,7 +89,7 @@ public class PushMessagesTest extends Harness {
 
     @Test
     public void tickerNewsSwitchesAndUnknownGames() throws Exception {
-        Game2 open = new Game2();
+        Game open = new Game();
         open.gameID = "1005";
         open.league = new Team2.League();
         open.league.leagueID = "ol-herren";
@@ -104,7 +104,7 @@ public class PushMessagesTest extends Harness {
         notifications.getNotification("h1", 0).contentIntent.send();
         Intent ticker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("de.renritia.activity.LiveTickerActivity", ticker.getComponent().getClassName());
-        assertEquals("1005", ((Game2) ticker.getSerializableExtra("de.tvoppum.app.game")).gameID);
+        assertEquals("1005", ((Game) ticker.getSerializableExtra("de.tvoppum.app.game")).gameID);
 
         service.onMessageReceived(message("type", "news", "title", "Jahreshauptversammlung", "text", "am 16. Januar"));
         notifications.getNotification("news", 0).contentIntent.send();

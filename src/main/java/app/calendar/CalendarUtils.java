@@ -80,7 +80,7 @@ import app.model.Address;
 import model.CalendarItem;
 import model.ContactData;
 import model.GameContactData;
-import app.model.Game2;
+import app.model.Game;
 import app.model.GlobalSportType;
 import app.model.KeyValue;
 import app.model.Official;
@@ -177,7 +177,7 @@ public class CalendarUtils {
      * adding of missing games for its group.
      */
     @TargetApi(14)
-    public static void deleteGameCalendarEntry(Context context, Game2 game) {
+    public static void deleteGameCalendarEntry(Context context, Game game) {
         if (!hasPermission(context, Manifest.permission.WRITE_CALENDAR))
             return;
 
@@ -260,7 +260,7 @@ public class CalendarUtils {
      * league missing from displayedGamesByLeagueID is dropped from it, and so is every game no
      * longer displayed.
      */
-    public static void deleteObsoleteCalendarEntries(Context context, JSONObject leagues, Calendar nextSync, DateFormat df, HashMap<String, HashMap<String, Game2>> displayedGamesByLeagueID) {
+    public static void deleteObsoleteCalendarEntries(Context context, JSONObject leagues, Calendar nextSync, DateFormat df, HashMap<String, HashMap<String, Game>> displayedGamesByLeagueID) {
         if (!hasPermission(context, Manifest.permission.WRITE_CALENDAR)) {
             DebugLog.log(CalendarUtils.class, "deleteObsoleteCalendarEntries", "Failure: No calendar access");
             return;
@@ -273,7 +273,7 @@ public class CalendarUtils {
                 String leagueID = leagueIDIterator.next();
                 DebugLog.log(CalendarUtils.class, "deleteObsoleteCalendarEntries", "Processing league " + leagueID);
                 JSONObject games = leagues.getJSONObject(leagueID);
-                HashMap<String, Game2> gameByGameID;
+                HashMap<String, Game> gameByGameID;
                 if (displayedGamesByLeagueID.containsKey(leagueID))
                     gameByGameID = displayedGamesByLeagueID.get(leagueID);
                 else {
@@ -406,7 +406,7 @@ public class CalendarUtils {
      * a, r) throw JSONException when missing. Optional ones are read only when present.
      */
     public static void parseGame(Team2 group, Team2.League league,
-                                 Game2 game,
+                                 Game game,
                                  JSONObject jGame,
                                  Calendar originalDate,
                                  SimpleDateFormat yearFormat,
@@ -800,7 +800,7 @@ public class CalendarUtils {
         return null != AppSettings.getInstance().app_name ? AppSettings.getInstance().app_name : Application.getInstance().getString(R.string.app_name);
     }
 
-    public static String buildGameDescription(final Context context, Game2 game) {
+    public static String buildGameDescription(final Context context, Game game) {
         String description = context.getString(R.string.detail_league) + " " + game.leagueName;
         description +=  "\n" + context.getString(R.string.detail_date) + " " + game.getDateDisplay("  ");
         if(game.matchDay > 0) {
@@ -955,7 +955,7 @@ public class CalendarUtils {
     }
 
     @TargetApi(14)
-    public static boolean updateCalendarEntry(Context context, JSONObject calendarEntries, Game2 game, Calendar syncNow, DateFormat df) {
+    public static boolean updateCalendarEntry(Context context, JSONObject calendarEntries, Game game, Calendar syncNow, DateFormat df) {
         if(!calendarEntries.has(game.league.leagueID)) {
             return false;
         }
@@ -1100,7 +1100,7 @@ public class CalendarUtils {
         return Locale.getDefault();
     }
 
-    public static int addGameToCalendar(Context context, DateFormat df, Game2 game, int calendarId) {
+    public static int addGameToCalendar(Context context, DateFormat df, Game game, int calendarId) {
         JSONObject calendarEntries = PreferenceHelper.getJson(context.getString(R.string.save_calendar_entries));
         JSONObject gameEntries = null;
         try {
@@ -1130,7 +1130,7 @@ public class CalendarUtils {
         return entryID;
     }
 
-    public static JSONObject findGameCalendarJson(JSONObject calendarEntries, Game2 game) {
+    public static JSONObject findGameCalendarJson(JSONObject calendarEntries, Game game) {
         if(!calendarEntries.has(game.league.leagueID)) {
             return null;
         }
@@ -1149,7 +1149,7 @@ public class CalendarUtils {
         return null;
     }
 
-    public static int insertCalendarEntry(Context context, JSONObject leagueGameEntries, DateFormat df, Game2 game, int calendarId) {
+    public static int insertCalendarEntry(Context context, JSONObject leagueGameEntries, DateFormat df, Game game, int calendarId) {
         if (!game.hasValidDate()) {
             return 0;
         }
@@ -1217,7 +1217,7 @@ public class CalendarUtils {
         return eventID;
     }
 
-    public static int getCalendarEventId(Context context, Game2 game) {
+    public static int getCalendarEventId(Context context, Game game) {
         JSONObject calendarEntries = PreferenceHelper.getJson(context.getString(R.string.save_calendar_entries));
         JSONObject calendarEntryJSON = CalendarUtils.findGameCalendarJson(calendarEntries, game);
         if (calendarEntryJSON == null)
@@ -1235,7 +1235,7 @@ public class CalendarUtils {
      * displayed games. New events go into the calendar that already holds this group's existing
      * events.
      */
-    public static void addMissingCalendarEntries(Context context, JSONObject leagues, Team2 group, Calendar nextSync, DateFormat df, HashMap<String, HashMap<String, HashMap<String, Game2>>> displayedGamesByGroupID) {
+    public static void addMissingCalendarEntries(Context context, JSONObject leagues, Team2 group, Calendar nextSync, DateFormat df, HashMap<String, HashMap<String, HashMap<String, Game>>> displayedGamesByGroupID) {
         if (!hasPermission(context, Manifest.permission.WRITE_CALENDAR)) {
             DebugLog.log(CalendarUtils.class, "addMissingCalendarEntries", "Failure: No calendar access");
             return;
@@ -1267,7 +1267,7 @@ public class CalendarUtils {
                 DebugLog.log(CalendarUtils.class, "addMissingCalendarEntries", "Failure: No calendar found for existing games");
                 return;
             }
-            HashMap<String, HashMap<String, Game2>> displayedLeagueIDs = displayedGamesByGroupID.get(group.groupID);
+            HashMap<String, HashMap<String, Game>> displayedLeagueIDs = displayedGamesByGroupID.get(group.groupID);
             if (displayedLeagueIDs == null) {
                 return;
             }
@@ -1282,7 +1282,7 @@ public class CalendarUtils {
                     // the saved map.
                     leagues.put(leagueID, gameIDs);
                 }
-                HashMap<String, Game2> displayedGameIDs = displayedLeagueIDs.get(leagueID);
+                HashMap<String, Game> displayedGameIDs = displayedLeagueIDs.get(leagueID);
                 if (displayedGameIDs == null) {
                     continue;
                 }
@@ -1291,7 +1291,7 @@ public class CalendarUtils {
                     // event.
                     if (gameIDs.has(gameID))
                         continue;
-                    Game2 game = displayedGameIDs.get(gameID);
+                    Game game = displayedGameIDs.get(gameID);
                     if(game == null) {
                         continue;
                     }
@@ -1353,7 +1353,7 @@ public class CalendarUtils {
         return GlobalSportType.values()[(Application.getInstance().getResources().getInteger(R.integer.sport))];
     }
 
-    public static String getWebLinkUrl(Game2 game) {
+    public static String getWebLinkUrl(Game game) {
         if((game == null) || (game.externalID == null) || (game.externalID.length() == 0)) {
             return null;
         }
@@ -1387,7 +1387,7 @@ public class CalendarUtils {
         progress.setVisibility(View.GONE);
     }
 
-    public static String getAddressLink(Game2 game) {
+    public static String getAddressLink(Game game) {
         if((game == null) || (game.address == null) || (game.address.text == null) || (game.address.text.length() == 0)) {
             return null;
         }
@@ -1480,7 +1480,7 @@ public class CalendarUtils {
      * Uses the favourite label for a side only when the game marks that side as favourite, so own
      * teams show the group's display name. Both teams must be non-null here.
      */
-    public static String buildCalendarTitle(Game2 game) {
+    public static String buildCalendarTitle(Game game) {
         boolean homeFavorite = game.isHomeFavorite();
         boolean guestFavorite = game.isGuestFavorite();
         return (homeFavorite ? game.homeTeam.favoriteName : game.homeTeam.name) + " vs " + (guestFavorite ? game.guestTeam.favoriteName : game.guestTeam.name);
@@ -1492,7 +1492,7 @@ public class CalendarUtils {
         progressCancel.setVisibility(View.GONE);
     }
 
-    public static String getLeagueSystemName(Game2 game) {
+    public static String getLeagueSystemName(Game game) {
         if((game == null) || (game.league.systemInformation[0] == null)) {
             return null;
         }
@@ -1521,7 +1521,7 @@ public class CalendarUtils {
      * Returns the calendar event length in minutes. A league play time takes priority over the
      * sport defaults.
      */
-    public static int getGameDurationMinutes(Game2 game) {
+    public static int getGameDurationMinutes(Game game) {
         // customized time
         if(game.league.playtime > 0) {
             // round up to full 15 minutes
@@ -1640,7 +1640,7 @@ public class CalendarUtils {
      * Removing the last game of a league drops the league key. The group's whole-league flag is
      * cleared only when no other league of the group is left in the map.
      */
-    private static void removeLeagueIfEmpty(final Context context, JSONObject calendarEntries, JSONObject gameEntries, Game2 game) {
+    private static void removeLeagueIfEmpty(final Context context, JSONObject calendarEntries, JSONObject gameEntries, Game game) {
         if (gameEntries.length() == 0) {
             calendarEntries.remove(game.league.leagueID);
             // Delete the 'whole group' entry if no league of the group is referenced anymore

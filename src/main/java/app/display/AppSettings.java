@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.model.Address;
-import app.model.Game;
+import app.model.Gym;
 import app.model.GameOrder;
 import app.model.KeyValue;
 import app.model.ManagementContact;
@@ -134,12 +134,12 @@ public class AppSettings {
         reloadSettings();
     }
 
-    private Game[] parseGames(JSONArray array) throws JSONException {
-        Game[] output = new Game[array.length()];
+    private Gym[] parseGyms(JSONArray array) throws JSONException {
+        Gym[] output = new Gym[array.length()];
         for (int j = 0; j < array.length(); j++) {
             JSONObject object = array.getJSONObject(j);
 
-            output[j] = new Game();
+            output[j] = new Gym();
 
             output[j].title = object.getString("t");
             output[j].subtitle = object.getString("s");
@@ -637,7 +637,7 @@ public class AppSettings {
                             break;
                         case "90":
                             this.management.spectators = info;
-                            this.management.timeouts = parseGames(elements);
+                            this.management.timeouts = parseGyms(elements);
                             break;
                     }
                 }

@@ -25,7 +25,7 @@ import app.league.loader.LeagueLoadTask;
 import app.league.loader.LoadCallback;
 import app.league.loader.PresenterCallback;
 import app.league.loader.ViewCallback;
-import app.model.Game2;
+import app.model.Game;
 import app.model.RotatingSponsors;
 import app.model.SportType;
 import app.model.Squad;
@@ -53,9 +53,9 @@ public class AppState {
     /** The loaded team's squad and games (its upcoming games, which the calendar export uses). */
     public static class TeamDetails {
         private final Squad squad;
-        public final ArrayList<Game2> games;
+        public final ArrayList<Game> games;
 
-        TeamDetails(Squad squad, ArrayList<Game2> games) {
+        TeamDetails(Squad squad, ArrayList<Game> games) {
             this.squad = squad;
             this.games = games;
         }
@@ -100,12 +100,12 @@ public class AppState {
 
     protected JSONObject data;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ArrayList<Game2> resultGames = new ArrayList<>();
-    private final ArrayList<Game2> scheduleGames = new ArrayList<>();
+    private final ArrayList<Game> resultGames = new ArrayList<>();
+    private final ArrayList<Game> scheduleGames = new ArrayList<>();
     private LeagueLoadTask.GroupData loadedGroups;
     private LeagueLoadTask.GroupData calendarGroups;
-    private final ArrayList<Game2> calendarScheduleGames = new ArrayList<>();
-    private final ArrayList<Game2> calendarResultGames = new ArrayList<>();
+    private final ArrayList<Game> calendarScheduleGames = new ArrayList<>();
+    private final ArrayList<Game> calendarResultGames = new ArrayList<>();
     private Team2[] shownGroups;
     private boolean favoritesMode;
     /** Raised by every load and by cancelLoading, so a load finishing afterwards is dropped. */
@@ -316,10 +316,10 @@ public class AppState {
     /**
      * With ownGames only the club's own games are listed, within the configured months if set.
      */
-    private void fillGames(ArrayList<HashMap<String, Object>> rows, ArrayList<Game2> shown, ArrayList<Game2> parsed, int months, boolean ownGames) {
+    private void fillGames(ArrayList<HashMap<String, Object>> rows, ArrayList<Game> shown, ArrayList<Game> parsed, int months, boolean ownGames) {
         rows.clear();
         shown.clear();
-        for (Game2 game : parsed) {
+        for (Game game : parsed) {
             if (ownGames && (!game.isFavorite || !withinMonths(game, months))) {
                 continue;
             }
@@ -329,7 +329,7 @@ public class AppState {
     }
 
     /** Months ahead for positive numbers, back for negative ones; 0 is no limit. */
-    private static boolean withinMonths(Game2 game, int months) {
+    private static boolean withinMonths(Game game, int months) {
         if (months == 0 || !game.hasValidDate()) {
             return true;
         }
@@ -420,7 +420,7 @@ public class AppState {
         return group == null ? null : group.sport;
     }
 
-    public Game2 getGame(int position) {
+    public Game getGame(int position) {
         return position < scheduleGames.size() ? scheduleGames.get(position) : null;
     }
 
@@ -428,7 +428,7 @@ public class AppState {
      * The game with these ids among the loaded games of all teams, or null if there is none or no
      * data is loaded.
      */
-    public Game2 findGame(String leagueID, String gameID) {
+    public Game findGame(String leagueID, String gameID) {
         if (data == null || teams == null) {
             return null;
         }
@@ -440,22 +440,22 @@ public class AppState {
         return null;
     }
 
-    public Game2 getResultAt(int position) {
+    public Game getResultAt(int position) {
         return position < resultGames.size() ? resultGames.get(position) : null;
     }
 
     /** The upcoming calendar game at the list position; a group id filters the list, null shows all. */
-    public Game2 getCalendarScheduleAt(int position, String groupId) {
+    public Game getCalendarScheduleAt(int position, String groupId) {
         return gameAt(calendarScheduleGames, position, groupId);
     }
 
     /** The finished calendar game at the list position; a group id filters the list, null shows all. */
-    public Game2 getCalendarResultAt(int position, String groupId) {
+    public Game getCalendarResultAt(int position, String groupId) {
         return gameAt(calendarResultGames, position, groupId);
     }
 
-    private static Game2 gameAt(ArrayList<Game2> games, int position, String groupId) {
-        for (Game2 game : games) {
+    private static Game gameAt(ArrayList<Game> games, int position, String groupId) {
+        for (Game game : games) {
             if ((groupId == null || groupId.equals(game.group.groupID)) && position-- == 0) {
                 return game;
             }

@@ -1,6 +1,6 @@
 package app.display;
 
-import app.model.Game2;
+import app.model.Game;
 
 public class AppState2 {
 
@@ -8,7 +8,7 @@ public class AppState2 {
 
     public static boolean appActive;
 
-    public static Game2 currentGame;
+    public static Game currentGame;
 
     public static long startTime;
 

@@ -16,7 +16,7 @@ import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.league.loader.ScoreListener;
 import app.league.loader.ScoreSubmitTask;
-import app.model.Game2;
+import app.model.Game;
 
 import de.renritia.activity.Application;
 import de.tvoppum.app.R;
@@ -24,7 +24,7 @@ import de.tvoppum.app.R;
 public class ScoreSubmitController implements ScoreDialog.Callback, LoginDialog.Callback, ScoreListener {
     private Activity activity;
     private FragmentManager fragmentManager;
-    private Game2 game;
+    private Game game;
     private int homeHalfGoals;
     private int guestHalfGoals;
     private int homeGoals;
@@ -81,7 +81,7 @@ public class ScoreSubmitController implements ScoreDialog.Callback, LoginDialog.
 
     }
 
-    public ScoreSubmitController(Activity activity, FragmentManager fragmentManager, Game2 game) {
+    public ScoreSubmitController(Activity activity, FragmentManager fragmentManager, Game game) {
         if (!(activity instanceof ScoreSubmitCallback)) {
             throw new IllegalStateException("Activity must implement SendScoreControllerCallback");
         }

@@ -13,7 +13,7 @@ import de.tvoppum.app.R;
 
 import app.calendar.DebugLog;
 import app.display.AppSettings;
-import app.model.Game2;
+import app.model.Game;
 import app.ui.ResultsAdapter;
 
 /**
@@ -110,7 +110,7 @@ public class CalendarListFragment extends StickyListFragment {
 
             // The lookup uses the same gameFilter as the list, so positions line up with what is
             // shown.
-            Game2 game = ((CalendarActivity) getActivity())
+            Game game = ((CalendarActivity) getActivity())
                     .getState().getCalendarScheduleAt(position, ((CalendarActivity) getActivity()).gameFilter);
 
             if (game != null) {

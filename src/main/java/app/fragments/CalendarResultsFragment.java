@@ -13,7 +13,7 @@ import de.tvoppum.app.R;
 
 import app.calendar.DebugLog;
 import app.display.AppSettings;
-import app.model.Game2;
+import app.model.Game;
 import app.ui.ResultsAdapter;
 
 /**
@@ -112,7 +112,7 @@ public class CalendarResultsFragment extends StickyListFragment {
 
             // The click position is resolved through the activity state with the current filter,
             // so it must match the adapter's filtered order; a null result is ignored.
-            Game2 game = ((CalendarActivity) getActivity())
+            Game game = ((CalendarActivity) getActivity())
                     .getState().getCalendarResultAt(position, ((CalendarActivity) getActivity()).gameFilter);
 
             if (game != null) {

@@ -12,7 +12,7 @@ import de.tvoppum.app.R;
 
 import app.calendar.DebugLog;
 import app.display.AppSettings;
-import app.model.Game2;
+import app.model.Game;
 import app.squad.TeamTabsActivity;
 import app.ui.StickyHeaderSimpleAdapter;
 
@@ -122,7 +122,7 @@ public class ResultsFragment extends StickyListFragment {
 
             // Positions come straight from the state without a filter, so the adapter's order must
             // match getResultAt.
-            Game2 game = ((TeamTabsActivity) getActivity())
+            Game game = ((TeamTabsActivity) getActivity())
                     .getState().getResultAt(position);
 
             if (game != null) {

@@ -20,7 +20,7 @@ import app.display.AppState;
 import app.display.PreferenceHelper;
 import app.league.loader.LiveTickerScoresTask;
 import app.league.loader.ScheduleCallback;
-import app.model.Game2;
+import app.model.Game;
 import app.model.Team2;
 import app.squad.TeamTabsActivity;
 import app.ui.StickyHeaderSimpleAdapter;
@@ -204,7 +204,7 @@ public class ScheduleFragment extends StickyListFragment implements ScheduleCall
             Intent intent = new Intent(getActivity(), DetailActivity.class);
 
             // Set the data to pass to the intent
-            Game2 game = getCalendar().getGame(position);
+            Game game = getCalendar().getGame(position);
 
             if (game != null) {
                 intent.putExtra(getActivity().getPackageName() + ".game", game);

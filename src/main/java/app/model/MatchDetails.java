@@ -14,7 +14,7 @@ public class MatchDetails extends DataItem {
     public Official [] awayPlayers;
     public Official [] reservePlayers;
 
-    public Game [] timeouts;
+    public Gym [] timeouts;
 
     /**
      * Unlike the other checks this one is private, yet isEmpty still takes it into account.

@@ -13,14 +13,14 @@ import de.tvoppum.app.R;
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.fragments.ImagePageFragment;
-import app.model.Game;
+import app.model.Gym;
 
 /**
- * Detail page for one game, showing its image, title, description and a clickable address.
+ * Detail page for one gym, showing its image, title, description and a clickable address.
  */
 public class GymDetailFragment extends ImagePageFragment
 {
-    protected Game gym;
+    protected Gym gym;
 
     /**
      * Empty text adds nothing; line breaks become br tags, so "a\r\nb" becomes "<p>a<br />b</p>".
@@ -35,7 +35,7 @@ public class GymDetailFragment extends ImagePageFragment
     }
 
     /**
-     * Returns null only without a game; otherwise at least a no-info paragraph.
+     * Returns null only without a gym; otherwise at least a no-info paragraph.
      */
     private String buildAddressHtml()
     {
@@ -106,8 +106,8 @@ public class GymDetailFragment extends ImagePageFragment
     public void onCreate(Bundle savedInstanceState)
     {
       super.onCreate(savedInstanceState);
-      // The game must be taken from the item before the image base class needs the photo.
-      gym = (Game)item;
+      // The gym must be taken from the item before the image base class needs the photo.
+      gym = (Gym)item;
       if(gym != null)
       {
         this.photo = gym.image;
@@ -118,7 +118,7 @@ public class GymDetailFragment extends ImagePageFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
-        // Without a game the base layout is returned unbound.
+        // Without a gym the base layout is returned unbound.
         if(gym == null)
         {
             return rootView;
@@ -142,7 +142,7 @@ public class GymDetailFragment extends ImagePageFragment
     }
     
     /**
-     * Game images are cropped to fit the image view.
+     * Gym images are cropped to fit the image view.
      */
     @Override
     protected boolean shouldCrop()

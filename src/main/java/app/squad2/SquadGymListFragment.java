@@ -9,16 +9,16 @@ import de.tvoppum.app.R;
 import app.calendar.CalendarUtils;
 import app.fragments.ViewPagerFragment;
 import app.model.Address;
-import app.model.Game;
+import app.model.Gym;
 import app.model.MatchDetails;
 
 /**
- * Pages through the games held in the timeouts array, one detail page per entry.
+ * Pages through the gyms of the management data, one detail page per entry.
  */
-public class SquadGymListFragment extends ViewPagerFragment<Game, MatchDetails>
+public class SquadGymListFragment extends ViewPagerFragment<Gym, MatchDetails>
 {
   @Override
-  protected Game[] getMembers()
+  protected Gym[] getMembers()
   {
     return data.timeouts;
   }
@@ -29,13 +29,13 @@ public class SquadGymListFragment extends ViewPagerFragment<Game, MatchDetails>
     int itemId = item.getItemId();
     if(itemId == R.id.action_navigate)
     {
-      // Any missing piece (items, the game, its address, or the activity) makes the navigate
+      // Any missing piece (items, the gym, its address, or the activity) makes the navigate
       // action report unhandled.
       if(items ==null)
       {
         return false;
       }
-      Game gym = items[position];
+      Gym gym = items[position];
       if(gym==null)
       {
         return false;

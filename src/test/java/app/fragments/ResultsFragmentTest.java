@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.display.AppState;
-import app.model.Game2;
+import app.model.Game;
 import de.renritia.activity.DetailActivity;
 import de.tvoppum.app.R;
 import se.emilsjolander.stickylistheaders.WrapperView;
@@ -53,7 +53,7 @@ public class ResultsFragmentTest extends TabScreen {
         list(R.id.results_list).performItemClick(rows.get(2), 2, 2);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
-        Game2 game = (Game2) intent.getSerializableExtra("de.tvoppum.app.game");
+        Game game = (Game) intent.getSerializableExtra("de.tvoppum.app.game");
         assertEquals("1003", game.gameID);
         assertEquals("SG Neukirchen-Vluyn", game.guestTeam.name);
     }

@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.display.AppSettings;
 import app.display.AppState;
-import app.model.Game2;
+import app.model.Game;
 import de.renritia.activity.DetailActivity;
 import de.tvoppum.app.R;
 
@@ -63,7 +63,7 @@ public class ScheduleFragmentTest extends TabScreen {
         list(R.id.schedule_list).performItemClick(first, 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("1005", ((Game2) intent.getSerializableExtra("de.tvoppum.app.game")).gameID);
+        assertEquals("1005", ((Game) intent.getSerializableExtra("de.tvoppum.app.game")).gameID);
     }
 
     @Test

@@ -8,7 +8,7 @@ import de.tvoppum.app.R;
 import app.calendar.CalendarUtils;
 import app.display.AppSettings;
 import app.display.PreferenceHelper;
-import app.model.Game2;
+import app.model.Game;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,10 +21,10 @@ public class CalendarSyncTask extends AsyncTask<String, Void, String> {
 
     private Context context;
     private CalendarCallback listener;
-    private ArrayList<Game2> games;
+    private ArrayList<Game> games;
 
     /* Object constructor. */
-    public CalendarSyncTask(Context context, CalendarCallback listener, ArrayList<Game2> games) {
+    public CalendarSyncTask(Context context, CalendarCallback listener, ArrayList<Game> games) {
         this.context = context;
         this.listener = listener;
         this.games = games;
@@ -41,7 +41,7 @@ public class CalendarSyncTask extends AsyncTask<String, Void, String> {
         calendarIds = PreferenceHelper.getJson(context.getString(R.string.save_calendar_entries));
         calendar = Calendar.getInstance();
         boolean needsUpdate = false;
-        for (Game2 game : games) {
+        for (Game game : games) {
             if (CalendarUtils.updateCalendarEntry(context, calendarIds, game, calendar, format))  { needsUpdate = true; }
         }
 
@@ -70,7 +70,7 @@ public class CalendarSyncTask extends AsyncTask<String, Void, String> {
                 boolean onlySelected = params[3].equals("1");
 
                 SimpleDateFormat format = new SimpleDateFormat(AppSettings.getInstance().general_datetime_format, CalendarUtils.getDefaultLocale());
-                for (Game2 game : games) {
+                for (Game game : games) {
                     if (!onlySelected || game.isSelected()) {
                         CalendarUtils.addGameToCalendar(context, format, game, offset);
                     }

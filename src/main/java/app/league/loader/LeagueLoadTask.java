@@ -24,7 +24,7 @@ import app.display.AppSettings;
 import app.display.BackgroundImages;
 import app.display.DateParser;
 import app.model.Address;
-import app.model.Game2;
+import app.model.Game;
 import app.model.Official;
 import app.model.Player;
 import app.model.PlayerStats;
@@ -47,14 +47,14 @@ public class LeagueLoadTask implements Callable<JSONObject> {
     /** The parsed data of the groups that were loaded. */
     public static class GroupData {
         public final ArrayList<Standing> standings = new ArrayList<>();
-        public final ArrayList<Game2> results = new ArrayList<>();
-        public final ArrayList<Game2> schedule = new ArrayList<>();
+        public final ArrayList<Game> results = new ArrayList<>();
+        public final ArrayList<Game> schedule = new ArrayList<>();
         public Squad squad;
 
         /** The game with these ids among the results and the schedule, or null. */
-        public Game2 findGame(String leagueID, String gameID) {
-            for (ArrayList<Game2> games : Arrays.asList(results, schedule)) {
-                for (Game2 game : games) {
+        public Game findGame(String leagueID, String gameID) {
+            for (ArrayList<Game> games : Arrays.asList(results, schedule)) {
+                for (Game game : games) {
                     if (game.league.leagueID.equals(leagueID) && gameID.equals(game.gameID)) {
                         return game;
                     }
@@ -142,7 +142,7 @@ public class LeagueLoadTask implements Callable<JSONObject> {
         SimpleDateFormat dateFormat = new SimpleDateFormat(AppSettings.getInstance().general_date_format, CalendarUtils.getDefaultLocale());
         SimpleDateFormat timeFormat = new SimpleDateFormat(AppSettings.getInstance().general_time_format, CalendarUtils.getDefaultLocale());
         long now = System.currentTimeMillis();
-        HashMap<Game2, Long> startTimes = new HashMap<>();
+        HashMap<Game, Long> startTimes = new HashMap<>();
         for (Team2 group : groups) {
             HashMap<String, Team> firstLeagueTeams = null;
             for (Team2.League league : group.leagues == null ? new Team2.League[0] : group.leagues) {
@@ -163,7 +163,7 @@ public class LeagueLoadTask implements Callable<JSONObject> {
                 for (int i = 0; games != null && i < games.length(); i++) {
                     JSONObject jGame = games.getJSONObject(i);
                     Calendar date = jGame.has("d") ? DateParser.parseDate(jGame.getString("d")) : null;
-                    Game2 game = new Game2();
+                    Game game = new Game();
                     boolean finished = false;
                     if (date != null) {
                         // parseGame needs the group and league to tell the game's length

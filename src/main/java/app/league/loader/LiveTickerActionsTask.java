@@ -11,7 +11,7 @@ import de.tvoppum.app.R;
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.display.AppState2;
-import app.model.Game2;
+import app.model.Game;
 import app.model.Player2;
 import app.model.PlayerIndex;
 import app.model.TickerEvent;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /** Class to download live ticker event information from the remote web server. */
 public class LiveTickerActionsTask extends BackgroundTask<Void> {
     private LiveTickerActionsListener listener;
-    private Game2 game;
+    private Game game;
     private int responseCode; // response header: HTTP status code (200, 500, ...)
     private ArrayList<TickerEvent> actions; // parsed events
     private ArrayList<TickerEvent> deletedActions; // IDs of deleted events
@@ -52,7 +52,7 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
     private String timeText; // game time text parsed from JSON
 
     /** Object constructor. */
-    public LiveTickerActionsTask(LiveTickerActionsListener listener, Game2 game, boolean fullDownload, long since) {
+    public LiveTickerActionsTask(LiveTickerActionsListener listener, Game game, boolean fullDownload, long since) {
         this.listener = listener;
         this.game = game;
         this.fullDownload = fullDownload;

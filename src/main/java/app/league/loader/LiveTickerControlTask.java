@@ -8,7 +8,7 @@ import de.tvoppum.app.R;
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.display.AppState2;
-import app.model.Game2;
+import app.model.Game;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -18,10 +18,10 @@ import java.net.URL;
 /** Notify the remote web server about using the live ticker of a league game. */
 public class LiveTickerControlTask extends AsyncTask<Void, Void, Void> {
     private LiveTickerActivity activity;
-    private Game2 game;
+    private Game game;
 
     /** Object constructor. */
-    public LiveTickerControlTask(LiveTickerActivity activity, Game2 game) {
+    public LiveTickerControlTask(LiveTickerActivity activity, Game game) {
         this.activity = activity;
         this.game = game;
     }

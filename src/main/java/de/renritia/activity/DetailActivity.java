@@ -22,7 +22,7 @@ import java.util.Calendar;
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.display.AppSettings;
-import app.model.Game2;
+import app.model.Game;
 import app.model.Score;
 import app.squad.StyledActionBarActivity;
 import de.tvoppum.app.R;
@@ -45,13 +45,13 @@ public class DetailActivity extends StyledActionBarActivity {
     private static final int REQUEST_ADD_CALENDAR = 1;
     private static final int REQUEST_REMOVE_CALENDAR = 2;
 
-    private Game2 game;
+    private Game game;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        game = (Game2) getIntent().getSerializableExtra(getPackageName() + ".game");
+        game = (Game) getIntent().getSerializableExtra(getPackageName() + ".game");
         if (game == null) {
             Toast.makeText(this, R.string.detail_no_game, Toast.LENGTH_LONG).show();
             finish();

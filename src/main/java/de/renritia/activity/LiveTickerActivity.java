@@ -47,7 +47,7 @@ import app.league.loader.LiveTickerActionsListener;
 import app.league.loader.LiveTickerActionsTask;
 import app.league.loader.LiveTickerControlTask;
 import loader.LiveTickerUploadTask;
-import app.model.Game2;
+import app.model.Game;
 import app.model.PlayerIndex;
 import app.model.Player2;
 import app.model.SportType;
@@ -98,7 +98,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
     private int half = 1;
     private TickerEvent currentAction;
     private long timestamp;
-    private Game2 game;
+    private Game game;
     private GameStatus status = GameStatus.STATUS_NONE;
     private boolean systemTicker;
 
@@ -129,14 +129,14 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Load game
-        game = (Game2) getIntent().getSerializableExtra(getPackageName() + ".game");
+        game = (Game) getIntent().getSerializableExtra(getPackageName() + ".game");
         // Without a game there is nothing to show: the activity says so and closes.
         if (game == null) {
             Toast.makeText(this, R.string.info_app_problem, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
-        if (Game2.isReportOnly(game)) {
+        if (Game.isReportOnly(game)) {
             setTitle(R.string.title_activity_liveticker_report);
         }
         messageField = (EditText) findViewById(R.id.message);
@@ -330,7 +330,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_refresh).setVisible(!Game2.isReportOnly(game));
+        menu.findItem(R.id.action_refresh).setVisible(!Game.isReportOnly(game));
         menu.findItem(R.id.action_upload_result).setVisible(isLive() && gameOver && game.isResultUploadAllowed());
         return super.onPrepareOptionsMenu(menu);
     }
@@ -629,7 +629,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         // goes live when it was live before. Otherwise the user only goes live directly when
         // nobody holds the ticker and the server allows taking over.
         if (!tickerStarted) {
-            if (Game2.isReportOnly(game)) {
+            if (Game.isReportOnly(game)) {
                 enterLiveMode(false);
             } else if (ignoreWarning) {
                 enterLiveMode(isLive());
@@ -1081,7 +1081,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
     //region Helpers
 
     private boolean shouldShowViewers() {
-        return AppSettings.getInstance().show_live_ticker_viewers && !Game2.isReportOnly(game);
+        return AppSettings.getInstance().show_live_ticker_viewers && !Game.isReportOnly(game);
     }
 
     private void showPlayerSelection(TreeMap<String, Player2> playerMap, int numPlayersToReturn) {
@@ -1672,7 +1672,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
     }
 
     private void scheduleRefresh() {
-        if (!Game2.isReportOnly(game) && refreshTimer == null) {
+        if (!Game.isReportOnly(game) && refreshTimer == null) {
             //Refresh every 10 seconds
             refreshTimer = new CountDownTimer(10 * 1000, 10 * 1000) {
                 @Override

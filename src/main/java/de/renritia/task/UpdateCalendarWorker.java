@@ -34,7 +34,7 @@ import app.display.PreferenceHelper;
 import app.league.loader.LeagueLoadTask;
 
 import app.model.Address;
-import app.model.Game2;
+import app.model.Game;
 import app.model.Team;
 import app.model.Team2;
 
@@ -48,9 +48,9 @@ public class UpdateCalendarWorker extends Worker {
      * games holds every parsed game; leagueGames maps league id to game id to game;
      * groupLeagueGames adds the group id as an outer key.
      */
-    private final ArrayList<Game2> games = new ArrayList<>();
-    private final HashMap<String, HashMap<String, Game2>> leagueGames = new HashMap<>();
-    private final HashMap<String, HashMap<String, HashMap<String, Game2>>> groupLeagueGames = new HashMap<>();
+    private final ArrayList<Game> games = new ArrayList<>();
+    private final HashMap<String, HashMap<String, Game>> leagueGames = new HashMap<>();
+    private final HashMap<String, HashMap<String, HashMap<String, Game>>> groupLeagueGames = new HashMap<>();
 
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat timeFormat;
@@ -65,7 +65,7 @@ public class UpdateCalendarWorker extends Worker {
                               HashMap<String, Team> teamIdTeamMap,
                               HashMap<String, Address> addressMap,
                               String favPattern, String ownClubName,
-                              HashMap<String, Game2> leagueGames
+                              HashMap<String, Game> leagueGames
     ) throws JSONException {
         // Keys follow the data format: "sc" is the scheduled array and "n" the league name stored
         // with each game.
@@ -88,7 +88,7 @@ public class UpdateCalendarWorker extends Worker {
                 continue;
             }
 
-            Game2 game = new Game2();
+            Game game = new Game();
 
             CalendarUtils.parseGame(group, league, game, scheduledObject,
                     gameCalendar, dateFormat, timeFormat,
@@ -112,7 +112,7 @@ public class UpdateCalendarWorker extends Worker {
 
         // This local map shadows the field and is handed to processLeague as that group's
         // per-league map.
-        HashMap<String, HashMap<String, Game2>> leagueGames = new HashMap<>();
+        HashMap<String, HashMap<String, Game>> leagueGames = new HashMap<>();
 
         groupLeagueGames.put(group.groupID, leagueGames);
 
@@ -128,7 +128,7 @@ public class UpdateCalendarWorker extends Worker {
     }
 
     private void processLeague(Team2 group, Team2.League league, JSONObject leaguesObject,
-                               HashMap<String, HashMap<String, Game2>> groupLeagueGames)
+                               HashMap<String, HashMap<String, Game>> groupLeagueGames)
             throws JSONException {
         if (!leaguesObject.has(league.leagueID)) {
             DebugLog.log(this, "doWork", "League " + league.leagueID + " not existing, skipping");
@@ -148,7 +148,7 @@ public class UpdateCalendarWorker extends Worker {
             return;
         }
 
-        HashMap<String, Game2> leagueGames = new HashMap<>();
+        HashMap<String, Game> leagueGames = new HashMap<>();
         groupLeagueGames.put(league.leagueID, leagueGames);
         // The same league map is shared between the group index and the global index, so a league
         // in two groups is overwritten by whichever comes last.
@@ -221,7 +221,7 @@ public class UpdateCalendarWorker extends Worker {
                     getApplicationContext().getString(R.string.save_calendar_entries));
             java.util.Calendar calendar = java.util.Calendar.getInstance();
 
-            for (Game2 game : games) {
+            for (Game game : games) {
                 if (isStopped()) {
                     return false;
                 }

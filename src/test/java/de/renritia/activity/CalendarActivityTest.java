@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.Harness;
-import app.model.Game2;
+import app.model.Game;
 import de.renritia.widget.scrollable.StickyListHeadersListView;
 import de.tvoppum.app.R;
 
@@ -62,7 +62,7 @@ public class CalendarActivityTest extends Harness {
         upcoming.getWrappedList().performItemClick(null, 0, 0);
         Intent detail = shadowOf(calendar).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        Game2 game = (Game2) detail.getSerializableExtra(calendar.getPackageName() + ".game");
+        Game game = (Game) detail.getSerializableExtra(calendar.getPackageName() + ".game");
         assertEquals("5005", game.gameID);
     }
 

@@ -30,7 +30,7 @@ import java.util.Date;
 
 import app.Harness;
 import app.calendar.CalendarUtils;
-import app.model.Game2;
+import app.model.Game;
 import de.renritia.widget.scrollable.StickyListHeadersListView;
 import de.tvoppum.app.R;
 import model.GameContactData;
@@ -93,8 +93,8 @@ public class DetailActivityTest extends Harness {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(date);
     }
 
-    private static Game2 game(Activity activity) {
-        return (Game2) activity.getIntent().getSerializableExtra(activity.getPackageName() + ".game");
+    private static Game game(Activity activity) {
+        return (Game) activity.getIntent().getSerializableExtra(activity.getPackageName() + ".game");
     }
 
     @Test
@@ -125,7 +125,7 @@ public class DetailActivityTest extends Harness {
     @Test
     public void gameWithoutDateOrWithoutExtra() throws Exception {
         startApp();
-        Game2 game = app.display.AppState.getInstance().getGame(0);
+        Game game = app.display.AppState.getInstance().getGame(0);
         game.date = "";
         game.originalDate = "01.03.2026 19:30";
         Intent intent = new Intent(main, DetailActivity.class).putExtra(main.getPackageName() + ".game", game);
@@ -146,7 +146,7 @@ public class DetailActivityTest extends Harness {
 
         Intent ticker = pick(detail, R.id.action_liveticker);
         assertEquals("de.renritia.activity.LiveTickerActivity", ticker.getComponent().getClassName());
-        assertEquals("1005", ((Game2) ticker.getSerializableExtra(detail.getPackageName() + ".game")).gameID);
+        assertEquals("1005", ((Game) ticker.getSerializableExtra(detail.getPackageName() + ".game")).gameID);
 
         // without a maps app there is only a toast
         assertNull(pick(detail, R.id.action_navigate));
@@ -260,7 +260,7 @@ public class DetailActivityTest extends Harness {
         assertFalse(visible(tapRow(1, R.id.results_list, 0), R.id.action_contact_data));
 
         // the extra opens the form at once; a game that allows no visitors shows none
-        Game2 game = app.display.AppState.getInstance().getGame(0);
+        Game game = app.display.AppState.getInstance().getGame(0);
         Intent intent = new Intent(main, DetailActivity.class).putExtra(main.getPackageName() + ".game", game)
                 .putExtra(main.getPackageName() + DetailActivity.EXTRA_CONTACT_FORM, true);
         Robolectric.buildActivity(DetailActivity.class, intent).setup();

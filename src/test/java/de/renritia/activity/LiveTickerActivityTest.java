@@ -39,7 +39,7 @@ import app.display.AppState;
 import app.display.AppState2;
 import app.display.ScoreSubmitController;
 import app.league.loader.LiveTickerControlTask;
-import app.model.Game2;
+import app.model.Game;
 import app.ui.LiveTickerAdapter;
 import de.tvoppum.app.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -233,7 +233,7 @@ public class LiveTickerActivityTest extends Harness {
         shadowOf(getMainLooper()).idle();
         assertFalse(toolbar.getMenu().findItem(R.id.action_upload_result).isVisible());
         new ScoreSubmitController(live, live.getSupportFragmentManager(),
-                (Game2) live.getIntent().getSerializableExtra("de.tvoppum.app.game"));
+                (Game) live.getIntent().getSerializableExtra("de.tvoppum.app.game"));
         ok(dialog(live, "ScoreDialog"));
         assertEquals("kampfgericht", ((TextView) dialog(live, "LoginDialog").findViewById(R.id.dialog_login_username)).getText().toString());
         login(live, "kampfgericht", "oppum-2025");
@@ -287,7 +287,7 @@ public class LiveTickerActivityTest extends Harness {
         drain();
     }
 
-    private static Game2 game(String id) {
+    private static Game game(String id) {
         for (int i = 0; AppState.getInstance().getGame(i) != null; i++) {
             if (id.equals(AppState.getInstance().getGame(i).gameID)) {
                 return AppState.getInstance().getGame(i);
@@ -297,10 +297,10 @@ public class LiveTickerActivityTest extends Harness {
     }
 
     /** Each device has a game object of its own. */
-    private static Game2 copy(Game2 game) throws Exception {
+    private static Game copy(Game game) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(game);
-        return (Game2) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        return (Game) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     /** Lets the app's tasks (one after another on AsyncTask's serial executor) finish and deliver. */

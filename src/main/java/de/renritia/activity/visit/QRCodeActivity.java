@@ -17,7 +17,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import app.calendar.DebugLog;
 import app.display.AppState;
-import app.model.Game2;
+import app.model.Game;
 import app.squad.StyledActionBarActivity;
 import de.renritia.activity.DetailActivity;
 import de.tvoppum.app.R;
@@ -81,7 +81,7 @@ public class QRCodeActivity extends StyledActionBarActivity {
             return;
         }
         String[] ids = String.valueOf(data.getStringExtra(activity.getPackageName() + ".qrcode")).split("/");
-        Game2 game = ids.length == 2 ? AppState.getInstance().findGame(ids[0], ids[1]) : null;
+        Game game = ids.length == 2 ? AppState.getInstance().findGame(ids[0], ids[1]) : null;
         if (game == null) {
             Toast.makeText(activity, R.string.qrcode_unknown, Toast.LENGTH_SHORT).show();
             return;

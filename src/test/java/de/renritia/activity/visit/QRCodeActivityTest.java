@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.Harness;
-import app.model.Game2;
+import app.model.Game;
 import de.renritia.activity.DetailActivity;
 import de.renritia.activity.MainActivity;
 import de.tvoppum.app.R;
@@ -45,7 +45,7 @@ public class QRCodeActivityTest extends Harness {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getBooleanExtra(main.getPackageName() + ".contactForm", false));
-        Game2 game = (Game2) detail.getSerializableExtra(main.getPackageName() + ".game");
+        Game game = (Game) detail.getSerializableExtra(main.getPackageName() + ".game");
         assertEquals("aj-oberliga", game.league.leagueID);
         assertEquals("105", game.gameID);
         assertEquals("TSV Kaldenkirchen", game.guestTeam.name);
