@@ -10,7 +10,7 @@ import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.display.AppState2;
 import app.model.Game;
-import app.model.Player2;
+import app.model.RosterPlayer;
 import app.model.TickerEvent;
 
 import java.io.ByteArrayOutputStream;
@@ -129,12 +129,12 @@ public class LiveTickerUploadTask extends AsyncTask<TickerEvent, Void, Void> {
     }
 
     /** The numbers of the involved players as "n1|n2", or null without players. */
-    private static String playerNumbers(Player2[] players) {
+    private static String playerNumbers(RosterPlayer[] players) {
         if (players == null) {
             return null;
         }
         StringBuilder numbers = new StringBuilder();
-        for (Player2 player : players) {
+        for (RosterPlayer player : players) {
             if (player != null) {
                 numbers.append(numbers.length() > 0 ? "|" : "").append(player.number);
             }

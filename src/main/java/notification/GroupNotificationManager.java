@@ -21,7 +21,7 @@ import app.display.AppSettings;
 import app.display.PreferenceHelper;
 import app.league.loader.LeagueLoadTask;
 import app.model.Game;
-import app.model.Team2;
+import app.model.TeamGroup;
 import de.renritia.activity.Application;
 import de.renritia.fcm.DeleteReceiver;
 import de.tvoppum.app.R;
@@ -136,7 +136,7 @@ public class GroupNotificationManager {
      * loaded data does not have yet; null if the group, data or game is not found.
      */
     private static Game findGame(String groupID, String leagueID, String gameID) {
-        Team2 group = Team2.findByGroupId(AppSettings.getInstance().groups, groupID);
+        TeamGroup group = TeamGroup.findByGroupId(AppSettings.getInstance().groups, groupID);
         if (group == null || gameID == null) {
             return null;
         }
@@ -145,7 +145,7 @@ public class GroupNotificationManager {
             return null;
         }
         try {
-            return LeagueLoadTask.parseGroups(root, new Team2[]{group}).findGame(leagueID, gameID);
+            return LeagueLoadTask.parseGroups(root, new TeamGroup[]{group}).findGame(leagueID, gameID);
         } catch (JSONException e) {
             DebugLog.log(GroupNotificationManager.class, "findGame", "Data not parsed: " + e);
         }

@@ -23,7 +23,7 @@ import app.Harness;
 import app.display.AppState2;
 import app.display.PreferenceHelper;
 import app.model.Game;
-import app.model.Team2;
+import app.model.TeamGroup;
 import de.renritia.activity.DetailActivity;
 import de.renritia.activity.MainActivity;
 import de.renritia.activity.NewsActivity;
@@ -91,7 +91,7 @@ public class PushMessagesTest extends Harness {
     public void tickerNewsSwitchesAndUnknownGames() throws Exception {
         Game open = new Game();
         open.gameID = "1005";
-        open.league = new Team2.League();
+        open.league = new TeamGroup.League();
         open.league.leagueID = "ol-herren";
         AppState2.currentGame = open;
         service.onMessageReceived(message("type", "ticker", "group", "h1", "league", "ol-herren", "game", "1005", "text", "Tor 12:10"));

@@ -90,7 +90,7 @@ import app.model.Sponsor;
 import app.model.SportType;
 import app.model.Squad;
 import app.model.Team;
-import app.model.Team2;
+import app.model.TeamGroup;
 import app.model.RotatingSponsors;
 
 public class CalendarUtils {
@@ -99,13 +99,13 @@ public class CalendarUtils {
         if (!hasPermission(context, Manifest.permission.WRITE_CALENDAR))
             return;
 
-        Team2 group = appState.getTeam(groupID);
+        TeamGroup group = appState.getTeam(groupID);
         if (group == null)
             return;
 
         // Delete calendar entries for one group
         DebugLog.log(CalendarUtils.class, "deleteCalendarEntriesForLeague", "Deleting calendar entries for group " + groupID);
-        for (Team2.League league : group.leagues) {
+        for (TeamGroup.League league : group.leagues) {
             deleteLeagueCalendarEntries(context, league.leagueID);
         }
         PreferenceHelper.removeFromList(context.getString(R.string.save_calendar_whole_leagues), groupID, new ArrayList<String>());
@@ -405,7 +405,7 @@ public class CalendarUtils {
      * Fills game from the compact keys of jGame. Required keys (g, tH, tG, sH, sG, hH, hG, cH, cG,
      * a, r) throw JSONException when missing. Optional ones are read only when present.
      */
-    public static void parseGame(Team2 group, Team2.League league,
+    public static void parseGame(TeamGroup group, TeamGroup.League league,
                                  Game game,
                                  JSONObject jGame,
                                  Calendar originalDate,
@@ -572,7 +572,7 @@ public class CalendarUtils {
      * Official fields are read first. Every field except "i" is required and throws JSONException
      * when missing.
      */
-    public static void parsePlayer(Team2 group, Squad squad, Player player, JSONObject jPlayer) throws JSONException {
+    public static void parsePlayer(TeamGroup group, Squad squad, Player player, JSONObject jPlayer) throws JSONException {
 
         if(player instanceof Official) {
             ((Official)player).phone = jPlayer.getString("ph");
@@ -893,12 +893,12 @@ public class CalendarUtils {
     }
 
     public static void unlinkGroupCalendarEntries(Context context, AppState appState, String groupID) {
-        Team2 group = appState.getTeam(groupID);
+        TeamGroup group = appState.getTeam(groupID);
         if (group == null)
             return;
 
         // Unlink calendar entries for one group
-        for (Team2.League league : group.leagues) {
+        for (TeamGroup.League league : group.leagues) {
             unlinkLeagueCalendarEntries(context, league.leagueID);
         }
         PreferenceHelper.removeFromList(context.getString(R.string.save_calendar_whole_leagues), groupID, new ArrayList<String>());
@@ -950,7 +950,7 @@ public class CalendarUtils {
         PreferenceHelper.putJson(context.getString(R.string.save_calendar_entries), calendarEntries);
     }
 
-    public static String getGroupDisplayName(Team2 g) {
+    public static String getGroupDisplayName(TeamGroup g) {
         return (g.clubNameDisplay == null) ? AppSettings.getInstance().own_club_name_display : g.clubNameDisplay;
     }
 
@@ -1020,7 +1020,7 @@ public class CalendarUtils {
         return false;
     }
 
-    public static String getLeagueDisplayName(Team2.League l) {
+    public static String getLeagueDisplayName(TeamGroup.League l) {
         return (l.clubName == null) ? AppSettings.getInstance().own_club_name : l.clubName;
     }
 
@@ -1235,7 +1235,7 @@ public class CalendarUtils {
      * displayed games. New events go into the calendar that already holds this group's existing
      * events.
      */
-    public static void addMissingCalendarEntries(Context context, JSONObject leagues, Team2 group, Calendar nextSync, DateFormat df, HashMap<String, HashMap<String, HashMap<String, Game>>> displayedGamesByGroupID) {
+    public static void addMissingCalendarEntries(Context context, JSONObject leagues, TeamGroup group, Calendar nextSync, DateFormat df, HashMap<String, HashMap<String, HashMap<String, Game>>> displayedGamesByGroupID) {
         if (!hasPermission(context, Manifest.permission.WRITE_CALENDAR)) {
             DebugLog.log(CalendarUtils.class, "addMissingCalendarEntries", "Failure: No calendar access");
             return;
@@ -1250,7 +1250,7 @@ public class CalendarUtils {
 
         try {
             Integer activeGroupCalendarId = null;
-            for (Team2.League subleague: group.leagues) {
+            for (TeamGroup.League subleague: group.leagues) {
                 if(leagues.has(subleague.leagueID)) {
                     JSONObject subleaguedata = leagues.getJSONObject(subleague.leagueID);
                     // The calendar is taken from the first stored event the provider still finds,
@@ -1645,7 +1645,7 @@ public class CalendarUtils {
             calendarEntries.remove(game.league.leagueID);
             // Delete the 'whole group' entry if no league of the group is referenced anymore
             boolean nothingReferencing = true;
-            for (Team2.League l: game.group.leagues) {
+            for (TeamGroup.League l: game.group.leagues) {
                 if (calendarEntries.has(l.leagueID)) {
                     nothingReferencing = false;
                     break;
@@ -1669,11 +1669,11 @@ public class CalendarUtils {
         DebugLog.log(CalendarUtils.class, "countSponsor", "Count: " + adCount);
     }
 
-    public static boolean containsLeague(Team2[] groups, String groupID, String leagueID) {
-        for (Team2 g: groups) {
+    public static boolean containsLeague(TeamGroup[] groups, String groupID, String leagueID) {
+        for (TeamGroup g: groups) {
             if (g != null && g.groupID.equals(groupID)) {
                 if (g.leagues != null) {
-                    for (Team2.League l : g.leagues) {
+                    for (TeamGroup.League l : g.leagues) {
                         if (l.leagueID.equals(leagueID)) {
                             return true;
                         }

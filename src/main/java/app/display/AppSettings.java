@@ -31,8 +31,8 @@ import app.model.Official;
 import app.model.RotatingSponsors;
 import app.model.SportType;
 import app.model.Sponsor;
-import app.model.Team2;
-import app.model.Team2.League;
+import app.model.TeamGroup;
+import app.model.TeamGroup.League;
 import app.model.TeamBackground;
 
 public class AppSettings {
@@ -109,7 +109,7 @@ public class AppSettings {
     public boolean show_referee_in_calendar;
     public boolean show_address_in_calendar;
     public boolean show_address_id;
-    public Team2[] groups;
+    public TeamGroup[] groups;
     public String imprint_company;
     public String imprint_address;
     public String imprint_represented;
@@ -125,7 +125,7 @@ public class AppSettings {
     private boolean loaded = false;
     public String settings_last_modified;
     public boolean settings_time_24hr = false;
-    private Team2.League[] leagues;
+    private TeamGroup.League[] leagues;
     private HashMap<String, Sponsor> clubs = new HashMap<>();
     private HashMap<String, TeamBackground> teamBackgrounds;
     private KeyValue[] files;
@@ -262,7 +262,7 @@ public class AppSettings {
         if (getInstance().visitors_enable_registration > 0) return true;
 
         // Check if at least one team enables it; before any settings are loaded there are none
-        for (Team2 team : getInstance().groups == null ? new Team2[0] : getInstance().groups)
+        for (TeamGroup team : getInstance().groups == null ? new TeamGroup[0] : getInstance().groups)
             if (team.visitorRegistration.seatCount > 0) return true;
 
         // sad day, noone enables visitor registration
@@ -476,12 +476,12 @@ public class AppSettings {
             else {
                 // Read all groups' ids, names and league ids
                 JSONArray groups = all.getJSONArray("g");
-                this.groups = new Team2[groups.length()];
+                this.groups = new TeamGroup[groups.length()];
 
                 for (int j = 0; j < groups.length(); j++) {
                     JSONObject group = groups.getJSONObject(j);
 
-                    this.groups[j] = new Team2();
+                    this.groups[j] = new TeamGroup();
 
                     this.groups[j].groupID = group.getString("i");
                     if (!group.isNull("t"))
@@ -511,7 +511,7 @@ public class AppSettings {
 
                     // Each team starts from the global visitor settings, which were applied from
                     // "s" earlier. Per-team "vr" values then override single fields.
-                    this.groups[j].visitorRegistration  = new Team2.VisitorRegistration(
+                    this.groups[j].visitorRegistration  = new TeamGroup.VisitorRegistration(
                             visitors_enable_registration,
                             visitors_preregistration_start_time,
                             visitors_preregistration_end_time

@@ -29,7 +29,7 @@ import app.model.Game;
 import app.model.RotatingSponsors;
 import app.model.SportType;
 import app.model.Squad;
-import app.model.Team2;
+import app.model.TeamGroup;
 import de.renritia.activity.Application;
 import de.tvoppum.app.R;
 
@@ -69,8 +69,8 @@ public class AppState {
         public String[] qualificationIds;
     }
 
-    public Team2[] teams;
-    public Team2[] qualifications;
+    public TeamGroup[] teams;
+    public TeamGroup[] qualifications;
     public QualificationInfo qualificationInfo;
     public TeamDetails teamDetails;
     public TeamDetails team;
@@ -106,7 +106,7 @@ public class AppState {
     private LeagueLoadTask.GroupData calendarGroups;
     private final ArrayList<Game> calendarScheduleGames = new ArrayList<>();
     private final ArrayList<Game> calendarResultGames = new ArrayList<>();
-    private Team2[] shownGroups;
+    private TeamGroup[] shownGroups;
     private boolean favoritesMode;
     /** Raised by every load and by cancelLoading, so a load finishing afterwards is dropped. */
     private int loadRun;
@@ -176,8 +176,8 @@ public class AppState {
         if (groups == null) {
             return;
         }
-        ArrayList<Team2> present = new ArrayList<>();
-        for (Team2 group : AppSettings.getInstance().groups == null ? new Team2[0] : AppSettings.getInstance().groups) {
+        ArrayList<TeamGroup> present = new ArrayList<>();
+        for (TeamGroup group : AppSettings.getInstance().groups == null ? new TeamGroup[0] : AppSettings.getInstance().groups) {
             if (groups.has(group.groupID)) {
                 present.add(group);
                 if (previous != null && !sameLeagueData(group, root, previous)) {
@@ -186,8 +186,8 @@ public class AppState {
             }
         }
         // a disabled state (DefaultSettings, the qualification screen's) shows the qualifications
-        Team2[] newTeams = isEnabled() ? present.toArray(new Team2[0]) : qualifications;
-        teamsChanged = teamsChanged || !Arrays.equals(Team2.groupIds(teams), Team2.groupIds(newTeams));
+        TeamGroup[] newTeams = isEnabled() ? present.toArray(new TeamGroup[0]) : qualifications;
+        teamsChanged = teamsChanged || !Arrays.equals(TeamGroup.groupIds(teams), TeamGroup.groupIds(newTeams));
         teams = newTeams;
     }
 
@@ -200,14 +200,14 @@ public class AppState {
             qualifications = LeagueLoadTask.parseQualifications(root);
         } catch (JSONException e) {
             DebugLog.log(this, "applyQualifications", "Qualifications not parsed: " + e);
-            qualifications = new Team2[0];
+            qualifications = new TeamGroup[0];
         }
         qualificationInfo = new QualificationInfo();
-        qualificationInfo.qualificationIds = Team2.groupIds(qualifications);
+        qualificationInfo.qualificationIds = TeamGroup.groupIds(qualifications);
     }
 
-    private static boolean sameLeagueData(Team2 group, JSONObject root, JSONObject previous) {
-        for (Team2.League league : group.leagues == null ? new Team2.League[0] : group.leagues) {
+    private static boolean sameLeagueData(TeamGroup group, JSONObject root, JSONObject previous) {
+        for (TeamGroup.League league : group.leagues == null ? new TeamGroup.League[0] : group.leagues) {
             if (league != null && !String.valueOf(root.optJSONObject("l").opt(league.leagueID))
                     .equals(String.valueOf(previous.optJSONObject("l") == null ? null : previous.optJSONObject("l").opt(league.leagueID)))) {
                 return false;
@@ -220,7 +220,7 @@ public class AppState {
      * Parses the groups' data on the loading thread and hands the result, null on failure, to
      * the main thread.
      */
-    private void parse(Team2[] groups, Consumer<LeagueLoadTask.GroupData> then) {
+    private void parse(TeamGroup[] groups, Consumer<LeagueLoadTask.GroupData> then) {
         loader.execute(() -> {
             LeagueLoadTask.GroupData parsed = null;
             JSONObject root = data;
@@ -239,7 +239,7 @@ public class AppState {
     /**
      * Parses the data of the given groups; the lists change only in injectViews.
      */
-    public void loadGroups(CalendarResultCallback callback, Team2[] groups) {
+    public void loadGroups(CalendarResultCallback callback, TeamGroup[] groups) {
         final int run = ++groupRun;
         final boolean favorites = isFavoritesSelected();
         final int index = currentTeamIndex;
@@ -284,7 +284,7 @@ public class AppState {
      */
     public void loadCalendarData(CalendarResultCallback callback) {
         final int run = ++calendarRun;
-        parse(teams == null ? new Team2[0] : teams, result -> {
+        parse(teams == null ? new TeamGroup[0] : teams, result -> {
             if (run != calendarRun) {
                 return;
             }
@@ -359,7 +359,7 @@ public class AppState {
         }
     }
 
-    public Team2 getCurrentTeam() {
+    public TeamGroup getCurrentTeam() {
         if (teams == null || isFavoritesSelected() || currentTeamIndex >= teams.length) {
             return null;
         }
@@ -367,12 +367,12 @@ public class AppState {
     }
 
     /** The single team whose data is shown, or null for favourites. */
-    public Team2 getTeam() {
+    public TeamGroup getTeam() {
         return shownGroups != null && shownGroups.length == 1 && !favoritesMode ? shownGroups[0] : null;
     }
 
-    public Team2 getTeam(String groupId) {
-        return Team2.findByGroupId(AppSettings.getInstance().groups, groupId);
+    public TeamGroup getTeam(String groupId) {
+        return TeamGroup.findByGroupId(AppSettings.getInstance().groups, groupId);
     }
 
     /** The favourites entry is the one after the teams, offered with two or more teams. */
@@ -392,18 +392,18 @@ public class AppState {
         return favoritesMode;
     }
 
-    public Team2[] getFavoriteGroups(String[] groupIds) {
-        ArrayList<Team2> groups = new ArrayList<>();
+    public TeamGroup[] getFavoriteGroups(String[] groupIds) {
+        ArrayList<TeamGroup> groups = new ArrayList<>();
         List<String> ids = groupIds == null ? new ArrayList<>() : Arrays.asList(groupIds);
-        for (Team2 group : teams) {
+        for (TeamGroup group : teams) {
             if (ids.contains(group.groupID)) {
                 groups.add(group);
             }
         }
-        return groups.toArray(new Team2[0]);
+        return groups.toArray(new TeamGroup[0]);
     }
 
-    public Team2 getSingleGroup() {
+    public TeamGroup getSingleGroup() {
         if (teams == null || teams.length == 0) {
             return null;
         }
@@ -411,12 +411,12 @@ public class AppState {
     }
 
     public RotatingSponsors getSponsors() {
-        Team2 group = getCurrentTeam();
+        TeamGroup group = getCurrentTeam();
         return group == null ? null : group.teamLoadingSponsors;
     }
 
     public SportType getSponsorType() {
-        Team2 group = getSingleGroup();
+        TeamGroup group = getSingleGroup();
         return group == null ? null : group.sport;
     }
 

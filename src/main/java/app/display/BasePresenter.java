@@ -11,7 +11,7 @@ import app.league.loader.CalendarResultCallback;
 import app.league.loader.PresenterCallback;
 import app.league.loader.ViewCallback;
 import app.model.RotatingSponsors;
-import app.model.Team2;
+import app.model.TeamGroup;
 
 import de.renritia.activity.Application;
 import de.tvoppum.app.R;
@@ -91,7 +91,7 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
     }
 
     public void loadLeagues(boolean dataHasChanged) {
-        Team2[] groups;
+        TeamGroup[] groups;
 
         if (getState().isFavoritesEnabled()) {
             // Load favorites
@@ -105,12 +105,12 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
             }
             groups = getState().getFavoriteGroups(favoriteArray);
         } else {
-            Team2 group = getState().getSingleGroup();
+            TeamGroup group = getState().getSingleGroup();
             if (group == null) {
                 return;
             }
             DebugLog.log(this, "loadLeagues", "No favorites, loading single group: " + group);
-            groups = new Team2[]{group};
+            groups = new TeamGroup[]{group};
         }
         getState().dataError = false;
 

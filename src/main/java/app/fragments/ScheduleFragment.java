@@ -21,7 +21,7 @@ import app.display.PreferenceHelper;
 import app.league.loader.LiveTickerScoresTask;
 import app.league.loader.ScheduleCallback;
 import app.model.Game;
-import app.model.Team2;
+import app.model.TeamGroup;
 import app.squad.TeamTabsActivity;
 import app.ui.StickyHeaderSimpleAdapter;
 
@@ -108,7 +108,7 @@ public class ScheduleFragment extends StickyListFragment implements ScheduleCall
             int idx = getCalendar().teamIndex;
             // An out-of-range team index gives a null team instead of an
             // ArrayIndexOutOfBoundsException.
-            Team2 team = idx < getCalendar().teams.length ? getCalendar().teams[idx] : null;
+            TeamGroup team = idx < getCalendar().teams.length ? getCalendar().teams[idx] : null;
 
             downloadTask = new LiveTickerScoresTask(this, team);
             downloadTask.execute();

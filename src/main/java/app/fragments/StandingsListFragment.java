@@ -7,7 +7,7 @@ import android.view.View;
 import de.renritia.widget.scrollable.StickyListHeadersListView;
 import de.tvoppum.app.R;
 
-import app.model.Team2;
+import app.model.TeamGroup;
 import app.squad.TeamTabsActivity;
 import app.ui.StickyHeaderSimpleAdapter;
 import app.calendar.CalendarUtils;
@@ -49,7 +49,7 @@ public class StandingsListFragment extends StickyListFragment {
 				adapter.notifyDataSetChanged();
 			}
 
-			Team2 team = ((TeamTabsActivity) activity).getState().getTeam();
+			TeamGroup team = ((TeamTabsActivity) activity).getState().getTeam();
 
 			final View sponsorView = footerView.findViewById(R.id.list_footer_sponsor);
 			CalendarUtils.loadSponsorImage(activity, sponsorView, R.id.table_sponsor, 

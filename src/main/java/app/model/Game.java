@@ -27,8 +27,8 @@ public class Game implements Serializable {
     public Team guestTeam;
     public boolean isFavorite;
     public boolean isResult;
-    public Team2 group;
-    public Team2.League league;
+    public TeamGroup group;
+    public TeamGroup.League league;
     public Score score;
     public Score halfTimeScore;
     public Score scores;

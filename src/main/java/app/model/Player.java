@@ -3,7 +3,7 @@ package app.model;
 /**
  * A squad member with the profile fields of the player pages.
  */
-public class Player extends Player2 {
+public class Player extends RosterPlayer {
     public String nickname;
     public String birthday;
     public String birthplace;
@@ -22,5 +22,5 @@ public class Player extends Player2 {
     public float height;
     public int weight;
     public int goals;
-    public Team2 team;
+    public TeamGroup team;
 }

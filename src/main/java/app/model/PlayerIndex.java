@@ -7,10 +7,10 @@ import java.util.Iterator;
 import java.util.TreeMap;
 
 public class PlayerIndex {
-    public TreeMap<String, Player2> byNumber = new TreeMap<String, Player2>(new NumericAwareComparator());
-    public TreeMap<String, Player2> byLastName = new TreeMap<String, Player2>(new NumericAwareComparator());
-    public TreeMap<String, Player2> byPosition = new TreeMap<String, Player2>(new NumericAwareComparator());
-    public TreeMap<String, Player2> byRole = new TreeMap<String, Player2>(new NumericAwareComparator());
+    public TreeMap<String, RosterPlayer> byNumber = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
+    public TreeMap<String, RosterPlayer> byLastName = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
+    public TreeMap<String, RosterPlayer> byPosition = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
+    public TreeMap<String, RosterPlayer> byRole = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
 
     /**
      * Keys made only of digits sort by value, all others by plain string order; a null key throws.
@@ -30,7 +30,7 @@ public class PlayerIndex {
      * Returns initialItems followed by each player's display name in the tree's key order; a null
      * tree gives null.
      */
-    public static String[] flattenNames(TreeMap<String, Player2> tree, String [] initialItems) {
+    public static String[] flattenNames(TreeMap<String, RosterPlayer> tree, String [] initialItems) {
         if (tree == null) {
             return null;
         }
@@ -40,7 +40,7 @@ public class PlayerIndex {
 
         int index = 0;
 
-        Iterator<Player2> iterator = tree.values().iterator();
+        Iterator<RosterPlayer> iterator = tree.values().iterator();
 
         for (String initialItem : initialItems){
             // index equals the loop position here because it starts at 0.
@@ -49,7 +49,7 @@ public class PlayerIndex {
         }
 
         while (iterator.hasNext()) {
-            Player2 player = iterator.next();
+            RosterPlayer player = iterator.next();
             result[index] = player.displayName();
             index += 1;
         }

@@ -17,5 +17,5 @@ public class Standing implements Serializable {
     public String scores;
     public String leagueName;
     public String promotionMarker;
-    public Team2 group;
+    public TeamGroup group;
 }

@@ -55,8 +55,8 @@ public class TickerEvent implements Serializable {
 
     public String extraText;
 
-    public Player2 mainPlayer;
-    public Player2 [] involvedPlayers;
+    public RosterPlayer mainPlayer;
+    public RosterPlayer [] involvedPlayers;
 
     /**
      * New events start as unprocessed and stamped with the creation time.
@@ -134,12 +134,12 @@ public class TickerEvent implements Serializable {
 
         if (involvedPlayers != null){
             String keys[] = {"TW", "AW", "MF", "AG", "NONE"};
-            HashMap<String, ArrayList<Player2>> playersBySection = new HashMap<String, ArrayList<Player2>>();
+            HashMap<String, ArrayList<RosterPlayer>> playersBySection = new HashMap<String, ArrayList<RosterPlayer>>();
             for (int i = 0; i < keys.length; i ++){
-                playersBySection.put(keys[i], new ArrayList<Player2>());
+                playersBySection.put(keys[i], new ArrayList<RosterPlayer>());
             }
 
-            for (Player2 player : involvedPlayers){
+            for (RosterPlayer player : involvedPlayers){
                 if (player != null){
                     String section = "NONE";
                     // An empty or null position goes under "NONE".
@@ -155,7 +155,7 @@ public class TickerEvent implements Serializable {
 
             for (int i = 0; i < keys.length; i ++){
                 String key = keys[i];
-                ArrayList<Player2> players = playersBySection.get(key);
+                ArrayList<RosterPlayer> players = playersBySection.get(key);
                 if (players.size() != 0){
                     sb.append("\n<small><strong>+ ");
                     // The header text is looked up by name, so each key needs a string resource
@@ -163,7 +163,7 @@ public class TickerEvent implements Serializable {
                     sb.append(Application.getInstance().getString(Application.getInstance().getResources().getIdentifier("player_position_" + key, "string", Application.getInstance().getPackageName())));
                     sb.append(" +</strong></small>");
 
-                    for (Player2 player : players) {
+                    for (RosterPlayer player : players) {
                         sb.append("\n");
                         sb.append(String.format(Application.getInstance().getString(R.string.ticker_message_player), player.number, player.name));
                     }

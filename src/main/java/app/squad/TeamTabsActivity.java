@@ -37,7 +37,7 @@ import app.fragments.MainPagerAdapter;
 import app.fragments.ScheduleFragment;
 import app.league.loader.CalendarCallback;
 import app.league.loader.CalendarSyncTask;
-import app.model.Team2;
+import app.model.TeamGroup;
 import app.model.TeamBackground;
 import app.navigation.NavigationHelper;
 import app.ui.ResultsAdapter;
@@ -210,7 +210,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         if (getState().includeForeignGames) {
             pickCalendarForEntries(true);
         } else {
-            final Team2 team;
+            final TeamGroup team;
             if ((team = getState().getCurrentTeam()) == null) {
                 return;
             }
@@ -225,12 +225,12 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         }
     }
 
-    private void addAllWithoutForeignGames(Team2 team, DialogInterface dialog, int which) {
+    private void addAllWithoutForeignGames(TeamGroup team, DialogInterface dialog, int which) {
         PreferenceHelper.removeFromList(getString(R.string.save_calendar_foreign_games), team.groupID, new ArrayList<>());
         pickCalendarForEntries(false);
     }
 
-    private void addAllWithForeignGames(Team2 team, DialogInterface dialog, int which) {
+    private void addAllWithForeignGames(TeamGroup team, DialogInterface dialog, int which) {
         PreferenceHelper.addToList(getString(R.string.save_calendar_foreign_games), team.groupID, new ArrayList<>());
         pickCalendarForEntries(true);
     }
@@ -241,7 +241,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             return;
         }
         scheduleScrollPosition = getState().schedule.size();
-        Team2 team;
+        TeamGroup team;
         if ((team = getState().getCurrentTeam()) == null) {
             return;
         }
@@ -254,11 +254,11 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         builder.create().show();
     }
 
-    private void unlinkCalendarTeam(Team2 team, DialogInterface dialog, int which) {
+    private void unlinkCalendarTeam(TeamGroup team, DialogInterface dialog, int which) {
         new CalendarSyncTask(getApplicationContext(), this, null).execute("unlink", team.groupID);
     }
 
-    private void deleteCalendarEntries(Team2 team, DialogInterface dialog, int which) {
+    private void deleteCalendarEntries(TeamGroup team, DialogInterface dialog, int which) {
         new CalendarSyncTask(getApplicationContext(), this, null).execute("delete", team.groupID);
     }
 
@@ -360,7 +360,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             maybeShowFeedbackDialog();
         }
 
-        Team2 team;
+        TeamGroup team;
         if ((team = getState().getCurrentTeam()) == null) {
             return;
         }
@@ -380,7 +380,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         if (!CalendarUtils.hasPermission(this, Manifest.permission.WRITE_CALENDAR)) {
             return;
         }
-        Team2 team = getState().getCurrentTeam();
+        TeamGroup team = getState().getCurrentTeam();
         if (team == null || getState().teamDetails == null) {
             return;
         }
@@ -403,10 +403,10 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             return false;
         }
 
-        String[] teamNames = Team2.teamNamesWithSport(AppSettings.getInstance().groups, false);
+        String[] teamNames = TeamGroup.teamNamesWithSport(AppSettings.getInstance().groups, false);
         // These getClass calls throw a NullPointerException early if either array is null.
         teamNames.getClass();
-        final String[] teamIds = Team2.groupIds(AppSettings.getInstance().groups);
+        final String[] teamIds = TeamGroup.groupIds(AppSettings.getInstance().groups);
         teamIds.getClass();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -523,7 +523,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
     }
 
     protected String[] getTeamNames() {
-        return Team2.teamNamesWithSport(getState().teams, true);
+        return TeamGroup.teamNamesWithSport(getState().teams, true);
     }
 
     protected String[] getFavoriteAwareTeamNames() {
@@ -851,7 +851,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             return;
         }
 
-        Team2 team;
+        TeamGroup team;
         if ((team = getState().getCurrentTeam()) == null) {
             setWatermark(null);
             return;

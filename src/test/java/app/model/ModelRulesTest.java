@@ -41,38 +41,38 @@ public class ModelRulesTest {
     @Test
     public void playersSortByNumberValueThenName() {
         PlayerIndex index = new PlayerIndex();
-        index.byNumber.put("10", new Player2("10", "Zehn", "AG"));
-        index.byNumber.put("9", new Player2("9", "Neun", "MF"));
-        index.byNumber.put("TW", new Player2("TW", "Torwart", "TW"));
+        index.byNumber.put("10", new RosterPlayer("10", "Zehn", "AG"));
+        index.byNumber.put("9", new RosterPlayer("9", "Neun", "MF"));
+        index.byNumber.put("TW", new RosterPlayer("TW", "Torwart", "TW"));
 
         assertArrayEquals(new String[]{"none", "9 (Neun)", "10 (Zehn)", "TW (Torwart)"},
                 PlayerIndex.flattenNames(index.byNumber, new String[]{"none"}));
         assertNull(PlayerIndex.flattenNames(null, new String[0]));
-        assertTrue(new Player2("9", "B", null).compareTo(new Player2("10", "A", null)) < 0);
-        assertTrue(new Player2("7", "A", null).compareTo(new Player2("7", "B", null)) < 0);
+        assertTrue(new RosterPlayer("9", "B", null).compareTo(new RosterPlayer("10", "A", null)) < 0);
+        assertTrue(new RosterPlayer("7", "A", null).compareTo(new RosterPlayer("7", "B", null)) < 0);
     }
 
     @Test
     public void groupsAndLeaguesAreFoundByIdAndNamedWithSport() {
-        Team2 handball = new Team2();
+        TeamGroup handball = new TeamGroup();
         handball.groupID = "h1";
         handball.teamName = "Herren 1";
         handball.sport = SportType.SPORT_HANDBALL;
-        Team2 soccer = new Team2();
+        TeamGroup soccer = new TeamGroup();
         soccer.groupID = "fb1";
         soccer.teamName = "Herren";
         soccer.sport = SportType.SPORT_SOCCER;
-        Team2[] groups = {handball, soccer};
-        Team2.League league = new Team2.League();
+        TeamGroup[] groups = {handball, soccer};
+        TeamGroup.League league = new TeamGroup.League();
         league.leagueID = "ol";
 
-        assertEquals(soccer, Team2.findByGroupId(groups, "fb1"));
-        assertNull(Team2.findByGroupId(groups, "x"));
-        assertArrayEquals(new String[]{"h1", "fb1"}, Team2.groupIds(groups));
-        assertArrayEquals(new String[]{"Herren 1|SPORT_HANDBALL", "Herren|SPORT_SOCCER"}, Team2.teamNamesWithSport(groups, true));
-        assertArrayEquals(new String[]{"Herren 1", "Herren"}, Team2.teamNamesWithSport(groups, false));
-        assertEquals(league, Team2.League.findByLeagueId(new Team2.League[]{league}, "ol"));
-        assertNull(Team2.League.findByLeagueId(null, "ol"));
+        assertEquals(soccer, TeamGroup.findByGroupId(groups, "fb1"));
+        assertNull(TeamGroup.findByGroupId(groups, "x"));
+        assertArrayEquals(new String[]{"h1", "fb1"}, TeamGroup.groupIds(groups));
+        assertArrayEquals(new String[]{"Herren 1|SPORT_HANDBALL", "Herren|SPORT_SOCCER"}, TeamGroup.teamNamesWithSport(groups, true));
+        assertArrayEquals(new String[]{"Herren 1", "Herren"}, TeamGroup.teamNamesWithSport(groups, false));
+        assertEquals(league, TeamGroup.League.findByLeagueId(new TeamGroup.League[]{league}, "ol"));
+        assertNull(TeamGroup.League.findByLeagueId(null, "ol"));
     }
 
     @Test

@@ -32,7 +32,7 @@ import app.model.SportType;
 import app.model.Squad;
 import app.model.Standing;
 import app.model.Team;
-import app.model.Team2;
+import app.model.TeamGroup;
 import de.renritia.activity.Application;
 import de.tvoppum.app.R;
 
@@ -135,7 +135,7 @@ public class LeagueLoadTask implements Callable<JSONObject> {
      * Parses the leagues and squads of the groups. Finished games (start plus game duration in the
      * past) are results, newest first; the others are the schedule, soonest first.
      */
-    public static GroupData parseGroups(JSONObject root, Team2[] groups) throws JSONException {
+    public static GroupData parseGroups(JSONObject root, TeamGroup[] groups) throws JSONException {
         GroupData result = new GroupData();
         JSONObject leagues = root.getJSONObject("l");
         JSONObject groupObjects = root.getJSONObject("g");
@@ -143,9 +143,9 @@ public class LeagueLoadTask implements Callable<JSONObject> {
         SimpleDateFormat timeFormat = new SimpleDateFormat(AppSettings.getInstance().general_time_format, CalendarUtils.getDefaultLocale());
         long now = System.currentTimeMillis();
         HashMap<Game, Long> startTimes = new HashMap<>();
-        for (Team2 group : groups) {
+        for (TeamGroup group : groups) {
             HashMap<String, Team> firstLeagueTeams = null;
-            for (Team2.League league : group.leagues == null ? new Team2.League[0] : group.leagues) {
+            for (TeamGroup.League league : group.leagues == null ? new TeamGroup.League[0] : group.leagues) {
                 if (league == null || !leagues.has(league.leagueID)) {
                     continue;
                 }
@@ -216,20 +216,20 @@ public class LeagueLoadTask implements Callable<JSONObject> {
      * The qualification groups of "q": each names its leagues, whose data sits in "l" like a
      * team's leagues. Empty when the data has none.
      */
-    public static Team2[] parseQualifications(JSONObject root) throws JSONException {
+    public static TeamGroup[] parseQualifications(JSONObject root) throws JSONException {
         JSONArray list = root.optJSONArray("q");
-        Team2[] qualifications = new Team2[list == null ? 0 : list.length()];
+        TeamGroup[] qualifications = new TeamGroup[list == null ? 0 : list.length()];
         for (int i = 0; i < qualifications.length; i++) {
             JSONObject jQualification = list.getJSONObject(i);
-            Team2 group = new Team2();
+            TeamGroup group = new TeamGroup();
             group.groupID = jQualification.getString("i");
             group.teamName = jQualification.getString("t");
             group.sport = SportType.values()[jQualification.getInt("sp")];
-            group.visitorRegistration = new Team2.VisitorRegistration(0, null, null);
+            group.visitorRegistration = new TeamGroup.VisitorRegistration(0, null, null);
             JSONArray leagueIds = jQualification.getJSONArray("l");
-            group.leagues = new Team2.League[leagueIds.length()];
+            group.leagues = new TeamGroup.League[leagueIds.length()];
             for (int j = 0; j < group.leagues.length; j++) {
-                group.leagues[j] = new Team2.League();
+                group.leagues[j] = new TeamGroup.League();
                 group.leagues[j].leagueID = leagueIds.getString(j);
             }
             qualifications[i] = group;
@@ -237,7 +237,7 @@ public class LeagueLoadTask implements Callable<JSONObject> {
         return qualifications;
     }
 
-    private static Squad parseSquad(Team2 group, JSONObject jSquad, HashMap<String, Team> teams) throws JSONException {
+    private static Squad parseSquad(TeamGroup group, JSONObject jSquad, HashMap<String, Team> teams) throws JSONException {
         Squad squad = new Squad();
         squad.code = jSquad.optString("c");
         squad.category = jSquad.optString("ca");

@@ -12,7 +12,7 @@ import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.display.AppState2;
 import app.model.Game;
-import app.model.Player2;
+import app.model.RosterPlayer;
 import app.model.PlayerIndex;
 import app.model.TickerEvent;
 
@@ -157,7 +157,7 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
                                 // Involved players are separated by "|"; unmatched entries remain
                                 // null in the array.
                                 String numbers[] = TextUtils.split(eventEntry.getString("mp"), "\\|");
-                                event.involvedPlayers = new Player2[numbers.length];
+                                event.involvedPlayers = new RosterPlayer[numbers.length];
 
                                 for (int ix = 0; ix < numbers.length; ix++) {
                                     DebugLog.log(this, "doInBackground", "Searching player " + numbers[ix] + ", isHomeTeam: " + homeTeam + ", isGuestTeam: " + guestTeam);
@@ -202,7 +202,7 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
         DebugLog.log(this, "doInBackground", "Finished downloading live ticker action...");
     }
 
-    private void parsePlayers(JSONObject playerJson, TreeMap<String, Player2> index, String key) throws JSONException {
+    private void parsePlayers(JSONObject playerJson, TreeMap<String, RosterPlayer> index, String key) throws JSONException {
 
         if(playerJson == null || !playerJson.has(key)) { return; }
 
@@ -217,7 +217,7 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
             // getString throws when "nu" is missing, so this null check only guards an explicit
             // value.
             if (number != null) {
-                index.put(number, new Player2(number, player.getString("na"), player.getString("p")));
+                index.put(number, new RosterPlayer(number, player.getString("na"), player.getString("p")));
             }
         }
     }

@@ -10,7 +10,7 @@ import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.display.AppState2;
 import app.model.Score;
-import app.model.Team2;
+import app.model.TeamGroup;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -31,11 +31,11 @@ import org.json.JSONObject;
 /* Class to download live ticker scores from the remote web server in a background task. */
 public class LiveTickerScoresTask extends BackgroundTask<Void> {
     private ScheduleCallback listener;
-    private Team2 group;
+    private TeamGroup group;
     private int responseCode; // response header: HTTP status code (200, 500, ...)
 
     /** Object constructor. */
-    public LiveTickerScoresTask(ScheduleCallback listener, Team2 group) {
+    public LiveTickerScoresTask(ScheduleCallback listener, TeamGroup group) {
         this.listener = listener;
         this.group = group;
     }

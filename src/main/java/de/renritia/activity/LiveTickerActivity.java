@@ -49,7 +49,7 @@ import app.league.loader.LiveTickerControlTask;
 import loader.LiveTickerUploadTask;
 import app.model.Game;
 import app.model.PlayerIndex;
-import app.model.Player2;
+import app.model.RosterPlayer;
 import app.model.SportType;
 import app.model.TickerEvent;
 import app.squad.StyledActionBarActivity;
@@ -935,7 +935,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         }
 
         //Select the players of the team
-        TreeMap<String, Player2> playerMap = null;
+        TreeMap<String, RosterPlayer> playerMap = null;
         switch (currentAction.type) {
             case TYPE_GOAL:
             case TYPE_MISSED:
@@ -1084,11 +1084,11 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         return AppSettings.getInstance().show_live_ticker_viewers && !Game.isReportOnly(game);
     }
 
-    private void showPlayerSelection(TreeMap<String, Player2> playerMap, int numPlayersToReturn) {
+    private void showPlayerSelection(TreeMap<String, RosterPlayer> playerMap, int numPlayersToReturn) {
         if (currentAction == null) {
             return;
         }
-        final Player2[] players = playerMap.values().toArray(new Player2[playerMap.size()]);
+        final RosterPlayer[] players = playerMap.values().toArray(new RosterPlayer[playerMap.size()]);
 
         String[] categories = new String[]{getString(R.string.dialog_select_player_none)};
         switch (currentAction.type) {
@@ -1145,13 +1145,13 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         CalendarUtils.showDialogIfActive(this, playerDialog = builder.create());
     }
 
-    private void onPlayerDialogOk(TreeMap<String, Player2> playerMap, Player2[] players,
+    private void onPlayerDialogOk(TreeMap<String, RosterPlayer> playerMap, RosterPlayer[] players,
                                   int numPlayersToReturn, DialogInterface dialog, int which) {
         applyPlayerSelection(dialog, playerMap, players, numPlayersToReturn);
     }
 
-    private void applyPlayerSelection(DialogInterface dialog, TreeMap<String, Player2> playerMap,
-                                      Player2[] players, int numPlayersToReturn) {
+    private void applyPlayerSelection(DialogInterface dialog, TreeMap<String, RosterPlayer> playerMap,
+                                      RosterPlayer[] players, int numPlayersToReturn) {
         playerDialog = null;
         if (currentAction == null) {
             return;
@@ -1175,7 +1175,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 return;
             case TYPE_LINEUP:
                 SparseBooleanArray checkedPositions = lw.getCheckedItemPositions();
-                ArrayList<Player2> selected = new ArrayList<>();
+                ArrayList<RosterPlayer> selected = new ArrayList<>();
                 for (int i = 0; i < checkedPositions.size(); i++) {
                     if (checkedPositions.valueAt(i)) {
                         DebugLog.log(this, "onClick", "Selection found at " + checkedPositions.keyAt(i));
@@ -1184,7 +1184,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                         selected.add(players[checkedPositions.keyAt(i)]);
                     }
                 }
-                currentAction.involvedPlayers = new Player2[selected.size()];
+                currentAction.involvedPlayers = new RosterPlayer[selected.size()];
                 currentAction.involvedPlayers = selected.toArray(currentAction.involvedPlayers);
                 break;
             case TYPE_SWITCH:
@@ -1200,7 +1200,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                         showPlayerSelection(playerMap, 2);
                         return;
                     }
-                    currentAction.involvedPlayers = new Player2[1];
+                    currentAction.involvedPlayers = new RosterPlayer[1];
                     currentAction.involvedPlayers[0] = players[lw.getCheckedItemPosition() - 1];
                     break;
                 }

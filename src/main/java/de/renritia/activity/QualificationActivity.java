@@ -8,7 +8,7 @@ import app.display.AppState;
 import app.display.DefaultSettings;
 import app.fragments.MainPagerAdapter;
 import app.fragments.SecondaryPagerAdapter;
-import app.model.Team2;
+import app.model.TeamGroup;
 import app.navigation.NavigationHelper;
 import app.squad.TeamTabsActivity;
 import de.tvoppum.app.R;
@@ -25,12 +25,12 @@ public class QualificationActivity extends TeamTabsActivity {
         prefKey = "QualificationController";
         super.onCreate(savedInstanceState);
 
-        Team2[] qualifications = (Team2[]) getIntent().getSerializableExtra(getPackageName() + ".qualifications");
+        TeamGroup[] qualifications = (TeamGroup[]) getIntent().getSerializableExtra(getPackageName() + ".qualifications");
         if (qualifications != null) {
             getState().teams = qualifications;
         }
         String qualificationID = getIntent().getStringExtra(getPackageName() + ".qualificationID");
-        getState().currentTeamIndex = Math.max(0, Arrays.asList(Team2.groupIds(getState().teams)).indexOf(qualificationID));
+        getState().currentTeamIndex = Math.max(0, Arrays.asList(TeamGroup.groupIds(getState().teams)).indexOf(qualificationID));
         setupTeamNavigation();
         refreshData(true);
     }

@@ -15,7 +15,7 @@ import java.util.List;
 import app.calendar.DebugLog;
 import app.display.AppSettings;
 import app.display.PreferenceHelper;
-import app.model.Team2;
+import app.model.TeamGroup;
 import de.renritia.fcm.FCMController;
 import de.renritia.task.LiveTickerAdminTask;
 import de.tvoppum.app.R;
@@ -144,8 +144,8 @@ public class SettingsActivity extends BaseDrawerActivity {
          * "~~~"-joined, as the favourites dialog of the team screen does.
          */
         private boolean showFavoritesDialog() {
-            Team2[] groups = AppSettings.getInstance().groups != null ? AppSettings.getInstance().groups : new Team2[0];
-            String[] ids = Team2.groupIds(groups);
+            TeamGroup[] groups = AppSettings.getInstance().groups != null ? AppSettings.getInstance().groups : new TeamGroup[0];
+            String[] ids = TeamGroup.groupIds(groups);
             List<String> favorites = PreferenceHelper.getStringList(getString(R.string.pref_key_list_favorites), new ArrayList<>());
             boolean[] checked = new boolean[ids.length];
             for (int i = 0; i < ids.length; i++) {
@@ -153,7 +153,7 @@ public class SettingsActivity extends BaseDrawerActivity {
             }
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.pref_title_list_favorites)
-                    .setMultiChoiceItems(Team2.teamNamesWithSport(groups, false), checked, (dialog, which, isChecked) -> checked[which] = isChecked)
+                    .setMultiChoiceItems(TeamGroup.teamNamesWithSport(groups, false), checked, (dialog, which, isChecked) -> checked[which] = isChecked)
                     .setPositiveButton(R.string.dialog_favorite_confirm, (dialog, which) -> {
                         List<String> selected = new ArrayList<>();
                         for (int i = 0; i < ids.length; i++) {

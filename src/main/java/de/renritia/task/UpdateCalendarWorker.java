@@ -36,7 +36,7 @@ import app.league.loader.LeagueLoadTask;
 import app.model.Address;
 import app.model.Game;
 import app.model.Team;
-import app.model.Team2;
+import app.model.TeamGroup;
 
 /**
  * Downloads or reloads the schedule data and syncs calendar entries for all configured groups and
@@ -61,7 +61,7 @@ public class UpdateCalendarWorker extends Worker {
         super(context, params);
     }
 
-    private void processGames(Team2 group, Team2.League league, JSONObject leagueObject,
+    private void processGames(TeamGroup group, TeamGroup.League league, JSONObject leagueObject,
                               HashMap<String, Team> teamIdTeamMap,
                               HashMap<String, Address> addressMap,
                               String favPattern, String ownClubName,
@@ -103,7 +103,7 @@ public class UpdateCalendarWorker extends Worker {
         }
     }
 
-    private void processGroup(Team2 group, JSONObject groupsObject, JSONObject leaguesObject)
+    private void processGroup(TeamGroup group, JSONObject groupsObject, JSONObject leaguesObject)
             throws JSONException {
         if (!groupsObject.has(group.groupID)) {
             DebugLog.log(this, "doWork", "Group " + group.groupID + " not existing, skipping");
@@ -118,7 +118,7 @@ public class UpdateCalendarWorker extends Worker {
 
         DebugLog.log(this, "doWork", "Loading group " + group.groupID);
 
-        for (Team2.League league : group.leagues) {
+        for (TeamGroup.League league : group.leagues) {
             if (isStopped()) {
                 return;
             }
@@ -127,7 +127,7 @@ public class UpdateCalendarWorker extends Worker {
         }
     }
 
-    private void processLeague(Team2 group, Team2.League league, JSONObject leaguesObject,
+    private void processLeague(TeamGroup group, TeamGroup.League league, JSONObject leaguesObject,
                                HashMap<String, HashMap<String, Game>> groupLeagueGames)
             throws JSONException {
         if (!leaguesObject.has(league.leagueID)) {
@@ -206,7 +206,7 @@ public class UpdateCalendarWorker extends Worker {
                 return false;
             }
 
-            for (Team2 group : AppSettings.getInstance().groups) {
+            for (TeamGroup group : AppSettings.getInstance().groups) {
                 if (isStopped()) {
                     return false;
                 }
@@ -236,7 +236,7 @@ public class UpdateCalendarWorker extends Worker {
             CalendarUtils.deleteObsoleteCalendarEntries(
                     getApplicationContext(), jsonObject, calendar, stamp, leagueGames);
 
-            for (Team2 group : AppSettings.getInstance().groups) {
+            for (TeamGroup group : AppSettings.getInstance().groups) {
                 if (isStopped()) {
                     return false;
                 }

@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import app.Harness;
 import app.display.AppState;
 import app.display.DefaultSettings;
-import app.model.Team2;
+import app.model.TeamGroup;
 import de.tvoppum.app.R;
 
 import static org.junit.Assert.assertEquals;
@@ -48,7 +48,7 @@ public class QualificationActivityTest extends Harness {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(QualificationActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("q-ajgd", intent.getStringExtra(main.getPackageName() + ".qualificationID"));
-        assertEquals("q-ajgd", ((Team2[]) intent.getSerializableExtra(main.getPackageName() + ".qualifications"))[0].groupID);
+        assertEquals("q-ajgd", ((TeamGroup[]) intent.getSerializableExtra(main.getPackageName() + ".qualifications"))[0].groupID);
 
         QualificationActivity qualification = open(intent);
         AppState state = qualification.getState();

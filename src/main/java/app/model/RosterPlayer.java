@@ -4,15 +4,15 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
-public class Player2 implements Serializable, Comparable<Player2> {
+public class RosterPlayer implements Serializable, Comparable<RosterPlayer> {
     public String name;
     public String number;
     public String position;
 
-    public Player2() {
+    public RosterPlayer() {
     }
 
-    public Player2(String number, String name, String position) {
+    public RosterPlayer(String number, String name, String position) {
         this.number = number;
         this.name = name;
         this.position = position;
@@ -32,7 +32,7 @@ public class Player2 implements Serializable, Comparable<Player2> {
      * Ties fall back to name.
      */
     @Override
-    public int compareTo(Player2 other) {
+    public int compareTo(RosterPlayer other) {
         int numberDifference = 0;
         if (number != null && other.number != null) {
             if (TextUtils.isDigitsOnly(number) && TextUtils.isDigitsOnly(other.number)) {

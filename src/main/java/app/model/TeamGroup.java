@@ -2,7 +2,7 @@ package app.model;
 
 import java.io.Serializable;
 
-public class Team2 implements Serializable {
+public class TeamGroup implements Serializable {
     public String groupID;
     public String teamName;
     public String clubNameDisplay;
@@ -69,9 +69,9 @@ public class Team2 implements Serializable {
     /**
      * Linear search returning null when absent; a team with a null groupID throws.
      */
-    public static Team2 findByGroupId(Team2[] teams, String groupId) {
+    public static TeamGroup findByGroupId(TeamGroup[] teams, String groupId) {
         if (teams != null && teams.length != 0) {
-            for (Team2 team : teams) {
+            for (TeamGroup team : teams) {
                 if (team.groupID.equals(groupId)) {
                     return team;
                 }
@@ -83,7 +83,7 @@ public class Team2 implements Serializable {
     /**
      * Keeps the input order and length, so the result lines up index for index with teams.
      */
-    public static String[] groupIds(Team2[] teams) {
+    public static String[] groupIds(TeamGroup[] teams) {
         if (teams == null) {
             return null;
         }
@@ -97,7 +97,7 @@ public class Team2 implements Serializable {
     /**
      * With showSport, a team gets "|" and the enum name appended, e.g. "Herren 1|SPORT_HANDBALL".
      */
-    public static String[] teamNamesWithSport(Team2[] teams, boolean showSport) {
+    public static String[] teamNamesWithSport(TeamGroup[] teams, boolean showSport) {
         if (teams == null) {
             return null;
         }
