@@ -8,7 +8,7 @@ import de.tvoppum.app.R;
 
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.model.Game;
 import app.model.RosterPlayer;
 import app.model.TickerEvent;
@@ -71,7 +71,7 @@ public class LiveTickerUploadTask extends AsyncTask<TickerEvent, Void, Void> {
         try {
             URL url = new URL(String.format(Application.getInstance().getString(R.string.liveticker_url), "tvoppum") + "?" +
                     String.format(Application.getInstance().getString(R.string.live_ticker_url_upload),
-                            CalendarUtils.encodeUrl(AppState2.clientName),
+                            CalendarUtils.encodeUrl(AppSession.clientName),
                             CalendarUtils.encodeUrl(game.league.leagueID),
                             CalendarUtils.encodeUrl(game.gameID)));
 

@@ -7,7 +7,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import app.display.AppState2;
+import app.display.AppSession;
 import app.model.Game;
 import de.renritia.activity.Application;
 import de.renritia.activity.LiveTickerActivity;
@@ -26,7 +26,7 @@ public class TickerMessageHandler extends FirebaseMessagingService {
         if (!"ticker".equals(data.get("type")) || !GroupNotificationManager.isEnabled(R.string.pref_key_enable_ticker_notifications)) {
             return;
         }
-        Game open = AppState2.currentGame;
+        Game open = AppSession.currentGame;
         if (open != null && open.league != null && open.league.leagueID.equals(data.get("league")) && open.gameID.equals(data.get("game"))) {
             return;
         }

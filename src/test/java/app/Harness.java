@@ -25,7 +25,7 @@ import java.util.stream.Stream;
 import androidx.work.impl.WorkManagerImpl;
 
 import app.display.AppState;
-import app.display.AppState2;
+import app.display.AppSession;
 import calendar.CalendarProviderStub;
 import de.renritia.activity.BaseDrawerActivity;
 import server.ClubServer;
@@ -78,9 +78,9 @@ public abstract class Harness {
         AppState.loader.submit(() -> { }).get();
         setStatic(AppState.class, "instance", null);
         setStatic(BaseDrawerActivity.class, "startupDrawerPending", true);
-        AppState2.appActive = false;
-        AppState2.currentGame = null;
-        AppState2.dialogsDisabled = false;
+        AppSession.appActive = false;
+        AppSession.currentGame = null;
+        AppSession.dialogsDisabled = false;
         Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
     }
@@ -103,7 +103,7 @@ public abstract class Harness {
     /** Waits for the registration POST (an AsyncTask) whose field carries this value. */
     protected static Map<String, String> awaitRegistration(String key, String value) throws Exception {
         for (int i = 0; i < 100; i++) {
-            Map<String, String> registration = server.registrations().get(AppState2.clientName);
+            Map<String, String> registration = server.registrations().get(AppSession.clientName);
             if (registration != null && value.equals(registration.get(key))) {
                 return registration;
             }

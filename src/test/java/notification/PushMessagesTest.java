@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.Harness;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.display.PreferenceHelper;
 import app.model.Game;
 import app.model.TeamGroup;
@@ -93,13 +93,13 @@ public class PushMessagesTest extends Harness {
         open.gameID = "1005";
         open.league = new TeamGroup.League();
         open.league.leagueID = "ol-herren";
-        AppState2.currentGame = open;
+        AppSession.currentGame = open;
         service.onMessageReceived(message("type", "ticker", "group", "h1", "league", "ol-herren", "game", "1005", "text", "Tor 12:10"));
         assertEquals(0, notifications.size());
         service.onMessageReceived(message("type", "game", "group", "h1", "league", "ol-herren", "game", "9999"));
         assertEquals(0, notifications.size());
 
-        AppState2.currentGame = null;
+        AppSession.currentGame = null;
         service.onMessageReceived(message("type", "ticker", "group", "h1", "league", "ol-herren", "game", "1005", "text", "Tor 12:10"));
         notifications.getNotification("h1", 0).contentIntent.send();
         Intent ticker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -69,7 +69,7 @@ import org.json.JSONObject;
 
 import app.display.AppSettings;
 import app.display.AppState;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.display.BackgroundImages;
 import app.display.DateParser;
 import app.display.PreferenceHelper;
@@ -323,7 +323,7 @@ public class CalendarUtils {
     public static void showLoadingSponsor(Activity activity, RotatingSponsors sponsors, SportType sportType) {
         // Does nothing while a sponsor recording is running, so a sponsor screen already open is
         // not replaced.
-        if(AppState2.startTime != 0L) {
+        if(AppSession.sponsorShownSince != 0L) {
             return;
         }
 
@@ -353,21 +353,21 @@ public class CalendarUtils {
      * shown seconds to a stored running total and resets the start time.
      */
     public static long endRecordingSponsorTime(boolean countIdealTime) {
-        if(AppState2.startTime == 0) {
+        if(AppSession.sponsorShownSince == 0) {
             return 0;
         }
 
         // for how long was the sponsor shown?
-        long timeDifference = System.currentTimeMillis() - AppState2.startTime;
+        long timeDifference = System.currentTimeMillis() - AppSession.sponsorShownSince;
         long minimumVisibility;
         long sleep;
 
         // was the sponsor shown for too short a time?
         // if no valid value is set, use the configured minimum visibility time
-        if(AppState2.sessionCount <= 0) {
+        if(AppSession.sponsorMinimumVisibility <= 0) {
             minimumVisibility = AppSettings.getInstance().sponsors_minimum_visibility_ms;
         } else {
-            minimumVisibility = AppState2.sessionCount;
+            minimumVisibility = AppSession.sponsorMinimumVisibility;
         }
         // Too short a showing is counted as the full minimum, and the remainder is returned as
         // sleep. For example, with a 3000 ms minimum and 1200 ms shown, sleep is 1800 and 3.0 s is
@@ -381,7 +381,7 @@ public class CalendarUtils {
 
         // Resetting here marks the recording as finished, so a second call returns 0 without
         // counting again.
-        AppState2.startTime = 0;
+        AppSession.sponsorShownSince = 0;
 
         float secondsToBeAdded = timeDifference / 1000f;
 
@@ -558,7 +558,7 @@ public class CalendarUtils {
 
         // A sponsor is only counted and timed when no recording is already running. Otherwise the
         // current sponsor is shown again without rotating.
-        if (showSponsor && AppState2.startTime == 0) {
+        if (showSponsor && AppSession.sponsorShownSince == 0) {
             showSponsorProgress(context, progress, R.id.progress_sponsor, sponsors, sportType);
             countSponsorShowing();
 
@@ -766,9 +766,9 @@ public class CalendarUtils {
 
         // These flags are set only after the image loaded. The order is what
         // endRecordingSponsorTime later uses as the minimum visible time.
-        AppState2.isOffline = true;
+        AppSession.sponsorShown = true;
 
-        AppState2.sessionCount = sponsor.order;
+        AppSession.sponsorMinimumVisibility = sponsor.order;
 
         return true;
     }
@@ -1341,9 +1341,9 @@ public class CalendarUtils {
     }
 
     public static void beginRecordingSponsorTime() {
-        AppState2.startTime = System.currentTimeMillis();
+        AppSession.sponsorShownSince = System.currentTimeMillis();
 
-        long lastLoadingSponsorShowingTime = AppState2.startTime;
+        long lastLoadingSponsorShowingTime = AppSession.sponsorShownSince;
         DebugLog.log(CalendarUtils.class, "beginRecordingSponsorTime", "lastLoadingSponsorShowingTime: " + lastLoadingSponsorShowingTime);
     }
 
@@ -1428,7 +1428,7 @@ public class CalendarUtils {
         hideProgressCancel(activity);
         // With no sponsor being recorded, the view hides at once. Otherwise it stays up for the
         // rest of the minimum visible time.
-        if (AppState2.startTime == 0) {
+        if (AppSession.sponsorShownSince == 0) {
             hideProgressView(activity);
             if (null != callback)
                 callback.onHidden();
@@ -1443,7 +1443,7 @@ public class CalendarUtils {
             DebugLog.log(CalendarUtils.class, "hideLoadingScreen", "Estimated sleep time: " + sleep);
             // Cleared so that the next minimum-visibility check falls back to the configured
             // value.
-            AppState2.sessionCount = 0;
+            AppSession.sponsorMinimumVisibility = 0;
 
             if (sleep == 0) {
                 hideProgressView(activity);

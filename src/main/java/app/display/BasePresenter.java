@@ -145,7 +145,7 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
             PreferenceHelper.removePreference(Application.getInstance().getString(R.string.save_sponsor_click_count));
             PreferenceHelper.removePreference(Application.getInstance().getString(R.string.save_sponsor_section_click_count));
 
-            parameters = "?client=" + CalendarUtils.encodeUrl(AppState2.clientName) + "&platform=" + CalendarUtils.encodeUrl("Android " + Build.VERSION.RELEASE) + "&device=" + CalendarUtils.encodeUrl(CalendarUtils.getDeviceName()) + "&version=" + CalendarUtils.getVersionCode() + "&sponsorCount=" + countValue + "&sponsorTime=" + CalendarUtils.encodeUrl(String.format(Locale.ENGLISH, "%.2f", duration)) + "&sponsorClickCount=" + sponsorClickCountValue + "&sponsorSectionClickCount=" + sponsorSectionClickCountValue;
+            parameters = "?client=" + CalendarUtils.encodeUrl(AppSession.clientName) + "&platform=" + CalendarUtils.encodeUrl("Android " + Build.VERSION.RELEASE) + "&device=" + CalendarUtils.encodeUrl(CalendarUtils.getDeviceName()) + "&version=" + CalendarUtils.getVersionCode() + "&sponsorCount=" + countValue + "&sponsorTime=" + CalendarUtils.encodeUrl(String.format(Locale.ENGLISH, "%.2f", duration)) + "&sponsorClickCount=" + sponsorClickCountValue + "&sponsorSectionClickCount=" + sponsorSectionClickCountValue;
             DebugLog.log(this, "reloadDataFromServer", "Parameters string: " + parameters);
         }
         CalendarUtils.showSponsorScreenWithType(view.getActivity(), getGroupInfo(), true, getState().getSponsorType());

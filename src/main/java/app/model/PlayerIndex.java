@@ -7,10 +7,10 @@ import java.util.Iterator;
 import java.util.TreeMap;
 
 public class PlayerIndex {
-    public TreeMap<String, RosterPlayer> byNumber = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
-    public TreeMap<String, RosterPlayer> byLastName = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
-    public TreeMap<String, RosterPlayer> byPosition = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
-    public TreeMap<String, RosterPlayer> byRole = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
+    public TreeMap<String, RosterPlayer> homePlayers = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
+    public TreeMap<String, RosterPlayer> guestPlayers = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
+    public TreeMap<String, RosterPlayer> homeStaff = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
+    public TreeMap<String, RosterPlayer> guestStaff = new TreeMap<String, RosterPlayer>(new NumericAwareComparator());
 
     /**
      * Keys made only of digits sort by value, all others by plain string order; a null key throws.

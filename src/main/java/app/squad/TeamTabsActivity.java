@@ -28,7 +28,7 @@ import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.display.AppSettings;
 import app.display.AppState;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.display.BackgroundImages;
 import app.display.BasePresenter;
 import app.display.PreferenceHelper;
@@ -388,7 +388,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
     }
 
     private boolean maybeShowFavoriteDialog() {
-        if (AppState2.dialogsDisabled) {
+        if (AppSession.dialogsDisabled) {
             return false;
         }
 

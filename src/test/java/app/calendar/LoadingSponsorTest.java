@@ -21,7 +21,7 @@ import java.util.Map;
 
 import app.Harness;
 import app.display.AppState;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.display.PreferenceHelper;
 import de.renritia.activity.Application;
 import de.renritia.activity.MainActivity;
@@ -91,7 +91,7 @@ public class LoadingSponsorTest extends Harness {
         setStatic(AppState.class, "instance", null);
         Robolectric.buildActivity(MainActivity.class).setup();
         settle(500);
-        List<Map<String, String>> queries = server.statistics().get(AppState2.clientName);
+        List<Map<String, String>> queries = server.statistics().get(AppSession.clientName);
         assertEquals(2, queries.size());
         assertEquals("0", queries.get(0).get("sponsorCount"));
         Map<String, String> sent = queries.get(1);

@@ -41,12 +41,12 @@ public class ModelRulesTest {
     @Test
     public void playersSortByNumberValueThenName() {
         PlayerIndex index = new PlayerIndex();
-        index.byNumber.put("10", new RosterPlayer("10", "Zehn", "AG"));
-        index.byNumber.put("9", new RosterPlayer("9", "Neun", "MF"));
-        index.byNumber.put("TW", new RosterPlayer("TW", "Torwart", "TW"));
+        index.homePlayers.put("10", new RosterPlayer("10", "Zehn", "AG"));
+        index.homePlayers.put("9", new RosterPlayer("9", "Neun", "MF"));
+        index.homePlayers.put("TW", new RosterPlayer("TW", "Torwart", "TW"));
 
         assertArrayEquals(new String[]{"none", "9 (Neun)", "10 (Zehn)", "TW (Torwart)"},
-                PlayerIndex.flattenNames(index.byNumber, new String[]{"none"}));
+                PlayerIndex.flattenNames(index.homePlayers, new String[]{"none"}));
         assertNull(PlayerIndex.flattenNames(null, new String[0]));
         assertTrue(new RosterPlayer("9", "B", null).compareTo(new RosterPlayer("10", "A", null)) < 0);
         assertTrue(new RosterPlayer("7", "A", null).compareTo(new RosterPlayer("7", "B", null)) < 0);

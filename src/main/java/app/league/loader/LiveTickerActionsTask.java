@@ -10,7 +10,7 @@ import de.tvoppum.app.R;
 
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.model.Game;
 import app.model.RosterPlayer;
 import app.model.PlayerIndex;
@@ -94,15 +94,15 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
                 JSONObject players = scores.getJSONObject("p");
                 // Home and guest lineups are stored under the "h" and "g" keys and each keyed by
                 // the player's "nu" value.
-                parsePlayers(players, lineups.byNumber, "h");
-                parsePlayers(players, lineups.byLastName, "g");
+                parsePlayers(players, lineups.homePlayers, "h");
+                parsePlayers(players, lineups.guestPlayers, "g");
 
                 // additional lineup entries, used as fallback when matching players
                 if (scores.has("st")) {
                     players = scores.getJSONObject("st");
                     // Secondary lineups are only read when primary lineups exist.
-                    parsePlayers(players, lineups.byPosition, "h");
-                    parsePlayers(players, lineups.byRole, "g");
+                    parsePlayers(players, lineups.homeStaff, "h");
+                    parsePlayers(players, lineups.guestStaff, "g");
                 }
 
             }
@@ -145,11 +145,11 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
                             if (!eventEntry.isNull("p")) {
                                 DebugLog.log(this, "doInBackground", "Searching player " + eventEntry.getString("p") + ", isHomeTeam: " + homeTeam + ", isGuestTeam: " + guestTeam);
                                 if (homeTeam) {
-                                    event.mainPlayer = lineups.byNumber.get(eventEntry.getString("p"));
-                                    if (event.mainPlayer == null) { event.mainPlayer = lineups.byPosition.get(eventEntry.getString("p")); }
+                                    event.mainPlayer = lineups.homePlayers.get(eventEntry.getString("p"));
+                                    if (event.mainPlayer == null) { event.mainPlayer = lineups.homeStaff.get(eventEntry.getString("p")); }
                                 } else if (guestTeam) {
-                                    event.mainPlayer = lineups.byLastName.get(eventEntry.getString("p"));
-                                    if (event.mainPlayer == null) { event.mainPlayer = lineups.byRole.get(eventEntry.getString("p")); }
+                                    event.mainPlayer = lineups.guestPlayers.get(eventEntry.getString("p"));
+                                    if (event.mainPlayer == null) { event.mainPlayer = lineups.guestStaff.get(eventEntry.getString("p")); }
                                 }
                             }
 
@@ -162,11 +162,11 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
                                 for (int ix = 0; ix < numbers.length; ix++) {
                                     DebugLog.log(this, "doInBackground", "Searching player " + numbers[ix] + ", isHomeTeam: " + homeTeam + ", isGuestTeam: " + guestTeam);
                                     if (homeTeam) {
-                                        event.involvedPlayers[ix] = lineups.byNumber.get(numbers[ix]);
-                                        if (event.involvedPlayers[ix] == null) { event.involvedPlayers[ix] = lineups.byPosition.get(numbers[ix]); }
+                                        event.involvedPlayers[ix] = lineups.homePlayers.get(numbers[ix]);
+                                        if (event.involvedPlayers[ix] == null) { event.involvedPlayers[ix] = lineups.homeStaff.get(numbers[ix]); }
                                     } else if (guestTeam) {
-                                        event.involvedPlayers[ix] = lineups.byLastName.get(numbers[ix]);
-                                        if (event.involvedPlayers[ix] == null) { event.involvedPlayers[ix] = lineups.byRole.get(numbers[ix]); }
+                                        event.involvedPlayers[ix] = lineups.guestPlayers.get(numbers[ix]);
+                                        if (event.involvedPlayers[ix] == null) { event.involvedPlayers[ix] = lineups.guestStaff.get(numbers[ix]); }
                                     }
                                 }
                             }
@@ -230,7 +230,7 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
 
         String url = String.format(Application.a().getString(R.string.liveticker_url), "tvoppum") + "?" + String.format(Application.a().getString(R.string.live_ticker_url_get),
                 fullDownload ? "get" : "head",
-                CalendarUtils.encodeUrl(AppState2.clientName),
+                CalendarUtils.encodeUrl(AppSession.clientName),
                 game.league.leagueID,
                 game.gameID, since);
 

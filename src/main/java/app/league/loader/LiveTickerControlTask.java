@@ -7,7 +7,7 @@ import de.tvoppum.app.R;
 
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.model.Game;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class LiveTickerControlTask extends AsyncTask<Void, Void, Void> {
 
             // Create the target URL
             URL postUrl = new URL(String.format(activity.getString(R.string.liveticker_url), "tvoppum") + "?" + String.format(activity.getString(R.string.live_ticker_url_control),
-                            CalendarUtils.encodeUrl(AppState2.clientName),
+                            CalendarUtils.encodeUrl(AppSession.clientName),
                             // Encoded values for league ID and game ID
                             CalendarUtils.encodeUrl(game.league.leagueID),
                             CalendarUtils.encodeUrl(game.gameID)));

@@ -8,7 +8,7 @@ import de.tvoppum.app.R;
 
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.model.Score;
 import app.model.TeamGroup;
 
@@ -91,7 +91,7 @@ public class LiveTickerScoresTask extends BackgroundTask<Void> {
         String groupId = (group != null) ? group.groupID : "";
         URL postUrl = new URL(String.format(Application.a().getString(R.string.liveticker_url), "tvoppum") + "?" +
                 String.format(Application.a().getString(R.string.live_ticker_url_schedule),
-                CalendarUtils.encodeUrl(AppState2.clientName), // client name
+                CalendarUtils.encodeUrl(AppSession.clientName), // client name
                 groupId)); // group ID
         DebugLog.log(this,"doInBackground", "URL: " + postUrl.toString());
 

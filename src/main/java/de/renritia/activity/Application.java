@@ -17,7 +17,7 @@ import java.util.UUID;
 import app.calendar.DebugLog;
 import app.display.AppSettings;
 import app.display.AppState;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.display.PreferenceHelper;
 import de.renritia.fcm.FCMController;
 import de.renritia.task.UpdateCalendarWorker;
@@ -38,7 +38,7 @@ public class Application extends android.app.Application implements Configuratio
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable backgroundTimeout = () -> refreshRequired = true;
-    private final Runnable leftApp = () -> AppState2.appActive = false;
+    private final Runnable leftApp = () -> AppSession.appActive = false;
 
     public static Application getInstance() {
         return instance;
@@ -62,14 +62,14 @@ public class Application extends android.app.Application implements Configuratio
         instance = this;
 
         String clientKey = getString(R.string.save_client_id);
-        AppState2.clientName = PreferenceHelper.getString2(clientKey, null);
-        if (AppState2.clientName == null) {
-            AppState2.clientName = UUID.randomUUID().toString();
-            PreferenceHelper.putString2(clientKey, AppState2.clientName);
+        AppSession.clientName = PreferenceHelper.getString2(clientKey, null);
+        if (AppSession.clientName == null) {
+            AppSession.clientName = UUID.randomUUID().toString();
+            PreferenceHelper.putString2(clientKey, AppSession.clientName);
         }
         FCMController.requestToken();
         // The launch counts as the start of the first loading-sponsor showing.
-        AppState2.startTime = System.currentTimeMillis();
+        AppSession.sponsorShownSince = System.currentTimeMillis();
 
         AppState.loader.execute(() -> {
             try {
@@ -106,6 +106,6 @@ public class Application extends android.app.Application implements Configuratio
         handler.removeCallbacks(leftApp);
         handler.removeCallbacks(backgroundTimeout);
         refreshRequired = false;
-        AppState2.appActive = true;
+        AppSession.appActive = true;
     }
 }

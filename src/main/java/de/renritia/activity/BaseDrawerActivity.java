@@ -35,7 +35,7 @@ import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.display.AppSettings;
 import app.display.AppState;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.display.BackgroundImages;
 import app.display.PreferenceHelper;
 import app.model.TeamBackground;
@@ -271,7 +271,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
 
         // Only outside an active app session: it first tries the starting item, and the first time
         // ever it opens the drawer instead, recorded in preferences.
-        if (!AppState2.appActive)
+        if (!AppSession.appActive)
         {
             if (!selectStartingDrawerItem())
             {

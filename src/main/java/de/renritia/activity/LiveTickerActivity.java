@@ -40,7 +40,7 @@ import java.util.TreeMap;
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 import app.display.AppSettings;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.display.BackgroundImages;
 import app.display.ScoreSubmitController;
 import app.league.loader.LiveTickerActionsListener;
@@ -370,13 +370,13 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
     @Override
     protected void onPause() {
         super.onPause();
-        AppState2.currentGame = null;
+        AppSession.currentGame = null;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppState2.currentGame = game;
+        AppSession.currentGame = game;
         if (status != GameStatus.STATUS_NONE) {
             if (pausedAt > 0) {
                 // Converts time spent in the background to whole minutes and advances the soccer
@@ -521,7 +521,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
 
             if (players != null) {
                 DebugLog.log(this, "onActionsDownloaded",
-                        "Found " + players.byNumber.size() + " home and " + players.byLastName.size() + " guest players");
+                        "Found " + players.homePlayers.size() + " home and " + players.guestPlayers.size() + " guest players");
                 playerLists = players;
             }
 
@@ -949,11 +949,11 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             case TYPE_SWITCH:
                 if (playerLists != null) {
                     if (game.homeTeam.name.equals(currentAction.teamName)) {
-                        playerMap = playerLists.byNumber;
+                        playerMap = playerLists.homePlayers;
                         break;
                     }
                     if (game.guestTeam.name.equals(currentAction.teamName)) {
-                        playerMap = playerLists.byLastName;
+                        playerMap = playerLists.guestPlayers;
                     }
                 }
                 break;
@@ -971,11 +971,11 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                     // The staff are added to a copy, so the team's player map keeps the players alone.
                     playerMap = new TreeMap<>(playerMap);
                     if (game.homeTeam.name.equals(currentAction.teamName)) {
-                        playerMap.putAll(playerLists.byPosition);
+                        playerMap.putAll(playerLists.homeStaff);
                         break;
                     }
                     if (game.guestTeam.name.equals(currentAction.teamName)) {
-                        playerMap.putAll(playerLists.byRole);
+                        playerMap.putAll(playerLists.guestStaff);
                     }
                 }
                 break;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 
-import app.display.AppState2;
+import app.display.AppSession;
 import app.display.PreferenceHelper;
 
 import notification.GameMessageHandler;
@@ -57,7 +57,7 @@ public class FCMController extends FirebaseMessagingService {
             // travel in the form body.
             URL url = new URL(String.format(Application.getInstance().getString(R.string.notification_url),
                     "tvoppum") + "?action=register&client=" +
-                    AppState2.clientName + "&os=0&id=" + regId);
+                    AppSession.clientName + "&os=0&id=" + regId);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(20000);
@@ -83,11 +83,11 @@ public class FCMController extends FirebaseMessagingService {
             responseStream.close();
 
             DebugLog.logForClass(FCMController.class, "doInBackground", "Registered with server, regId: " +
-                    regId + " - postData: " + postData + " - deviceUUID: " + AppState2.clientName);
+                    regId + " - postData: " + postData + " - deviceUUID: " + AppSession.clientName);
             return true;
         } catch (IOException e) {
             DebugLog.logForClass(FCMController.class, "doInBackground", "Failed to register with server, regId: " +
-                    regId + " - postData: " + postData + " - deviceUUID: " + AppState2.clientName);
+                    regId + " - postData: " + postData + " - deviceUUID: " + AppSession.clientName);
         }
 
         return false;

@@ -13,7 +13,7 @@ import java.net.URL;
 import app.calendar.CalendarUtils;
 import app.calendar.DebugLog;
 
-import app.display.AppState2;
+import app.display.AppSession;
 
 import loader.CreateListener;
 import loader.StatusListener;
@@ -68,7 +68,7 @@ public class LiveTickerAdminTask extends AsyncTask<String, Void, Void> {
                 url = new URL(
                         String.format(Application.getInstance().getString(R.string.liveticker_url), "tvoppum") + "?" +
                                 String.format(Application.getInstance().getString(R.string.live_ticker_url_request),
-                                        CalendarUtils.encodeUrl(AppState2.clientName),
+                                        CalendarUtils.encodeUrl(AppSession.clientName),
                                         CalendarUtils.encodeUrl(params[0]),
                                         CalendarUtils.encodeUrl(params[1])));
             } else {
@@ -76,7 +76,7 @@ public class LiveTickerAdminTask extends AsyncTask<String, Void, Void> {
                 url = new URL(
                         String.format(Application.getInstance().getString(R.string.liveticker_url), "tvoppum") + "?" +
                                 String.format(Application.getInstance().getString(R.string.live_ticker_url_status),
-                                        CalendarUtils.encodeUrl(AppState2.clientName)));
+                                        CalendarUtils.encodeUrl(AppSession.clientName)));
             }
 
             DebugLog.log(this, "doInBackground", "URL: " + url.toString());

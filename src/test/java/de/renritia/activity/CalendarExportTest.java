@@ -46,7 +46,7 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 
 import app.Harness;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.display.PreferenceHelper;
 import de.renritia.task.UpdateCalendarWorker;
 import de.tvoppum.app.R;
@@ -70,7 +70,7 @@ public class CalendarExportTest extends Harness {
         savedData = Files.readAllBytes(file());
         tasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        AppState2.dialogsDisabled = true;
+        AppSession.dialogsDisabled = true;
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         // the calendar sync the Application enqueued at the start has run

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.Harness;
 import app.display.AppState;
-import app.display.AppState2;
+import app.display.AppSession;
 import app.display.ScoreSubmitController;
 import app.league.loader.LiveTickerControlTask;
 import app.model.Game;
@@ -63,7 +63,7 @@ public class LiveTickerActivityTest extends Harness {
     public void loadTeams() throws Exception {
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         settle(3000);
-        reporter = AppState2.clientName;
+        reporter = AppSession.clientName;
         assertEquals("200 OK", rights(reporter, "Anna", "reporter@example.org"));
     }
 
@@ -87,7 +87,7 @@ public class LiveTickerActivityTest extends Harness {
         assertEquals(View.GONE, follower.findViewById(R.id.liveticker_actions).getVisibility());
         assertEquals(View.VISIBLE, follower.findViewById(R.id.info_noticker).getVisibility());
 
-        AppState2.clientName = reporter;
+        AppSession.clientName = reporter;
         live.findViewById(R.id.button_home_plus).performClick();
         live.findViewById(R.id.button_send).performClick();
         live.findViewById(R.id.button_swap).performClick();
@@ -110,7 +110,7 @@ public class LiveTickerActivityTest extends Harness {
         assertEquals("2", text(follower, R.id.viewers));
 
         // the reporter deletes the goal (the oldest entry), confirming the question
-        AppState2.clientName = reporter;
+        AppSession.clientName = reporter;
         row(live, 2).findViewById(R.id.liveticker_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         drain();
@@ -244,7 +244,7 @@ public class LiveTickerActivityTest extends Harness {
 
     @Test
     public void aFinishedGameShowsItsReportWithoutPolling() throws Exception {
-        AppState2.clientName = reporter;
+        AppSession.clientName = reporter;
         LiveTickerActivity report = Robolectric.buildActivity(LiveTickerActivity.class,
                 new Intent().putExtra("de.tvoppum.app.game", AppState.getInstance().getResultAt(0))).setup().get();
         drain();
@@ -273,7 +273,7 @@ public class LiveTickerActivityTest extends Harness {
 
     /** Starts the ticker of an upcoming team game as the given client and waits for its first answer. */
     private static LiveTickerActivity open(String gameId, String client) throws Exception {
-        AppState2.clientName = client;
+        AppSession.clientName = client;
         LiveTickerActivity activity = Robolectric.buildActivity(LiveTickerActivity.class,
                 new Intent().putExtra("de.tvoppum.app.game", copy(game(gameId)))).setup().get();
         drain();
@@ -282,7 +282,7 @@ public class LiveTickerActivityTest extends Harness {
     }
 
     private static void refresh(LiveTickerActivity activity, String client) throws Exception {
-        AppState2.clientName = client;
+        AppSession.clientName = client;
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         drain();
     }

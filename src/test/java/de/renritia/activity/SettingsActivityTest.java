@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.Harness;
 import app.display.AppState;
-import app.display.AppState2;
+import app.display.AppSession;
 import de.tvoppum.app.R;
 
 import static org.junit.Assert.assertEquals;
@@ -85,8 +85,8 @@ public class SettingsActivityTest extends Harness {
 
         requestTickerRights(settings, "Erika Muster", "erika@example.org");
         awaitTickerRights(settings, R.string.ticker_rights_created);
-        assertEquals("erika@example.org", server.tickerRightsRequests().get(AppState2.clientName).get("email"));
-        assertEquals("Erika Muster", server.tickerRightsRequests().get(AppState2.clientName).get("name"));
+        assertEquals("erika@example.org", server.tickerRightsRequests().get(AppSession.clientName).get("email"));
+        assertEquals("Erika Muster", server.tickerRightsRequests().get(AppSession.clientName).get("name"));
         awaitTickerRights(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.string.ticker_rights_pending);
 
         server.approveTickerRights("erika@example.org");

@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.Harness;
-import app.display.AppState2;
+import app.display.AppSession;
 import loader.CreateListener;
 import loader.StatusListener;
 
@@ -42,7 +42,7 @@ public class LiveTickerAdminTaskTest extends Harness {
         run(new LiveTickerAdminTask(status));
         run(new LiveTickerAdminTask(created), "Anna Neu", "neu@example.org");
         run(new LiveTickerAdminTask(status));
-        assertEquals("Anna Neu", server.tickerRightsRequests().get(AppState2.clientName).get("name"));
+        assertEquals("Anna Neu", server.tickerRightsRequests().get(AppSession.clientName).get("name"));
         server.approveTickerRights("neu@example.org");
         run(new LiveTickerAdminTask(status));
         assertEquals(List.of("not found", "created", "pending", "active"), answers);
@@ -53,7 +53,7 @@ public class LiveTickerAdminTaskTest extends Harness {
         run(new LiveTickerAdminTask(created), "Gesperrt", "gesperrt@example.org");
         run(new LiveTickerAdminTask(created), "Gesperrt", "gesperrt@example.org");
         run(new LiveTickerAdminTask(status));
-        AppState2.clientName = "";
+        AppSession.clientName = "";
         run(new LiveTickerAdminTask(created), "Ohne Kennung", "neu@example.org");
         assertEquals(List.of("created", "rate limited", "forbidden", "error"), answers);
     }

@@ -2,17 +2,17 @@ package app.display;
 
 import app.model.Game;
 
-public class AppState2 {
+public class AppSession {
 
-    public static boolean isOffline;
+    public static boolean sponsorShown;
 
     public static boolean appActive;
 
     public static Game currentGame;
 
-    public static long startTime;
+    public static long sponsorShownSince;
 
-    public static int sessionCount;
+    public static int sponsorMinimumVisibility;
 
     public static String clientName;
 
