@@ -26,7 +26,7 @@ import app.model.Gym;
 import app.model.GameOrder;
 import app.model.KeyValue;
 import app.model.ManagementContact;
-import app.model.MatchDetails;
+import app.model.ClubManagement;
 import app.model.Official;
 import app.model.RotatingSponsors;
 import app.model.SportType;
@@ -90,7 +90,7 @@ public class AppSettings {
     public String own_club_name;
     public String own_club_name_display;
     public String app_name;
-    public MatchDetails management;
+    public ClubManagement management;
     public String drawer_background_image;
     public String drawer_background_image_android;
     public String drawer_header_image;
@@ -592,7 +592,7 @@ public class AppSettings {
 
             if (all.has("m")) {
                 JSONObject management = all.getJSONObject("m");
-                this.management = new MatchDetails();
+                this.management = new ClubManagement();
 
                 // Get the image entry of the management section
                 if (management.get("i").getClass() == JSONObject.class) {
@@ -602,13 +602,13 @@ public class AppSettings {
 
                 // Get the contacts for the management section
                 JSONArray contacts = management.getJSONArray("d");
-                this.management.officials = new ManagementContact[contacts.length()];
+                this.management.descriptions = new ManagementContact[contacts.length()];
 
                 for (int i = 0; i < contacts.length(); i++) {
                     JSONObject contact = contacts.getJSONObject(i);
-                    this.management.officials[i] = new ManagementContact();
-                    this.management.officials[i].title = contact.getString("l");
-                    this.management.officials[i].text = contact.getString("b");
+                    this.management.descriptions[i] = new ManagementContact();
+                    this.management.descriptions[i].title = contact.getString("l");
+                    this.management.descriptions[i].text = contact.getString("b");
                 }
 
                 JSONObject sections = management.getJSONObject("c");
@@ -620,24 +620,24 @@ public class AppSettings {
                             null :
                             details.getString("t");
                     JSONArray elements = details.getJSONArray("e");
-                    // The section key picks which MatchDetails fields receive the text and list,
-                    // e.g. "0" fills venue and homePlayers. Unknown keys are ignored.
+                    // The section key picks which ClubManagement fields receive the text and list,
+                    // e.g. "0" fills boardTitle and board. Unknown keys are ignored.
                     switch (key) {
                         case "0":
-                            this.management.venue = info;
-                            this.management.homePlayers = parseOfficials(elements);
+                            this.management.boardTitle = info;
+                            this.management.board = parseOfficials(elements);
                             break;
                         case "1":
-                            this.management.date = info;
-                            this.management.awayPlayers = parseOfficials(elements);
+                            this.management.extendedBoardTitle = info;
+                            this.management.extendedBoard = parseOfficials(elements);
                             break;
                         case "2":
-                            this.management.startTime = info;
-                            this.management.reservePlayers = parseOfficials(elements);
+                            this.management.refereesTitle = info;
+                            this.management.referees = parseOfficials(elements);
                             break;
                         case "90":
-                            this.management.spectators = info;
-                            this.management.timeouts = parseGyms(elements);
+                            this.management.gymsTitle = info;
+                            this.management.gyms = parseGyms(elements);
                             break;
                     }
                 }

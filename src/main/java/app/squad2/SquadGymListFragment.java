@@ -10,17 +10,17 @@ import app.calendar.CalendarUtils;
 import app.fragments.ViewPagerFragment;
 import app.model.Address;
 import app.model.Gym;
-import app.model.MatchDetails;
+import app.model.ClubManagement;
 
 /**
  * Pages through the gyms of the management data, one detail page per entry.
  */
-public class SquadGymListFragment extends ViewPagerFragment<Gym, MatchDetails>
+public class SquadGymListFragment extends ViewPagerFragment<Gym, ClubManagement>
 {
   @Override
   protected Gym[] getMembers()
   {
-    return data.timeouts;
+    return data.gyms;
   }
 
   @Override

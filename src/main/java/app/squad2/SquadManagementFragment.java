@@ -12,26 +12,26 @@ import de.tvoppum.app.R;
 import app.display.AppSettings;
 import app.fragments.SquadFragment;
 import app.model.ManagementContact;
-import app.model.MatchDetails;
+import app.model.ClubManagement;
 
 /**
  * Shows up to four link buttons for the management data, each hidden when its backing list is
  * empty.
  */
-public class SquadManagementFragment extends SquadFragment<MatchDetails>
+public class SquadManagementFragment extends SquadFragment<ClubManagement>
 {
     /**
-     * A non-empty venue overrides the label; otherwise the label depends on whether away players
-     * exist.
+     * A non-empty board title overrides the label; otherwise the label depends on whether an
+     * extended board exists.
      */
     private String getOverallText()
     {
-        if(squad != null && !TextUtils.isEmpty(squad.venue))
+        if(squad != null && !TextUtils.isEmpty(squad.boardTitle))
         {
-            return squad.venue;
+            return squad.boardTitle;
         }
 
-        // Uses the executive wording when away players exist, otherwise the overall wording.
+        // Uses the executive wording when an extended board exists, otherwise the overall wording.
         return getString(hasExtended() ? R.string.management_executive : R.string.management_overall);
     }
 
@@ -41,9 +41,9 @@ public class SquadManagementFragment extends SquadFragment<MatchDetails>
      */
     private String getExtendedText()
     {
-        if(squad != null && !TextUtils.isEmpty(squad.date))
+        if(squad != null && !TextUtils.isEmpty(squad.extendedBoardTitle))
         {
-            return squad.date;
+            return squad.extendedBoardTitle;
         }
 
         return getString(R.string.management_extended);
@@ -51,9 +51,9 @@ public class SquadManagementFragment extends SquadFragment<MatchDetails>
 
     private String getGymsText()
     {
-        if(squad != null && !TextUtils.isEmpty(squad.spectators))
+        if(squad != null && !TextUtils.isEmpty(squad.gymsTitle))
         {
-            return squad.spectators;
+            return squad.gymsTitle;
         }
 
         return getString(R.string.management_gyms);
@@ -64,29 +64,29 @@ public class SquadManagementFragment extends SquadFragment<MatchDetails>
      */
     private boolean hasOverall()
     {
-        return squad != null && squad.hasHomePlayers();
+        return squad != null && squad.hasBoard();
     }
 
     private boolean hasExtended()
     {
-        return squad != null && squad.hasAwayPlayers();
+        return squad != null && squad.hasExtendedBoard();
     }
 
     private boolean hasGyms()
     {
-        return squad != null && squad.hasTimeouts();
+        return squad != null && squad.hasGyms();
     }
 
     private boolean hasReferees()
     {
-        return squad != null && squad.hasReserves();
+        return squad != null && squad.hasReferees();
     }
 
     private String getRefereesText()
     {
-        if(squad != null && !TextUtils.isEmpty(squad.startTime))
+        if(squad != null && !TextUtils.isEmpty(squad.refereesTitle))
         {
-            return squad.startTime;
+            return squad.refereesTitle;
         }
 
         return getString(R.string.management_referees);
@@ -141,7 +141,7 @@ public class SquadManagementFragment extends SquadFragment<MatchDetails>
      * Data comes from the shared settings instance, not from arguments.
      */
     @Override
-    public MatchDetails loadSquad()
+    public ClubManagement loadSquad()
     {
       return AppSettings.getInstance().management;
     }
@@ -163,7 +163,7 @@ public class SquadManagementFragment extends SquadFragment<MatchDetails>
         ViewGroup container = view.findViewById(R.id.squad_descriptions);
         container.removeAllViews();
         int index = 0;
-        for(ManagementContact entry : squad.officials)
+        for(ManagementContact entry : squad.descriptions)
         {
             // Separators go only between entries, so n entries yield n-1 separators; an empty list
             // leaves the container empty.

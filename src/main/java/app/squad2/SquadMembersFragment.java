@@ -5,18 +5,18 @@ import androidx.fragment.app.FragmentManager;
 import de.tvoppum.app.R;
 
 import app.fragments.ContactFragment;
-import app.model.MatchDetails;
+import app.model.ClubManagement;
 import app.model.Official;
 
 /**
- * Pager over home players; subclasses change only which array is returned.
+ * Pager over the board members; subclasses change only which array is returned.
  */
-public class SquadMembersFragment extends ContactFragment<MatchDetails>
+public class SquadMembersFragment extends ContactFragment<ClubManagement>
 {
   @Override
   protected Official[] getMembers()
   {
-    return data.homePlayers;
+    return data.board;
   }
 
   @Override

@@ -5,18 +5,18 @@ import androidx.fragment.app.FragmentManager;
 import de.tvoppum.app.R;
 
 import app.fragments.ViewPagerFragment;
-import app.model.MatchDetails;
+import app.model.ClubManagement;
 import app.model.Official;
 
 /**
- * Pager over reserve players, reusing the member layout but with player detail pages.
+ * Pager over the referees, reusing the member layout but with player detail pages.
  */
-public class SquadPlayersFragment extends ViewPagerFragment<Official, MatchDetails>
+public class SquadPlayersFragment extends ViewPagerFragment<Official, ClubManagement>
 {
     @Override
     protected Official[] getMembers()
     {
-        return data.reservePlayers;
+        return data.referees;
     }
 
     @Override

@@ -3,13 +3,13 @@ package app.squad2;
 import app.model.Official;
 
 /**
- * Same member pages as the parent, but listing away players instead of home players.
+ * Same member pages as the parent, but listing the extended board instead of the board.
  */
 public class SquadStaffFragment extends SquadMembersFragment
 {
     @Override
     protected Official[] getMembers()
     {
-        return data.awayPlayers;
+        return data.extendedBoard;
     }
 }

@@ -11,7 +11,7 @@ import de.tvoppum.app.R;
 
 import app.display.AppSettings;
 import app.fragments.LayoutFragment;
-import app.model.MatchDetails;
+import app.model.ClubManagement;
 import app.squad2.SquadManagementFragment;
 
 /**
@@ -52,7 +52,7 @@ public class ManagementActivity extends BaseDrawerActivity
      */
     public void OnClickManagement(View view)
     {
-        MatchDetails management = AppSettings.getInstance().management;
+        ClubManagement management = AppSettings.getInstance().management;
         if (management == null)
         {
             return;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import de.tvoppum.app.R;
 
 import app.fragments.LayoutFragment;
-import app.model.MatchDetails;
+import app.model.ClubManagement;
 import app.squad.SquadPlayersActivity2;
 import app.squad2.SquadGymListFragment;
 import app.squad2.SquadMembersFragment;
@@ -15,9 +15,9 @@ import app.squad2.SquadStaffFragment;
 
 /**
  * Pager of one section of the club management; the extra "section" is the id of the overview
- * button that opened it (squad_button1 members, 2 staff, 3 referees, 4 gyms).
+ * button that opened it (squad_button1 board, 2 extended board, 3 referees, 4 gyms).
  */
-public class ManagementPagerActivity extends SquadPlayersActivity2<MatchDetails>
+public class ManagementPagerActivity extends SquadPlayersActivity2<ClubManagement>
 {
     private int getSection()
     {
