@@ -5,11 +5,11 @@ import android.content.Context;
 import java.io.Serializable;
 
 import app.model.DataItem;
-import app.squad.SquadPlayersActivity2;
+import app.squad.SquadPagerActivity;
 
 /**
  * Pager fragment that takes its data from the host activity when that activity is a
- * SquadPlayersActivity2. With any other host, data stays null.
+ * SquadPagerActivity. With any other host, data stays null.
  */
 public abstract class ViewPagerFragment<T extends Serializable, U extends DataItem> extends PagerFragment<T> {
 
@@ -29,10 +29,10 @@ public abstract class ViewPagerFragment<T extends Serializable, U extends DataIt
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (context instanceof SquadPlayersActivity2) {
+        if (context instanceof SquadPagerActivity) {
 
             //noinspection unchecked
-            data = (U) ((SquadPlayersActivity2) context).squad;
+            data = (U) ((SquadPagerActivity) context).squad;
         }
     }
 

@@ -118,7 +118,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         openSquadScreen(GoalscorersActivity.class);
     }
 
-    public void openSquadScreen(Class<? extends SquadPlayersActivity2> activityClass) {
+    public void openSquadScreen(Class<? extends SquadPagerActivity> activityClass) {
         if (getState().teamDetails == null || getState().teamDetails.getSquad() == null) {
             return;
         }

@@ -22,14 +22,14 @@ import app.model.SportType;
 import app.model.Squad;
 import app.model.StatsColumnVisibility;
 import app.model.Team;
-import app.squad.SquadPlayersActivity2;
+import app.squad.SquadPagerActivity;
 import app.ui.GoalscorersPagerAdapter;
 
 /**
  * Goalscorer statistics of a squad: one or two tabs (goals, penalties) of tables grouped by team,
  * the squad's own team first.
  */
-public class GoalscorersActivity extends SquadPlayersActivity2<Squad> {
+public class GoalscorersActivity extends SquadPagerActivity<Squad> {
 
     @Override
     protected Class<? extends LayoutFragment> getFragmentClass() {
@@ -37,7 +37,7 @@ public class GoalscorersActivity extends SquadPlayersActivity2<Squad> {
     }
 
     @Override
-    protected int getListMode() {
+    protected int getMenuRes() {
         return 0;
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import de.tvoppum.app.R;
 
-import app.squad.SquadPlayersActivity2;
+import app.squad.SquadPagerActivity;
 
 import app.fragments.LayoutFragment;
 import app.fragments.SquadMembersFragment;
@@ -15,10 +15,10 @@ import app.model.Squad;
 /**
  * Player list of a squad; the title depends on the squad category.
  */
-public class SquadPlayersActivity extends SquadPlayersActivity2<Squad>
+public class SquadPlayersActivity extends SquadPagerActivity<Squad>
 {
     @Override
-    protected int getListMode()
+    protected int getMenuRes()
     {
         return R.menu.squad_players;
     }

@@ -2,20 +2,20 @@ package de.renritia.activity;
 
 import de.tvoppum.app.R;
 
-import app.squad.SquadPlayersActivity2;
+import app.squad.SquadPagerActivity;
 
 import app.fragments.LayoutFragment;
-import app.fragments.SquadFragment2;
+import app.fragments.SquadStaffFragment;
 
 import app.model.Squad;
 
 /**
- * Staff list of a squad, using the staff menu and SquadFragment2.
+ * Staff list of a squad, using the staff menu and SquadStaffFragment.
  */
-public class SquadStaffActivity extends SquadPlayersActivity2<Squad>
+public class SquadStaffActivity extends SquadPagerActivity<Squad>
 {
     @Override
-    protected int getListMode()
+    protected int getMenuRes()
     {
         return R.menu.squad_staff;
     }
@@ -23,6 +23,6 @@ public class SquadStaffActivity extends SquadPlayersActivity2<Squad>
     @Override
     protected Class<? extends LayoutFragment> getFragmentClass()
     {
-        return SquadFragment2.class;
+        return SquadStaffFragment.class;
     }
 }

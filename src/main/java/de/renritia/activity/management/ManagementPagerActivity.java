@@ -7,17 +7,17 @@ import de.tvoppum.app.R;
 
 import app.fragments.LayoutFragment;
 import app.model.ClubManagement;
-import app.squad.SquadPlayersActivity2;
+import app.squad.SquadPagerActivity;
 import app.squad2.SquadGymListFragment;
-import app.squad2.SquadMembersFragment;
-import app.squad2.SquadPlayersFragment;
-import app.squad2.SquadStaffFragment;
+import app.squad2.BoardFragment;
+import app.squad2.RefereesFragment;
+import app.squad2.ExtendedBoardFragment;
 
 /**
  * Pager of one section of the club management; the extra "section" is the id of the overview
  * button that opened it (squad_button1 board, 2 extended board, 3 referees, 4 gyms).
  */
-public class ManagementPagerActivity extends SquadPlayersActivity2<ClubManagement>
+public class ManagementPagerActivity extends SquadPagerActivity<ClubManagement>
 {
     private int getSection()
     {
@@ -30,13 +30,13 @@ public class ManagementPagerActivity extends SquadPlayersActivity2<ClubManagemen
         switch (getSection())
         {
             case R.id.squad_button2:
-                return SquadStaffFragment.class;
+                return ExtendedBoardFragment.class;
             case R.id.squad_button3:
-                return SquadPlayersFragment.class;
+                return RefereesFragment.class;
             case R.id.squad_button4:
                 return SquadGymListFragment.class;
             default:
-                return SquadMembersFragment.class;
+                return BoardFragment.class;
         }
     }
 
@@ -45,7 +45,7 @@ public class ManagementPagerActivity extends SquadPlayersActivity2<ClubManagemen
      * the navigation.
      */
     @Override
-    protected int getListMode()
+    protected int getMenuRes()
     {
         switch (getSection())
         {

@@ -9,9 +9,9 @@ import app.model.ClubManagement;
 import app.model.Official;
 
 /**
- * Pager over the referees, reusing the member layout but with player detail pages.
+ * Pager over the referees, reusing the member layout but with referee detail pages.
  */
-public class SquadPlayersFragment extends ViewPagerFragment<Official, ClubManagement>
+public class RefereesFragment extends ViewPagerFragment<Official, ClubManagement>
 {
     @Override
     protected Official[] getMembers()
@@ -22,13 +22,13 @@ public class SquadPlayersFragment extends ViewPagerFragment<Official, ClubManage
     @Override
     protected PageAdapter createPagerAdapter()
     {
-        return new PlayerPagerAdapter(getChildFragmentManager());
+        return new RefereePagerAdapter(getChildFragmentManager());
     }
 
     //*****************pager adapter*****************
-    private class PlayerPagerAdapter extends PageAdapter
+    private class RefereePagerAdapter extends PageAdapter
     {
-        PlayerPagerAdapter(FragmentManager fm)
+        RefereePagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
@@ -39,7 +39,7 @@ public class SquadPlayersFragment extends ViewPagerFragment<Official, ClubManage
         @Override
         protected Class<? extends PageFragment> getPageClass(int position)
         {
-            return PlayerDetailFragment.class;
+            return RefereeDetailFragment.class;
         }
 
         @Override

@@ -12,10 +12,10 @@ import app.model.DataItem;
 import de.tvoppum.app.R;
 
 /**
- * Base for activities that show the players of one squad passed in the intent under the package
- * name plus ".squad".
+ * Base for activities that page through the data of one squad (or of the club management) passed
+ * in the intent under the package name plus ".squad".
  */
-public abstract class SquadPlayersActivity2<T extends DataItem> extends StyledActionBarActivity {
+public abstract class SquadPagerActivity<T extends DataItem> extends StyledActionBarActivity {
 
     public T squad;
 
@@ -55,14 +55,14 @@ public abstract class SquadPlayersActivity2<T extends DataItem> extends StyledAc
         // fragment, so adding again would duplicate it.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container_players, LayoutFragment.create(this.getFragmentClass(), 0, getListMode()))
+                    .add(R.id.container_players, LayoutFragment.create(this.getFragmentClass(), 0, getMenuRes()))
                     .commit();
         }
     }
 
     protected abstract Class<? extends LayoutFragment> getFragmentClass();
 
-    protected abstract int getListMode();
+    protected abstract int getMenuRes();
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -11,7 +11,7 @@ import app.model.Official;
 /**
  * Pager over the board members; subclasses change only which array is returned.
  */
-public class SquadMembersFragment extends ContactFragment<ClubManagement>
+public class BoardFragment extends ContactFragment<ClubManagement>
 {
   @Override
   protected Official[] getMembers()

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Behaves exactly like the member detail page.
  */
-public class PlayerDetailFragment extends MemberDetailFragment
+public class RefereeDetailFragment extends MemberDetailFragment
 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

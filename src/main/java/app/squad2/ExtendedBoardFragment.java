@@ -5,7 +5,7 @@ import app.model.Official;
 /**
  * Same member pages as the parent, but listing the extended board instead of the board.
  */
-public class SquadStaffFragment extends SquadMembersFragment
+public class ExtendedBoardFragment extends BoardFragment
 {
     @Override
     protected Official[] getMembers()

@@ -10,7 +10,7 @@ import app.model.Squad;
 /**
  * Displays a squad's officials in a pager.
  */
-public class SquadFragment2 extends ContactFragment<Squad> {
+public class SquadStaffFragment extends ContactFragment<Squad> {
 
     @Override
     protected Official[] getMembers() {
