@@ -61,8 +61,8 @@ public class GroupNotificationManager {
      */
     public static boolean isEnabled(@StringRes int switchKey) {
         Context context = Application.getInstance();
-        return PreferenceHelper.getBoolean2(context.getString(R.string.pref_key_enable_notifications), true)
-                && PreferenceHelper.getBoolean2(context.getString(switchKey), true);
+        return PreferenceHelper.getBoolean(context.getString(R.string.pref_key_enable_notifications), true)
+                && PreferenceHelper.getBoolean(context.getString(switchKey), true);
     }
 
     /**

@@ -111,9 +111,9 @@ public class PushMessagesTest extends Harness {
         assertEquals(NewsActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         // switched off: the news switch silences news, the general switch everything
-        PreferenceHelper.putBoolean2(RuntimeEnvironment.getApplication().getString(R.string.pref_key_enable_news_notifications), false);
+        PreferenceHelper.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_key_enable_news_notifications), false);
         service.onMessageReceived(message("type", "news", "title", "Neu", "text", "Neu"));
-        PreferenceHelper.putBoolean2(RuntimeEnvironment.getApplication().getString(R.string.pref_key_enable_notifications), false);
+        PreferenceHelper.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_key_enable_notifications), false);
         service.onMessageReceived(message("type", "game", "group", "fb1", "league", "kl-fussball", "game", "5001"));
         assertEquals(2, notifications.size());
         assertEquals(1, notifications.getNotification("news", 0).number);

@@ -389,8 +389,8 @@ public class CalendarUtils {
             // count only the square root of the seconds shown
             secondsToBeAdded = (float)Math.sqrt(secondsToBeAdded);
         }
-        float savedSeconds = PreferenceHelper.getFloat2(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time), 0);
-        PreferenceHelper.putFloat2(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time), savedSeconds + secondsToBeAdded);
+        float savedSeconds = PreferenceHelper.getFloat(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time), 0);
+        PreferenceHelper.putFloat(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time), savedSeconds + secondsToBeAdded);
 
         DebugLog.log(CalendarUtils.class, "endRecordingSponsorTime", "timeDifference: " + timeDifference + " - counted seconds: " + secondsToBeAdded + " - savedSeconds: " + savedSeconds + " - sleep: " + sleep);
 
@@ -1662,9 +1662,9 @@ public class CalendarUtils {
     }
 
     public static void countSponsorShowing() {
-        int adCount = PreferenceHelper.getInt2(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count), 0);
+        int adCount = PreferenceHelper.getInt(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count), 0);
         adCount++;
-        PreferenceHelper.putInt2(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count), adCount);
+        PreferenceHelper.putInt(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count), adCount);
 
         DebugLog.log(CalendarUtils.class, "countSponsor", "Count: " + adCount);
     }
@@ -1685,9 +1685,9 @@ public class CalendarUtils {
     }
 
     public static void countSponsorClick() {
-        int clickCount = PreferenceHelper.getInt2(Application.getInstance().getString(R.string.save_sponsor_click_count), 0);
+        int clickCount = PreferenceHelper.getInt(Application.getInstance().getString(R.string.save_sponsor_click_count), 0);
         clickCount++;
-        PreferenceHelper.putInt2(Application.getInstance().getString(R.string.save_sponsor_click_count), clickCount);
+        PreferenceHelper.putInt(Application.getInstance().getString(R.string.save_sponsor_click_count), clickCount);
 
         DebugLog.log(CalendarUtils.class, "countSponsorClick", "Count: " + clickCount);
     }
@@ -1738,9 +1738,9 @@ public class CalendarUtils {
     }
 
     public static void countSponsorSectionClick() {
-        int clickCount = PreferenceHelper.getInt2(Application.getInstance().getString(R.string.save_sponsor_section_click_count), 0);
+        int clickCount = PreferenceHelper.getInt(Application.getInstance().getString(R.string.save_sponsor_section_click_count), 0);
         clickCount++;
-        PreferenceHelper.putInt2(Application.getInstance().getString(R.string.save_sponsor_section_click_count), clickCount);
+        PreferenceHelper.putInt(Application.getInstance().getString(R.string.save_sponsor_section_click_count), clickCount);
 
         DebugLog.log(CalendarUtils.class, "countSponsorSectionClick", "Count: " + clickCount);
     }

@@ -95,7 +95,7 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
 
         if (getState().isFavoritesEnabled()) {
             // Load favorites
-            String favoriteString = PreferenceHelper.getString2(Application.getInstance().getString(R.string.pref_key_list_favorites), "");
+            String favoriteString = PreferenceHelper.getString(Application.getInstance().getString(R.string.pref_key_list_favorites), "");
             DebugLog.log(this, "loadLeagues", "Favorites is activated: " + favoriteString);
             String[] favoriteArray;
             if (favoriteString.equals("")) {
@@ -136,10 +136,10 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
         PreferenceHelper.removePreference(Application.getInstance().getString(R.string.save_calendar_updated_leagues));
         String parameters = "";
         if (showStatistics) {
-            int countValue = PreferenceHelper.getInt2(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count), 0);
-            float duration = PreferenceHelper.getFloat2(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time), 0);
-            int sponsorClickCountValue = PreferenceHelper.getInt2(Application.getInstance().getString(R.string.save_sponsor_click_count), 0);
-            int sponsorSectionClickCountValue = PreferenceHelper.getInt2(Application.getInstance().getString(R.string.save_sponsor_section_click_count), 0);
+            int countValue = PreferenceHelper.getInt(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count), 0);
+            float duration = PreferenceHelper.getFloat(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time), 0);
+            int sponsorClickCountValue = PreferenceHelper.getInt(Application.getInstance().getString(R.string.save_sponsor_click_count), 0);
+            int sponsorSectionClickCountValue = PreferenceHelper.getInt(Application.getInstance().getString(R.string.save_sponsor_section_click_count), 0);
             PreferenceHelper.removePreference(Application.getInstance().getString(R.string.save_loading_sponsor_showing_count));
             PreferenceHelper.removePreference(Application.getInstance().getString(R.string.save_loading_sponsor_showing_time));
             PreferenceHelper.removePreference(Application.getInstance().getString(R.string.save_sponsor_click_count));

@@ -33,7 +33,7 @@ public class PreferenceHelper {
         return true;
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         if (key == null) {
             return defaultValue;
         } else {
@@ -41,7 +41,7 @@ public class PreferenceHelper {
         }
     }
 
-    public static float getFloat2(String key, float defaultValue) {
+    public static float getFloat(String key, float defaultValue) {
         if (key == null) {
             return defaultValue;
         } else {
@@ -49,7 +49,7 @@ public class PreferenceHelper {
         }
     }
 
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         if (key == null) {
             return defaultValue;
         } else {
@@ -57,7 +57,7 @@ public class PreferenceHelper {
         }
     }
 
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         if (key == null) {
             return defaultValue;
         } else {
@@ -85,20 +85,20 @@ public class PreferenceHelper {
      * The stored JSON text of a key written with putJson, or "" when nothing is stored.
      */
     public static String getValue(String key) {
-        return getString2("json" + key, "");
+        return getString("json" + key, "");
     }
 
     public static boolean isFlagSet(String key) {
-        return getBoolean2(key, false);
+        return getBoolean(key, false);
     }
 
-    public static boolean contains2(String pref) {
+    public static boolean contains(String pref) {
         return getPreferences().contains(pref);
     }
 
     public static JSONObject getJson(String key) {
         try {
-            return new JSONObject(PreferenceHelper.getString2("json" + key, "{}"));
+            return new JSONObject(PreferenceHelper.getString("json" + key, "{}"));
         } catch (JSONException e) {
             return new JSONObject();
         }
@@ -109,28 +109,28 @@ public class PreferenceHelper {
         return PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         if (key == null) {
             return;
         }
         getPreferences().edit().putBoolean(key, value).apply();
     }
 
-    public static void putFloat2(String key, float value) {
+    public static void putFloat(String key, float value) {
         if (key == null) {
             return;
         }
         getPreferences().edit().putFloat(key, value).apply();
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         if (key == null) {
             return;
         }
         getPreferences().edit().putInt(key, value).apply();
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         if (key == null) {
             return;
         }
@@ -177,6 +177,6 @@ public class PreferenceHelper {
     }
 
     public static void putJson(String key, JSONObject value) {
-        PreferenceHelper.putString2("json" + key, value.toString());
+        PreferenceHelper.putString("json" + key, value.toString());
     }
 }

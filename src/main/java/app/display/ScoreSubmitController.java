@@ -95,7 +95,7 @@ public class ScoreSubmitController implements ScoreDialog.Callback, LoginDialog.
         LoginDialog loginDialog = new LoginDialog();
         loginDialog.setCallback(this);
         loginDialog.setHeader(Application.getInstance().getString(R.string.pref_dialog_resultservice_login_header));
-        loginDialog.setUsername(PreferenceHelper.getString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), ""));
+        loginDialog.setUsername(PreferenceHelper.getString(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), ""));
         CalendarUtils.showFragmentIfActive(activity, fragmentManager, loginDialog);
     }
 
@@ -116,9 +116,9 @@ public class ScoreSubmitController implements ScoreDialog.Callback, LoginDialog.
     public void onCredentialsEntered(DialogFragment dialog, String username, String password, boolean storePassword) {
         this.username = username;
         this.password = password;
-        PreferenceHelper.putString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), username);
+        PreferenceHelper.putString(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), username);
         if (storePassword) {
-            PreferenceHelper.putString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_password), password);
+            PreferenceHelper.putString(Application.getInstance().getString(R.string.pref_key_resultservice_login_password), password);
         } else {
             PreferenceHelper.removePreference(Application.getInstance().getString(R.string.pref_key_resultservice_login_password));
         }
@@ -138,8 +138,8 @@ public class ScoreSubmitController implements ScoreDialog.Callback, LoginDialog.
         homeGoals = homeGoals2;
         guestGoals = guestGoals2;
 
-        username = PreferenceHelper.getString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), "");
-        password = PreferenceHelper.getString2(Application.getInstance().getString(R.string.pref_key_resultservice_login_password), "");
+        username = PreferenceHelper.getString(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), "");
+        password = PreferenceHelper.getString(Application.getInstance().getString(R.string.pref_key_resultservice_login_password), "");
         if (username.equals("") || password.equals("")) {
             requestLogin();
             return;

@@ -44,7 +44,7 @@ public class RotatingSponsors implements Serializable {
     }
 
     public int loadIndex(){
-        return PreferenceHelper.getInt2(Application.getInstance().getString(R.string.save_last_loading_sponsor) + key, 0);
+        return PreferenceHelper.getInt(Application.getInstance().getString(R.string.save_last_loading_sponsor) + key, 0);
     }
 
     /**
@@ -69,6 +69,6 @@ public class RotatingSponsors implements Serializable {
     }
 
     public void storeIndex(int index){
-        PreferenceHelper.putInt2(Application.getInstance().getString(R.string.save_last_loading_sponsor) + key, index);
+        PreferenceHelper.putInt(Application.getInstance().getString(R.string.save_last_loading_sponsor) + key, index);
     }
 }

@@ -104,7 +104,7 @@ public abstract class StyledActionBarActivity extends androidx.appcompat.app.App
 
 
     public void applyLightIcons(Menu menu) {
-        String uiStyles = PreferenceHelper.getString2(getString(R.string.pref_key_ui_styles),
+        String uiStyles = PreferenceHelper.getString(getString(R.string.pref_key_ui_styles),
                 getString(R.string.pref_default_ui_style));
 
         // Light icons apply only when the colored UI style is chosen and the resources mark the
@@ -415,7 +415,7 @@ public abstract class StyledActionBarActivity extends androidx.appcompat.app.App
     protected void onCreate(Bundle savedInstanceState) {
 
         // Switching uiStyles
-        String uiStyles = PreferenceHelper.getString2(getString(R.string.pref_key_ui_styles),
+        String uiStyles = PreferenceHelper.getString(getString(R.string.pref_key_ui_styles),
                 getString(R.string.pref_default_ui_style));
 
         // The theme must be set before super.onCreate so the views are inflated with it; other UI
@@ -435,7 +435,7 @@ public abstract class StyledActionBarActivity extends androidx.appcompat.app.App
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        String uiStyles = PreferenceHelper.getString2(getString(R.string.pref_key_ui_styles),
+        String uiStyles = PreferenceHelper.getString(getString(R.string.pref_key_ui_styles),
                 getString(R.string.pref_default_ui_style));
 
         if (getResources().getBoolean(R.bool.actionbar_color_light) &&

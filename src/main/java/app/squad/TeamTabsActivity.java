@@ -277,7 +277,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         // or when the standings-layout preference equals the classic value. Rows only vary by
         // classic versus default.
         boolean oldLayout = getState().useOldLayout;
-        boolean classicLayout = CalendarUtils.isLandscape() || PreferenceHelper.getString2(getString(R.string.pref_key_standings_layout), getString(R.string.pref_default_standings_layout)).equals(getString(R.string.pref_entryValue_standings_layout_classic));
+        boolean classicLayout = CalendarUtils.isLandscape() || PreferenceHelper.getString(getString(R.string.pref_key_standings_layout), getString(R.string.pref_default_standings_layout)).equals(getString(R.string.pref_entryValue_standings_layout_classic));
         int headerStandingsLayout = oldLayout ? R.layout.fragment_standings_header_old : classicLayout
                     ? R.layout.fragment_standings_header_legacy : R.layout.fragment_standings_header;
         int rowStandingsLayout = classicLayout ? R.layout.fragment_standings_row_legacy : R.layout.fragment_standings_row;
@@ -399,7 +399,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
 
         // "~~~" is the separator used when saving favourites. Its presence means at least two
         // favourites are already stored.
-        if (PreferenceHelper.getString2(getString(R.string.pref_key_list_favorites), "").contains("~~~")) {
+        if (PreferenceHelper.getString(getString(R.string.pref_key_list_favorites), "").contains("~~~")) {
             return false;
         }
 
@@ -429,7 +429,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
 
     private void saveFavoriteTeams(ListView listView, final String[] teamIds, DialogInterface dialog, int which) {
         // set the saved state to true
-        PreferenceHelper.putBoolean2(getString(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putBoolean(getString(R.string.save_favorite_team_shown), true);
 
         // save the selected favorites
         List<String> selected = new ArrayList<>();
@@ -448,7 +448,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
             }
         }
         String selectedTeams = TextUtils.join("~~~", selected);
-        PreferenceHelper.putString2(getString(R.string.pref_key_list_favorites), selectedTeams);
+        PreferenceHelper.putString(getString(R.string.pref_key_list_favorites), selectedTeams);
 
         FCMController.requestToken();
 
@@ -471,13 +471,13 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
 
     private void dismissFavoriteDialog(DialogInterface dialog, int which) {
         // set the saved state to true
-        PreferenceHelper.putBoolean2(getString(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putBoolean(getString(R.string.save_favorite_team_shown), true);
     }
 
     private void maybeShowFeedbackDialog() {
         // Asked only when the stored count is a multiple of 10, including zero, and never again
         // after yes or no. "Later" leaves the flag unset so it can reappear.
-        if (PreferenceHelper.getInt2(getString(R.string.save_loading_sponsor_showing_count), 0) % 10 != 0 || PreferenceHelper.getBoolean2(getString(R.string.save_feedback_popup_shown), false)) {
+        if (PreferenceHelper.getInt(getString(R.string.save_loading_sponsor_showing_count), 0) % 10 != 0 || PreferenceHelper.getBoolean(getString(R.string.save_feedback_popup_shown), false)) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -500,7 +500,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
     private void openRatingPage(DialogInterface dialog, int which) {
 
         // set the saved state to true
-        PreferenceHelper.putBoolean2(getString(R.string.save_feedback_popup_shown), true);
+        PreferenceHelper.putBoolean(getString(R.string.save_feedback_popup_shown), true);
 
         String link1 = String.format(getString(R.string.weblink_playstore1), getPackageName());
         String link2 = String.format(getString(R.string.weblink_playstore2), getPackageName());
@@ -516,7 +516,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
 
     private void dismissFeedbackDialog(DialogInterface dialog, int which) {
         // set the saved state to true
-        PreferenceHelper.putBoolean2(getString(R.string.save_feedback_popup_shown), true);
+        PreferenceHelper.putBoolean(getString(R.string.save_feedback_popup_shown), true);
     }
 
     protected void onTeamChanged() {

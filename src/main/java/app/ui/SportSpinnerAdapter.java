@@ -39,7 +39,7 @@ public class SportSpinnerAdapter extends SportItemAdapter {
         // The closed spinner uses black icons only when the action bar colour is light and the
         // coloured UI style is selected; otherwise it uses white icons.
         String uiStyle = PreferenceHelper.
-                        getString2(getContext().getString(R.string.pref_key_ui_styles),
+                        getString(getContext().getString(R.string.pref_key_ui_styles),
                                 getContext().getString(R.string.pref_default_ui_style));
         boolean colored = getContext().getResources().getBoolean(R.bool.actionbar_color_light) &&
                 uiStyle.equals(getContext().getString(R.string.pref_entryValue_ui_style_colored));

@@ -45,7 +45,7 @@ public class LoadingSponsorTest extends Harness {
     }
 
     private static int rotation() {
-        return PreferenceHelper.getInt2(key(R.string.save_last_loading_sponsor) + "h1", 0);
+        return PreferenceHelper.getInt(key(R.string.save_last_loading_sponsor) + "h1", 0);
     }
 
     /** The minimum display time runs on the real clock. */
@@ -76,15 +76,15 @@ public class LoadingSponsorTest extends Harness {
         waitForOverlay(overlay);
 
         // a reload shows the next sponsor, counted for at least its minimum time
-        int count = PreferenceHelper.getInt2(key(R.string.save_loading_sponsor_showing_count), 0);
+        int count = PreferenceHelper.getInt(key(R.string.save_loading_sponsor_showing_count), 0);
         int next = rotation() % 2 + 1;
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(next, rotation());
         waitForOverlay(overlay);
         assertEquals(View.GONE, overlay.getVisibility());
-        assertEquals(count + 1, PreferenceHelper.getInt2(key(R.string.save_loading_sponsor_showing_count), 0));
-        float seconds = PreferenceHelper.getFloat2(key(R.string.save_loading_sponsor_showing_time), 0);
+        assertEquals(count + 1, PreferenceHelper.getInt(key(R.string.save_loading_sponsor_showing_count), 0));
+        float seconds = PreferenceHelper.getFloat(key(R.string.save_loading_sponsor_showing_time), 0);
         assertTrue(seconds >= 1.5f);
 
         // the next start of the app reloads fully and sends what was counted

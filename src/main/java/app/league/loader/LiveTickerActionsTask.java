@@ -228,7 +228,7 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
 
         DebugLog.log(this, "doInBackground", "Trying to retrieve live ticker actions, fullDownload: " + fullDownload);
 
-        String url = String.format(Application.a().getString(R.string.liveticker_url), "tvoppum") + "?" + String.format(Application.a().getString(R.string.live_ticker_url_get),
+        String url = String.format(Application.getInstance().getString(R.string.liveticker_url), "tvoppum") + "?" + String.format(Application.getInstance().getString(R.string.live_ticker_url_get),
                 fullDownload ? "get" : "head",
                 CalendarUtils.encodeUrl(AppSession.clientName),
                 game.league.leagueID,

@@ -89,8 +89,8 @@ public class LiveTickerScoresTask extends BackgroundTask<Void> {
 
         // Without a group an empty group ID is sent, so the request is not limited to one group.
         String groupId = (group != null) ? group.groupID : "";
-        URL postUrl = new URL(String.format(Application.a().getString(R.string.liveticker_url), "tvoppum") + "?" +
-                String.format(Application.a().getString(R.string.live_ticker_url_schedule),
+        URL postUrl = new URL(String.format(Application.getInstance().getString(R.string.liveticker_url), "tvoppum") + "?" +
+                String.format(Application.getInstance().getString(R.string.live_ticker_url_schedule),
                 CalendarUtils.encodeUrl(AppSession.clientName), // client name
                 groupId)); // group ID
         DebugLog.log(this,"doInBackground", "URL: " + postUrl.toString());

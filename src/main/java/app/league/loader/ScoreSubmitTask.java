@@ -95,7 +95,7 @@ public class ScoreSubmitTask extends AsyncTask<String, Void, Void> {
                 errorCode = statusCode;
                 errorMessage = responseMessage;
                 return null;
-            } else if (!responseMessage.equals(Application.a().getString(R.string.addscore_url_success_response))) {
+            } else if (!responseMessage.equals(Application.getInstance().getString(R.string.addscore_url_success_response))) {
                 errorCode = 4;
                 errorMessage = responseMessage;
                 return null;

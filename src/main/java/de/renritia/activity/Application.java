@@ -44,10 +44,6 @@ public class Application extends android.app.Application implements Configuratio
         return instance;
     }
 
-    public static Application a() {
-        return instance;
-    }
-
     public static Context getContext() {
         return instance;
     }
@@ -62,10 +58,10 @@ public class Application extends android.app.Application implements Configuratio
         instance = this;
 
         String clientKey = getString(R.string.save_client_id);
-        AppSession.clientName = PreferenceHelper.getString2(clientKey, null);
+        AppSession.clientName = PreferenceHelper.getString(clientKey, null);
         if (AppSession.clientName == null) {
             AppSession.clientName = UUID.randomUUID().toString();
-            PreferenceHelper.putString2(clientKey, AppSession.clientName);
+            PreferenceHelper.putString(clientKey, AppSession.clientName);
         }
         FCMController.requestToken();
         // The launch counts as the start of the first loading-sponsor showing.

@@ -275,9 +275,9 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
         {
             if (!selectStartingDrawerItem())
             {
-                if (!PreferenceHelper.contains2(getString(R.string.save_left_drawer_shown)))
+                if (!PreferenceHelper.contains(getString(R.string.save_left_drawer_shown)))
                 {
-                    PreferenceHelper.putBoolean2(getString(R.string.save_left_drawer_shown), true);
+                    PreferenceHelper.putBoolean(getString(R.string.save_left_drawer_shown), true);
                     drawerLayout.openDrawer(GravityCompat.START);
                 }
             }

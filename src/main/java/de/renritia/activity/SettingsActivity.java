@@ -161,7 +161,7 @@ public class SettingsActivity extends BaseDrawerActivity {
                                 selected.add(ids[i]);
                             }
                         }
-                        PreferenceHelper.putString2(getString(R.string.pref_key_list_favorites), TextUtils.join("~~~", selected));
+                        PreferenceHelper.putString(getString(R.string.pref_key_list_favorites), TextUtils.join("~~~", selected));
                     })
                     .setNegativeButton(R.string.dialog_cancel, null)
                     .show();

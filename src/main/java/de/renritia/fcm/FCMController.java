@@ -118,35 +118,35 @@ public class FCMController extends FirebaseMessagingService {
     private static String buildPostData() {
         // General
 
-        boolean notificationsEnabled = PreferenceHelper.getBoolean2(
+        boolean notificationsEnabled = PreferenceHelper.getBoolean(
                 Application.getInstance().getString(R.string.pref_key_enable_notifications),
                 true);
 
-        boolean newsEnabled = PreferenceHelper.getBoolean2(
+        boolean newsEnabled = PreferenceHelper.getBoolean(
                 Application.getInstance().getString(R.string.pref_key_enable_news_notifications),
                 true);
 
-        boolean tickerEnabled = PreferenceHelper.getBoolean2(
+        boolean tickerEnabled = PreferenceHelper.getBoolean(
                 Application.getInstance().getString(R.string.pref_key_enable_ticker_notifications),
                 true);
 
-        boolean relocationEnabled = PreferenceHelper.getBoolean2(
+        boolean relocationEnabled = PreferenceHelper.getBoolean(
                 Application.getInstance().getString(R.string.pref_key_enable_relocation_notifications),
                 true);
 
         // Teams
 
-        String listFavorites = CalendarUtils.encodeUrl(PreferenceHelper.getString2(
+        String listFavorites = CalendarUtils.encodeUrl(PreferenceHelper.getString(
                 Application.getInstance().getString(R.string.pref_key_list_favorites),
                 "").replaceAll("~~~", ","));
 
         // This value is sent as stored, without URL encoding.
-        String notificationTeams = PreferenceHelper.getString2(
+        String notificationTeams = PreferenceHelper.getString(
                 Application.getInstance().getString(R.string.pref_key_enable_notifications_list),
                 Application.getInstance().getString(
                         R.string.pref_entryValue_enable_notifications_list_favorites));
 
-        String otherTeamsNotifications = PreferenceHelper.getBoolean2(
+        String otherTeamsNotifications = PreferenceHelper.getBoolean(
                 Application.getInstance().getString(R.string.pref_key_other_teams_notifications),
                 false) ? "1" : "0";
 

@@ -72,7 +72,7 @@ public class MainActivityTest extends Harness {
 
     @Test
     public void teamScreenShowsTheFirstTeamAndAnotherCanBePicked() throws Exception {
-        PreferenceHelper.putBoolean2(pref(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putBoolean(pref(R.string.save_favorite_team_shown), true);
         MainActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
         Spinner spinner = activity.findViewById(R.id.spinner);
@@ -88,7 +88,7 @@ public class MainActivityTest extends Harness {
 
     @Test
     public void refreshReloadsFromTheServerAndCancelStopsALoad() throws Exception {
-        PreferenceHelper.putBoolean2(pref(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putBoolean(pref(R.string.save_favorite_team_shown), true);
         MainActivity activity = start();
         replaceInData("TuS Bösinghoven", "TuS Boesinghoven");
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.action_refresh);
@@ -106,7 +106,7 @@ public class MainActivityTest extends Harness {
 
     @Test
     public void withTheServerDownTheWarningShowsAndRetryLoadsOnceItIsBack() throws Exception {
-        PreferenceHelper.putBoolean2(pref(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putBoolean(pref(R.string.save_favorite_team_shown), true);
         server.stop();
         try {
             MainActivity activity = start();
@@ -157,7 +157,7 @@ public class MainActivityTest extends Harness {
 
     @Test
     public void drawerShowsTheEntriesTheSettingsEnable() throws Exception {
-        PreferenceHelper.putBoolean2(pref(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putBoolean(pref(R.string.save_favorite_team_shown), true);
         MainActivity activity = start();
         NavigationView drawer = activity.findViewById(R.id.drawer);
         assertTrue(drawer.getMenu().findItem(R.id.action_news).isVisible());
@@ -180,8 +180,8 @@ public class MainActivityTest extends Harness {
 
     @Test
     public void backTwiceLeavesForTheHomeScreen() throws Exception {
-        PreferenceHelper.putBoolean2(pref(R.string.save_left_drawer_shown), true);
-        PreferenceHelper.putBoolean2(pref(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putBoolean(pref(R.string.save_left_drawer_shown), true);
+        PreferenceHelper.putBoolean(pref(R.string.save_favorite_team_shown), true);
         MainActivity activity = start();
         activity.onBackPressed();
         assertEquals(pref(R.string.toast_exit), ShadowToast.getTextOfLatestToast());
@@ -201,7 +201,7 @@ public class MainActivityTest extends Harness {
         favourites.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(3000);
 
-        assertEquals("h1~~~fb1", PreferenceHelper.getString2(pref(R.string.pref_key_list_favorites), ""));
+        assertEquals("h1~~~fb1", PreferenceHelper.getString(pref(R.string.pref_key_list_favorites), ""));
         assertTrue(PreferenceHelper.isFlagSet(pref(R.string.save_favorite_team_shown)));
         assertTrue(AppState.getInstance().isFavoritesSelected());
         assertTrue(AppState.getInstance().isFavoritesMode());
@@ -209,7 +209,7 @@ public class MainActivityTest extends Harness {
 
     @Test
     public void rateDialogOpensTheStoreOrIsNotAskedAgain() throws Exception {
-        PreferenceHelper.putBoolean2(pref(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putBoolean(pref(R.string.save_favorite_team_shown), true);
         MainActivity activity = start();
         AlertDialog rate = dialog();
         assertEquals(pref(R.string.dialog_feedback_title), shadowOf(rate).getTitle().toString());
@@ -221,8 +221,8 @@ public class MainActivityTest extends Harness {
 
     @Test
     public void colouredUiStyleGivesTheColouredTheme() throws Exception {
-        PreferenceHelper.putString2(pref(R.string.pref_key_ui_styles), pref(R.string.pref_entryValue_ui_style_colored));
-        PreferenceHelper.putBoolean2(pref(R.string.save_favorite_team_shown), true);
+        PreferenceHelper.putString(pref(R.string.pref_key_ui_styles), pref(R.string.pref_entryValue_ui_style_colored));
+        PreferenceHelper.putBoolean(pref(R.string.save_favorite_team_shown), true);
         MainActivity activity = start();
         TypedValue primary = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);

@@ -75,8 +75,8 @@ public class SponsorsActivityTest extends Harness {
         second.findViewById(R.id.sponsor_action_facebook).performClick();
         assertEquals("https://example.org/facebook/autohaus-linden", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        assertEquals(2, PreferenceHelper.getInt2(activity.getString(R.string.save_sponsor_click_count), 0));
-        assertEquals(1, PreferenceHelper.getInt2(activity.getString(R.string.save_sponsor_section_click_count), 0));
+        assertEquals(2, PreferenceHelper.getInt(activity.getString(R.string.save_sponsor_click_count), 0));
+        assertEquals(1, PreferenceHelper.getInt(activity.getString(R.string.save_sponsor_section_click_count), 0));
     }
 
     @Test
