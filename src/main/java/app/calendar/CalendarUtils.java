@@ -554,7 +554,7 @@ public class CalendarUtils {
         progress.findViewById(R.id.marker_progress_cancel).setVisibility(forceLoad ? View.VISIBLE : View.GONE);
 
         BackgroundImages.setViewImage(progress, R.id.watermark,
-                AppSettings.getInstance().getAiConfig(AppSettings.getInstance().sponsors_background_image));
+                AppSettings.getInstance().getTeamBackground(AppSettings.getInstance().sponsors_background_image));
 
         // A sponsor is only counted and timed when no recording is already running. Otherwise the
         // current sponsor is shown again without rotating.
@@ -614,7 +614,7 @@ public class CalendarUtils {
         player.nickname = jPlayer.getString("ni");
         player.birthday = jPlayer.getString("b");
         player.birthplace = jPlayer.getString("bp");
-        player.martialStatus = jPlayer.getString("ms");
+        player.maritalStatus = jPlayer.getString("ms");
         player.footOrHand = jPlayer.getString("ha");
 
         if(group != null) {

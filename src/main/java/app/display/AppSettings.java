@@ -506,7 +506,7 @@ public class AppSettings {
                     }
                     if (!group.isNull("tba")) {
                         // This relies on teamBackgrounds having been filled from "ai" above.
-                        this.groups[j].teamBackground = getAiConfig(group.getString("tba"));
+                        this.groups[j].teamBackground = getTeamBackground(group.getString("tba"));
                     }
 
                     // Each team starts from the global visitor settings, which were applied from
@@ -797,10 +797,10 @@ public class AppSettings {
     /**
      * Returns null before the first reload or for an unknown id.
      */
-    public TeamBackground getAiConfig(String teamBackgroundAi) {
+    public TeamBackground getTeamBackground(String backgroundId) {
         if (teamBackgrounds == null)
             return null;
 
-        return teamBackgrounds.get(teamBackgroundAi);
+        return teamBackgrounds.get(backgroundId);
     }
 }

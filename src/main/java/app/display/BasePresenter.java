@@ -40,11 +40,11 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
             DebugLog.log(this, "onLeaguesLoaded", "Data not loaded");
             CalendarUtils.hideLoadingScreen(view.getActivity(), null);
             if (getState().endedTesting) {
-                TextView infoEndedTesting = view.getRootView2().findViewById(R.id.info_endedtesting_text);
+                TextView infoEndedTesting = view.getRootView().findViewById(R.id.info_endedtesting_text);
                 infoEndedTesting.setText(getState().endedTestingMessage != null ? String.format(Application.getInstance().getString(R.string.info_endedtesting_app), getState().endedTestingMessage) : Application.getInstance().getString(R.string.info_endedtesting));
-                view.getRootView2().findViewById(R.id.info_endedtesting).setVisibility(View.VISIBLE);
+                view.getRootView().findViewById(R.id.info_endedtesting).setVisibility(View.VISIBLE);
             } else {
-                view.getRootView2().findViewById(R.id.data_warning).setVisibility(View.VISIBLE);
+                view.getRootView().findViewById(R.id.data_warning).setVisibility(View.VISIBLE);
             }
         } else {
             view.onDataLoaded(false);
@@ -79,13 +79,13 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
         if (getState().dataError) {
             DebugLog.log(this, "onDataRetrievedFromServer", "No data retrieved");
             CalendarUtils.hideLoadingScreen(view.getActivity(), null);
-            view.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.VISIBLE);
+            view.getRootView().findViewById(R.id.connection_warning).setVisibility(View.VISIBLE);
         } else {
             loadLeagues(true);
         }
     }
 
-    protected RotatingSponsors getGroupInfo() {
+    protected RotatingSponsors getLoadingSponsors() {
         return getState().getSponsors();
 
     }
@@ -115,10 +115,10 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
         getState().dataError = false;
 
         DebugLog.log(this, "loadLeagues", "Reloading data... dataHasChanged: " + dataHasChanged);
-        view.getRootView2().findViewById(R.id.pager).setVisibility(View.GONE);
-        view.getRootView2().findViewById(R.id.data_warning).setVisibility(View.GONE);
-        view.getRootView2().findViewById(R.id.info_endedtesting).setVisibility(View.GONE);
-        CalendarUtils.showSponsorScreenWithType(view.getActivity(), getGroupInfo(), false, getState().getSponsorType());
+        view.getRootView().findViewById(R.id.pager).setVisibility(View.GONE);
+        view.getRootView().findViewById(R.id.data_warning).setVisibility(View.GONE);
+        view.getRootView().findViewById(R.id.info_endedtesting).setVisibility(View.GONE);
+        CalendarUtils.showSponsorScreenWithType(view.getActivity(), getLoadingSponsors(), false, getState().getSponsorType());
         if (dataHasChanged) {
             getState().loadGroups(this, groups);
         } else {
@@ -129,10 +129,10 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
 
     public void reloadDataFromServer(boolean showStatistics) {
         DebugLog.log(this, "reloadDataFromServer", "Reloading data from server... countStatistics: " + showStatistics);
-        view.getRootView2().findViewById(R.id.pager).setVisibility(View.GONE);
-        view.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.GONE);
-        view.getRootView2().findViewById(R.id.data_warning).setVisibility(View.GONE);
-        view.getRootView2().findViewById(R.id.info_endedtesting).setVisibility(View.GONE);
+        view.getRootView().findViewById(R.id.pager).setVisibility(View.GONE);
+        view.getRootView().findViewById(R.id.connection_warning).setVisibility(View.GONE);
+        view.getRootView().findViewById(R.id.data_warning).setVisibility(View.GONE);
+        view.getRootView().findViewById(R.id.info_endedtesting).setVisibility(View.GONE);
         PreferenceHelper.removePreference(Application.getInstance().getString(R.string.save_calendar_updated_leagues));
         String parameters = "";
         if (showStatistics) {
@@ -148,7 +148,7 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
             parameters = "?client=" + CalendarUtils.encodeUrl(AppSession.clientName) + "&platform=" + CalendarUtils.encodeUrl("Android " + Build.VERSION.RELEASE) + "&device=" + CalendarUtils.encodeUrl(CalendarUtils.getDeviceName()) + "&version=" + CalendarUtils.getVersionCode() + "&sponsorCount=" + countValue + "&sponsorTime=" + CalendarUtils.encodeUrl(String.format(Locale.ENGLISH, "%.2f", duration)) + "&sponsorClickCount=" + sponsorClickCountValue + "&sponsorSectionClickCount=" + sponsorSectionClickCountValue;
             DebugLog.log(this, "reloadDataFromServer", "Parameters string: " + parameters);
         }
-        CalendarUtils.showSponsorScreenWithType(view.getActivity(), getGroupInfo(), true, getState().getSponsorType());
+        CalendarUtils.showSponsorScreenWithType(view.getActivity(), getLoadingSponsors(), true, getState().getSponsorType());
 
         getState().reloadData(this, groupKey, parameters);
     }
@@ -156,10 +156,10 @@ public class BasePresenter implements PresenterCallback, CalendarResultCallback,
     public void reloadViews(boolean dataHasChanged, boolean showSponsorScreen) {
         DebugLog.log(this, "reloadViews", "Reloading views... dataHasChanged: " + dataHasChanged);
         if (showSponsorScreen) {
-            view.getRootView2().findViewById(R.id.pager).setVisibility(View.GONE);
-            view.getRootView2().findViewById(R.id.data_warning).setVisibility(View.GONE);
-            view.getRootView2().findViewById(R.id.info_endedtesting).setVisibility(View.GONE);
-            CalendarUtils.showSponsorScreenWithType(view.getActivity(), getGroupInfo(), false, getState().getSponsorType());
+            view.getRootView().findViewById(R.id.pager).setVisibility(View.GONE);
+            view.getRootView().findViewById(R.id.data_warning).setVisibility(View.GONE);
+            view.getRootView().findViewById(R.id.info_endedtesting).setVisibility(View.GONE);
+            CalendarUtils.showSponsorScreenWithType(view.getActivity(), getLoadingSponsors(), false, getState().getSponsorType());
         }
 
         if (dataHasChanged) {

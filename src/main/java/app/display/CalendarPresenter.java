@@ -47,9 +47,9 @@ public class CalendarPresenter extends BasePresenter implements LoadCallback {
         AppState.getInstance().dataError = false;
 
         DebugLog.log(this, "loadCalendar", "Reloading data...");
-        calendarView.getRootView2().findViewById(R.id.pager).setVisibility(View.GONE);
-        calendarView.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.GONE);
-        CalendarUtils.showSponsorScreen(calendarView.getActivity(), getGroupInfo(), false);
+        calendarView.getRootView().findViewById(R.id.pager).setVisibility(View.GONE);
+        calendarView.getRootView().findViewById(R.id.connection_warning).setVisibility(View.GONE);
+        CalendarUtils.showSponsorScreen(calendarView.getActivity(), getLoadingSponsors(), false);
         getState().loadCalendarData(this);
 
     }
@@ -58,13 +58,13 @@ public class CalendarPresenter extends BasePresenter implements LoadCallback {
         if (getState().dataError) {
             DebugLog.log(this, "reloadCalendarView", "Error retrieving calendar, cannot refresh");
 
-            calendarView.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.VISIBLE);
+            calendarView.getRootView().findViewById(R.id.connection_warning).setVisibility(View.VISIBLE);
         } else {
             DebugLog.log(this, "reloadCalendarView", "Reloading calendar view...");
-            calendarView.getRootView2().findViewById(R.id.pager).setVisibility(View.GONE);
-            calendarView.getRootView2().findViewById(R.id.connection_warning).setVisibility(View.GONE);
+            calendarView.getRootView().findViewById(R.id.pager).setVisibility(View.GONE);
+            calendarView.getRootView().findViewById(R.id.connection_warning).setVisibility(View.GONE);
             if (showSponsorScreen) {
-                CalendarUtils.showSponsorScreen(calendarView.getActivity(), getGroupInfo(), false);
+                CalendarUtils.showSponsorScreen(calendarView.getActivity(), getLoadingSponsors(), false);
             }
             if (fetchData) {
                 getState().injectCalendar(this, calendarView.isDataLoaded());
@@ -76,7 +76,7 @@ public class CalendarPresenter extends BasePresenter implements LoadCallback {
     }
 
     @Override
-    protected RotatingSponsors getGroupInfo() {
+    protected RotatingSponsors getLoadingSponsors() {
         return null;
     }
 

@@ -15,7 +15,7 @@ public interface ScreenView {
 
     void onDataFromServer(boolean dataChanged);
 
-    View getRootView2();
+    View getRootView();
 
     BaseDrawerActivity getActivity();
 }

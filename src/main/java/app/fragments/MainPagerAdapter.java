@@ -87,7 +87,7 @@ public class MainPagerAdapter extends androidx.fragment.app.FragmentStatePagerAd
         DebugLog.log(this, "notifyDataSetChanged", "Data set has changed");
 
         // the squad page is only shown when a squad is available
-        pageCount = (getSettings().team != null && getSettings().team.getSquad() != null) ? 4 : 3;
+        pageCount = (getState().team != null && getState().team.getSquad() != null) ? 4 : 3;
         super.notifyDataSetChanged();
     }
 
@@ -140,7 +140,7 @@ public class MainPagerAdapter extends androidx.fragment.app.FragmentStatePagerAd
     /**
      * Overridable source of state; SecondaryPagerAdapter swaps in the defaults.
      */
-    protected AppState getSettings() {
+    protected AppState getState() {
         return AppState.getInstance();
     }
 

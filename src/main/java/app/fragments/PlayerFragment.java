@@ -128,7 +128,7 @@ public class PlayerFragment extends ImagePageFragment {
 
             appendRow(info, bdayOrbyearHeader, bdayOrbyearValue);
 
-            appendResourceRow(info, R.string.player_martial_status, player.martialStatus);
+            appendResourceRow(info, R.string.player_martial_status, player.maritalStatus);
             appendResourceRow(info, R.string.player_nationality, player.nationality);
             appendResourceRow(info, R.string.player_hobbies, player.hobbies);
             appendResourceRow(info, R.string.player_life_motto, player.lifeMotto);

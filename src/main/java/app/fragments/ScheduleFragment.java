@@ -81,7 +81,7 @@ public class ScheduleFragment extends StickyListFragment implements ScheduleCall
      * getActivity themselves.
      */
     @Override
-    public AppState getCalendar() {
+    public AppState getState() {
 
         if (getActivity() == null) {
             return null;
@@ -105,10 +105,10 @@ public class ScheduleFragment extends StickyListFragment implements ScheduleCall
 
         if (getActivity() != null) {
 
-            int idx = getCalendar().teamIndex;
+            int idx = getState().teamIndex;
             // An out-of-range team index gives a null team instead of an
             // ArrayIndexOutOfBoundsException.
-            TeamGroup team = idx < getCalendar().teams.length ? getCalendar().teams[idx] : null;
+            TeamGroup team = idx < getState().teams.length ? getState().teams[idx] : null;
 
             downloadTask = new LiveTickerScoresTask(this, team);
             downloadTask.execute();
@@ -204,7 +204,7 @@ public class ScheduleFragment extends StickyListFragment implements ScheduleCall
             Intent intent = new Intent(getActivity(), DetailActivity.class);
 
             // Set the data to pass to the intent
-            Game game = getCalendar().getGame(position);
+            Game game = getState().getGame(position);
 
             if (game != null) {
                 intent.putExtra(getActivity().getPackageName() + ".game", game);
@@ -303,7 +303,7 @@ public class ScheduleFragment extends StickyListFragment implements ScheduleCall
 
         // The favorites footer shows only when favorites exist and the configured month window is
         // positive.
-        if (getCalendar().hasFavorites() && AppSettings.getInstance().favorites_months_after > 0) {
+        if (getState().hasFavorites() && AppSettings.getInstance().favorites_months_after > 0) {
             favoritesFooter.findViewById(R.id.favorites_list_footer).setVisibility(View.VISIBLE);
         }
 

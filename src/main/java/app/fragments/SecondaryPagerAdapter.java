@@ -16,7 +16,7 @@ public class SecondaryPagerAdapter extends MainPagerAdapter {
     }
 
     @Override
-    protected AppState getSettings() {
+    protected AppState getState() {
         return DefaultSettings.getDefault();
     }
 }

@@ -7,7 +7,7 @@ public class Player extends RosterPlayer {
     public String nickname;
     public String birthday;
     public String birthplace;
-    public String martialStatus;
+    public String maritalStatus;
     public String footOrHand;
     public String nationality;
     public String activeSince;

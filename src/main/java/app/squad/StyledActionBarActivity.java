@@ -380,7 +380,7 @@ public abstract class StyledActionBarActivity extends androidx.appcompat.app.App
 
     protected void loadWatermark() {
         BackgroundImages.loadImage(this, R.id.watermark,
-                AppSettings.getInstance().getAiConfig(
+                AppSettings.getInstance().getTeamBackground(
                         AppSettings.getInstance().background_image));
     }
 

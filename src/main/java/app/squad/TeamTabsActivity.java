@@ -739,7 +739,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
     }
 
     @Override
-    public View getRootView2() {
+    public View getRootView() {
         return getWindow().getDecorView().getRootView();
     }
 

@@ -52,7 +52,7 @@ public class LiveTickerScoresTask extends BackgroundTask<Void> {
         if (jsonObject.has("lt")) {
             // Matches each returned score to games in the shared calendar state by league ID and
             // game ID, updating them in place.
-            ArrayList<HashMap<String, Object>> games = listener.getCalendar().games;
+            ArrayList<HashMap<String, Object>> games = listener.getState().games;
 
             JSONObject leagues = jsonObject.getJSONObject("lt");
 
@@ -75,7 +75,7 @@ public class LiveTickerScoresTask extends BackgroundTask<Void> {
             }
 
             // The same list is stored back; the updates were already applied in place.
-            listener.getCalendar().games = games;
+            listener.getState().games = games;
         }
 
         DebugLog.log(this,"doInBackground", "Finished processing downloaded games.");

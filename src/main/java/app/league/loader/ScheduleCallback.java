@@ -6,7 +6,7 @@ import app.display.AppState;
 public interface ScheduleCallback {
 
     /** The collected state values of the AppState instance belonging to the activity that initiated the tasks. */
-    AppState getCalendar();
+    AppState getState();
 
     /** HTTP response code from the download was received and data already processed. */
     void onResponse(int responseCode);

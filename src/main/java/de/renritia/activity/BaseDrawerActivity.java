@@ -226,13 +226,13 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
         // If there are qualification data, show the menu entry for the qualifications
         drawerMenu.findItem(R.id.action_qualification).setVisible((AppState.getInstance().qualifications != null) && (AppState.getInstance().qualifications.length != 0));
 
-        TeamBackground image = AppSettings.getInstance().getAiConfig(AppSettings.getInstance().drawer_background_image_android);
+        TeamBackground image = AppSettings.getInstance().getTeamBackground(AppSettings.getInstance().drawer_background_image_android);
         boolean overlay = false;
         // The Android-specific background is shown plain; the generic one is the fallback and gets
         // a darkening overlay.
         if (image == null)
         {
-            image = AppSettings.getInstance().getAiConfig(AppSettings.getInstance().drawer_background_image);
+            image = AppSettings.getInstance().getTeamBackground(AppSettings.getInstance().drawer_background_image);
             if (image != null)
             {
                 overlay = true;
@@ -248,7 +248,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
             TextView drawerHeader = view.findViewById(R.id.drawer_header_text);
             drawerHeader.setText(CalendarUtils.getAppName());
 
-            image = AppSettings.getInstance().getAiConfig(AppSettings.getInstance().drawer_header_image);
+            image = AppSettings.getInstance().getTeamBackground(AppSettings.getInstance().drawer_header_image);
             // Without a header image the title area takes the action bar height minus 2 pixels.
             float headerHeight = getResources().getDimension(R.dimen.height_actionBarWithPagerTabStrip) - 2f;
 
@@ -256,7 +256,7 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
             {
                 view.findViewById(R.id.drawer_header_image).setVisibility(View.VISIBLE);
 
-                BackgroundImages.applyImageToView(view, R.id.drawer_header_image, AppSettings.getInstance().getAiConfig(AppSettings.getInstance().drawer_header_image));
+                BackgroundImages.applyImageToView(view, R.id.drawer_header_image, AppSettings.getInstance().getTeamBackground(AppSettings.getInstance().drawer_header_image));
 
                 headerHeight = getResources().getDimension(R.dimen.height_drawer_header_title);
             }

@@ -106,7 +106,7 @@ public class CalendarActivity extends BaseDrawerActivity implements CalendarView
     }
 
     @Override
-    public View getRootView2() {
+    public View getRootView() {
         return getWindow().getDecorView().getRootView();
     }
 

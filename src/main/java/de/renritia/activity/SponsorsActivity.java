@@ -62,7 +62,7 @@ public class SponsorsActivity extends BaseDrawerActivity implements View.OnClick
             setTitle(AppSettings.getInstance().sponsors_section_text);
         }
 
-        BackgroundImages.applyImage(this, R.id.watermark, AppSettings.getInstance().getAiConfig(AppSettings.getInstance().sponsors_background_image));
+        BackgroundImages.applyImage(this, R.id.watermark, AppSettings.getInstance().getTeamBackground(AppSettings.getInstance().sponsors_background_image));
     }
 
     @Override
