@@ -158,7 +158,7 @@ public class CalendarUtils {
 
     private static void updateFooterProgress(View root, SportType sportType) {
         View footer = root.findViewById(R.id.progress_footer);
-        ImageView footerImage = (ImageView) root.findViewById(R.id.progress_footer_image);
+        ImageView footerImage = root.findViewById(R.id.progress_footer_image);
         if (footer == null) {
             return;
         }
@@ -705,7 +705,7 @@ public class CalendarUtils {
     }
 
     public static void setActivityTextOrNa(Activity activity, int viewID, String text, boolean zeroIsNa) {
-        TextView view = (TextView) activity.findViewById(viewID);
+        TextView view = activity.findViewById(viewID);
 
         setTextOrNa(view, text, zeroIsNa);
     }
@@ -1320,7 +1320,7 @@ public class CalendarUtils {
     }
 
     public static String getRadioGroupValue(View root, int resID) {
-        RadioGroup radioGroup = (RadioGroup) root.findViewById(resID);
+        RadioGroup radioGroup = root.findViewById(resID);
         if (radioGroup == null)
             return "";
         return getCheckedRadioIndex(radioGroup);
@@ -1333,7 +1333,7 @@ public class CalendarUtils {
     }
 
     public static String getCheckedRadioIndex(RadioGroup radioGroup) {
-        RadioButton radioButton = (RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+        RadioButton radioButton = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
         if (radioButton == null)
             return "";
         else
@@ -1693,7 +1693,7 @@ public class CalendarUtils {
     }
 
     public static boolean loadSponsorImage(Context context, final View parent, int sprite, Sponsor sponsor, boolean enableFallback) {
-        ImageView imageView = (ImageView)parent.findViewById(sprite);
+        ImageView imageView = parent.findViewById(sprite);
         if(sponsor == null) {
             imageView.setImageBitmap(null);
             imageView.setVisibility(View.GONE);
@@ -1818,7 +1818,7 @@ public class CalendarUtils {
         if (!force && contactData.isIncomplete())
             return null;
 
-        ViewGroup additionalTable = (ViewGroup) view.findViewById(R.id.contact_data_additional_table);
+        ViewGroup additionalTable = view.findViewById(R.id.contact_data_additional_table);
         for (int i = 0; i < additionalTable.getChildCount(); i++) {
             View child = additionalTable.getChildAt(i);
             if (child.getId() == R.id.contact_data_additional_row) {
@@ -1889,7 +1889,7 @@ public class CalendarUtils {
     }
 
     public static void setRadioGroupValue(View v, int resId, String value) {
-        RadioGroup radioGroup = (RadioGroup)v.findViewById(resId);
+        RadioGroup radioGroup = v.findViewById(resId);
         if(radioGroup == null) {
             return;
         }

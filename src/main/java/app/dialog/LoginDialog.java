@@ -43,9 +43,9 @@ public class LoginDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_login, null);
-        final EditText usernameField = (EditText) view.findViewById(R.id.dialog_login_username);
-        final EditText passwordField = (EditText) view.findViewById(R.id.dialog_login_password);
-        final CheckBox storePassword = (CheckBox) view.findViewById(R.id.dialog_login_store_password);
+        final EditText usernameField = view.findViewById(R.id.dialog_login_username);
+        final EditText passwordField = view.findViewById(R.id.dialog_login_password);
+        final CheckBox storePassword = view.findViewById(R.id.dialog_login_store_password);
         usernameField.setText(username);
 
         return new AlertDialog.Builder(getActivity())

@@ -67,7 +67,7 @@ public class ScoreDialog extends DialogFragment {
     }
 
     private static EditText setNumber(View view, int id, int value) {
-        EditText field = (EditText) view.findViewById(id);
+        EditText field = view.findViewById(id);
         field.setText(String.valueOf(value));
         return field;
     }

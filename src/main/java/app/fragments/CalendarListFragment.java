@@ -39,7 +39,7 @@ public class CalendarListFragment extends StickyListFragment {
         teamsText = getString(R.string.list_footer_calendar_3);
         String footerText = String.format("%s %s", schedulesText, teamsText);
         View footer = inflater.inflate(R.layout.fragment_favorites_list_footer, null, true);
-        TextView text = (TextView) footer.findViewById(R.id.favorites_list_footer_text);
+        TextView text = footer.findViewById(R.id.favorites_list_footer_text);
         text.setText(footerText);
         footer.setEnabled(false);
         listView.addFooterView(footer);

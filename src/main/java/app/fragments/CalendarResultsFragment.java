@@ -62,7 +62,7 @@ public class CalendarResultsFragment extends StickyListFragment {
         ResultsAdapter adapter = ((CalendarActivity) getActivity()).calendarResultsAdapter;
 
         if (refresh) {
-            final StickyListHeadersListView list = (StickyListHeadersListView) view.findViewById(R.id.results_list);
+            final StickyListHeadersListView list = view.findViewById(R.id.results_list);
             // The adapter is only set when it changed; otherwise the existing one is just told its
             // data changed, which keeps the list from resetting.
             if (list.getAdapter() != adapter) {

@@ -49,7 +49,7 @@ public class GoalscorersFragment extends Fragment {
             this.isGoalsTab = savedInstanceState.getBoolean("isGoalsTab");
         }
 
-        listView = (StickyListHeadersListView) root.findViewById(R.id.goalscorers_list);
+        listView = root.findViewById(R.id.goalscorers_list);
 
         // The keys and view ids are matched by position, so both arrays must stay the same length
         // and in the same order. For example, "goalsPenaltyPercent" fills goalsPenalty_average.

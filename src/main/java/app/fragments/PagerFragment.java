@@ -83,7 +83,7 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
     }
 
     public static void setupImage(final Fragment context, View rootView, int id, String fileName, String folder, Point screen, final boolean allowMaximize) {
-        ImageView img = (ImageView) rootView.findViewById(id);
+        ImageView img = rootView.findViewById(id);
         // Sampling is based on screen width only, and height is not considered.
         img.setImageBitmap(PagerFragment.decodeSampledBitmap(fileName, folder, screen.x));
         img.setOnClickListener(v -> openFullScreen(allowMaximize, context, fileName, folder, v));
@@ -129,7 +129,7 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
 
         setupPager();
 
@@ -273,7 +273,7 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = super.onCreateView(inflater, container, savedInstanceState);
             view.setTag(position);
-            image = (ImageView) view.findViewById(getImageId());
+            image = view.findViewById(getImageId());
             rootView = view;
 
             return view;

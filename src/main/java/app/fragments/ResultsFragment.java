@@ -41,7 +41,7 @@ public class ResultsFragment extends StickyListFragment {
         teamsText = getString(R.string.list_header_results_3);
         String footerText = String.format("%s %s", resultsText, teamsText);
         footerView = inflater.inflate(R.layout.fragment_favorites_list_footer, null, true);
-        TextView text = (TextView) footerView.findViewById(R.id.favorites_list_footer_text);
+        TextView text = footerView.findViewById(R.id.favorites_list_footer_text);
         text.setText(footerText);
         // Unlike the calendar footers, this footer is not disabled.
         listView.addFooterView(footerView);

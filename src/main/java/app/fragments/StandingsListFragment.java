@@ -40,7 +40,7 @@ public class StandingsListFragment extends StickyListFragment {
 		// Without refresh the adapter is neither attached nor notified, and only the empty-view
 		// visibility is updated.
 		if (adapter != null && refresh) {
-			final StickyListHeadersListView list = (StickyListHeadersListView) view.findViewById(R.id.standings_list);
+			final StickyListHeadersListView list = view.findViewById(R.id.standings_list);
 			// Attaches the adapter on first use and otherwise notifies it, so the list is not
 			// reset to a new adapter.
 			if (list.getAdapter() != adapter) {

@@ -25,7 +25,7 @@ public abstract class StickyListFragment extends BaseListFragment {
             return;
         }
 
-        listView = (StickyListHeadersListView) view.findViewById(listId);
+        listView = view.findViewById(listId);
         listView.setOnItemClickListener(listener);
         applyTopPadding(listView);
         activity.enableActionBarAutoHide(listView);

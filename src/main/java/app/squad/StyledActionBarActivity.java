@@ -309,7 +309,7 @@ public abstract class StyledActionBarActivity extends androidx.appcompat.app.App
 
                     // Update the lists on the pages that are not currently shown
                     if (pager.getCurrentItem() != 0) {
-                        ScrollableListView listTabStandings = (ScrollableListView) findViewById(R.id.standings_list);
+                        ScrollableListView listTabStandings = findViewById(R.id.standings_list);
                         if (listTabStandings != null) {
                             listTabStandings.setSelectionFromTop(listTabStandings.getFirstVisiblePosition(), viewsPadding);
                             listTabStandings.setTopPadding(viewsPadding);
@@ -317,7 +317,7 @@ public abstract class StyledActionBarActivity extends androidx.appcompat.app.App
                     }
 
                     if (pager.getCurrentItem() != 1) {
-                        ScrollableListView listTabResults = (ScrollableListView) findViewById(R.id.results_list);
+                        ScrollableListView listTabResults = findViewById(R.id.results_list);
                         if (listTabResults != null) {
                             listTabResults.setSelectionFromTop(listTabResults.getFirstVisiblePosition(), viewsPadding);
                             listTabResults.setTopPadding(viewsPadding);
@@ -325,7 +325,7 @@ public abstract class StyledActionBarActivity extends androidx.appcompat.app.App
                     }
 
                     if (pager.getCurrentItem() != 2) {
-                        ScrollableListView listTabScheduleWeek = (ScrollableListView) findViewById(R.id.schedule_list);
+                        ScrollableListView listTabScheduleWeek = findViewById(R.id.schedule_list);
                         if (listTabScheduleWeek != null) {
                             listTabScheduleWeek.setSelectionFromTop(listTabScheduleWeek.getFirstVisiblePosition(), viewsPadding);
                             listTabScheduleWeek.setTopPadding(viewsPadding);
@@ -505,7 +505,7 @@ public abstract class StyledActionBarActivity extends androidx.appcompat.app.App
         super.setContentView(layoutResId);
 
         // Init toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Every subclass layout must contain a toolbar with this id; it becomes the action bar.
         if (toolbar == null) {
             throw new IllegalStateException("StyledActionBarActivity must implement toolbar");
@@ -521,7 +521,7 @@ public abstract class StyledActionBarActivity extends androidx.appcompat.app.App
         }
 
         // May be null; the pager-specific offset updates are then skipped.
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         initWatermark();
     }

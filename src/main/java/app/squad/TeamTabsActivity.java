@@ -414,7 +414,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         List<String> items = Arrays.asList(teamNames);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.dialog_favorite_team_row, items);
         View view = getLayoutInflater().inflate(R.layout.dialog_favorite_team, null);
-        ListView listView = (ListView) view.findViewById(R.id.dialog_favorite_team_list);
+        ListView listView = view.findViewById(R.id.dialog_favorite_team_list);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // The first team is checked by default. Confirming without changes saves exactly that
@@ -585,7 +585,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         preferences = getPreferences(MODE_PRIVATE);
 
         pagerAdapter = createPagerAdapter();
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // Keeps at most one schedule refresh timer running. When the page being left is a schedule
         // page, its timer is stopped and the method returns without starting one on the new page.
         // The new page's timer starts only when the previous page was not a schedule.
@@ -620,7 +620,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         // positions survive tab switches instead of being rebuilt.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(pagerAdapter);
-        tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        tabStrip = findViewById(R.id.tabs);
         tabStrip.setViewPager(viewPager);
 
         displayMetrics = new DisplayMetrics();
@@ -773,7 +773,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         }
         if (hasSidebarTeamList()) {
             this.navigationHelper.setShowTitle(true);
-            ListView listView = (ListView) findViewById(R.id.sidebar_teams_list);
+            ListView listView = findViewById(R.id.sidebar_teams_list);
             final SelectedSportAdapter adapter = new SelectedSportAdapter(this, R.layout.actionbar_spinner_dropdown_item, teamNames);
             adapter.selectedPosition = getState().currentTeamIndex;
             listView.setAdapter(adapter);
@@ -789,7 +789,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         this.navigationHelper.setCustomView(R.layout.actionbar_spinner);
         this.navigationHelper.setShowCustomView(true);
         View.inflate(this, R.layout.actionbar_spinner, null);
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         arrayAdapter = new SportSpinnerAdapter(this, R.layout.actionbar_spinner_item, teamNames);
         arrayAdapter.setDropDownViewResource(R.layout.actionbar_spinner_dropdown_item);
         // With a single entry the spinner cannot be opened, because there is nothing to choose.

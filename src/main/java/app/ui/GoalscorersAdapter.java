@@ -41,7 +41,7 @@ public class GoalscorersAdapter extends StripedAdapter {
 
 		View headerGoals = view.findViewById(R.id.header_goals);
 		View headerGoalsAverage = view.findViewById(R.id.header_goals_average);
-		TextView headerPenalty = (TextView) view.findViewById(R.id.header_goalsPenalty);
+		TextView headerPenalty = view.findViewById(R.id.header_goalsPenalty);
 		View headerPenaltyAverage = view.findViewById(R.id.header_goalsPenalty_average);
 		View headerCards = view.findViewById(R.id.header_cards);
 		View headerCardsAverage = view.findViewById(R.id.header_cards_average);

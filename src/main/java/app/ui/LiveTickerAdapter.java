@@ -48,13 +48,13 @@ public class LiveTickerAdapter extends ResultsAdapter {
             return null;
         }
         View view = super.getView(position, convertView, parent);
-        ImageButton deleteButton = (ImageButton) view.findViewById(R.id.liveticker_delete);
+        ImageButton deleteButton = view.findViewById(R.id.liveticker_delete);
         if (deleteButton != null) {
             // A new listener is attached on every bind, so a recycled row always deletes the
             // position it currently shows, not the one it was first built for.
             deleteButton.setOnClickListener(new DeleteClickListener(this, position));
         }
-        ImageView typeIcon = (ImageView) view.findViewById(R.id.ticker_type);
+        ImageView typeIcon = view.findViewById(R.id.ticker_type);
         if (items != null && items.size() > position) {
             Map<String, Object> item = items.get(position);
             // valueOf throws if "type" is null or not an EventType name, so every item must carry
@@ -167,7 +167,7 @@ public class LiveTickerAdapter extends ResultsAdapter {
             } else {
                 view.findViewById(R.id.liveticker_delete).setVisibility(View.GONE);
             }
-            TextView contentView = (TextView) view.findViewById(R.id.content);
+            TextView contentView = view.findViewById(R.id.content);
             contentView.setText(content);
         }
         // Even rows get the table colour and odd rows stay transparent, for example rows 0 and 2

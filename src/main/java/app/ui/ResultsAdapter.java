@@ -105,7 +105,7 @@ public class ResultsAdapter extends StickyHeaderSimpleAdapter {
 				break;
 			}
 
-			ImageView game_default = (ImageView) view.findViewById(R.id.game_default);
+			ImageView game_default = view.findViewById(R.id.game_default);
 
 			if (game_default != null) {
 				game_default.setImageResource(defIndicator);
@@ -218,7 +218,7 @@ public class ResultsAdapter extends StickyHeaderSimpleAdapter {
      * Set appropriate label for the address
      */
     private void setSportLabel(View view, int id, SportType sport) {
-        final TextView address = (TextView) view.findViewById(id);
+        final TextView address = view.findViewById(id);
 
         if (address != null) {
             CalendarUtils.setTextOrNa(address, CalendarUtils.getAddressLabel(sport), false);
@@ -229,7 +229,7 @@ public class ResultsAdapter extends StickyHeaderSimpleAdapter {
      * Set appropriate label for the judges
      */
     private void setSecondaryLabel(View view, int id, SportType sport) {
-        final TextView secondaryLabel = (TextView) view.findViewById(id);
+        final TextView secondaryLabel = view.findViewById(id);
 
         if (secondaryLabel != null) {
             CalendarUtils.setTextOrNa(secondaryLabel, CalendarUtils.getJudgesLabel(sport), false);
@@ -266,7 +266,7 @@ public class ResultsAdapter extends StickyHeaderSimpleAdapter {
      * Load team logo and hide the team name text
      */
     private void loadTeamLogo(View view, TextView team, int id, String impath) {
-        ImageView teamLogo = (ImageView) view.findViewById(id);
+        ImageView teamLogo = view.findViewById(id);
 
         // A null or empty path clears the logo and keeps the name text; a real logo replaces the
         // name, which is then cleared.

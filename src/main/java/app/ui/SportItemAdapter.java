@@ -45,7 +45,7 @@ class SportItemAdapter extends ArrayAdapter<String> {
                 .getResources().getStringArray(R.array.sports)[sportType.ordinal()], "").trim();
         TextView title = ((TextView) root.findViewById(R.id.title));
         title.setText(sportName);
-        ImageView image = (ImageView) root.findViewById(R.id.image);
+        ImageView image = root.findViewById(R.id.image);
         // Icons appear only when the app covers several sports; otherwise the image is always
         // hidden.
         if (CalendarUtils.getSportType() == GlobalSportType.GLOBAL_SPORT_MULTIPLE) {

@@ -143,9 +143,9 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
         if (navigationView.getHeaderCount() > 0)
         {
             View view = navigationView.getHeaderView(0);
-            TextView headerText = (TextView)view.findViewById(R.id.drawer_header_text);
+            TextView headerText = view.findViewById(R.id.drawer_header_text);
             headerText.setText(CalendarUtils.getAppName());
-            ImageView headerLogo = (ImageView)view.findViewById(R.id.drawer_header_logo);
+            ImageView headerLogo = view.findViewById(R.id.drawer_header_logo);
             int resId = getResources().getIdentifier("ic_about_medium", "drawable", getPackageName());
             headerLogo.setImageResource(resId);
         }
@@ -739,15 +739,15 @@ public abstract class BaseDrawerActivity extends StyledActionBarActivity
             return;
         }
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout == null)
         {
             throw new IllegalStateException("DrawerActivity must implement navigation drawer");
         }
 
-        navigationView = (NavigationView)drawerLayout.findViewById(R.id.drawer);
+        navigationView = drawerLayout.findViewById(R.id.drawer);
 
         // Move background layout to be first child of navigation view, so it is placed behind the drawer header
         final View background = navigationView.findViewById(R.id.drawer_background_layout);

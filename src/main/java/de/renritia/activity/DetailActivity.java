@@ -260,8 +260,8 @@ public class DetailActivity extends StyledActionBarActivity {
             addPersonRow(form, person.name, "1".equals(person.gg));
         }
         form.findViewById(R.id.contact_data_additional_add).setOnClickListener(v -> {
-            EditText name = (EditText) form.findViewById(R.id.contact_data_additional_name);
-            CheckBox gg = (CheckBox) form.findViewById(R.id.contact_data_additional_gg);
+            EditText name = form.findViewById(R.id.contact_data_additional_name);
+            CheckBox gg = form.findViewById(R.id.contact_data_additional_gg);
             if (name.getText().toString().trim().length() > 0) {
                 addPersonRow(form, name.getText().toString().trim(), gg.isChecked());
                 name.setText("");
@@ -301,13 +301,13 @@ public class DetailActivity extends StyledActionBarActivity {
      * removes it again.
      */
     private void addPersonRow(View form, String name, boolean gg) {
-        final ViewGroup table = (ViewGroup) form.findViewById(R.id.contact_data_additional_table);
+        final ViewGroup table = form.findViewById(R.id.contact_data_additional_table);
         if (table.getChildCount() >= AppSettings.getInstance().visitors_maximum_additional_persons) {
             return;
         }
         View row = LayoutInflater.from(this).inflate(R.layout.dialog_contact_data_row, table, false);
         ((TextView) row.findViewById(R.id.contact_data_additional_row_name)).setText(name);
-        TextView ggView = (TextView) row.findViewById(R.id.contact_data_additional_row_gg);
+        TextView ggView = row.findViewById(R.id.contact_data_additional_row_gg);
         ggView.setText(gg ? R.string.dialog_yes : R.string.dialog_no);
         ggView.setVisibility(AppSettings.getInstance().visitors_enable_2g_status ? View.VISIBLE : View.GONE);
         row.setOnClickListener(table::removeView);

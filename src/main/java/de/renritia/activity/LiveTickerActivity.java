@@ -139,17 +139,17 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         if (Game.isReportOnly(game)) {
             setTitle(R.string.title_activity_liveticker_report);
         }
-        messageField = (EditText) findViewById(R.id.message);
-        sendButton = (FloatingActionButton) findViewById(R.id.button_send);
-        swapButton = (FloatingActionButton) findViewById(R.id.button_swap);
-        playTimerButton = (FloatingActionButton) findViewById(R.id.button_play_timer);
-        pauseTimerButton = (FloatingActionButton) findViewById(R.id.button_pause_timer);
-        homeScoreView = (TextView) findViewById(R.id.score_home);
-        guestScoreView = (TextView) findViewById(R.id.score_guest);
-        homeTeamScoreView = (TextView) findViewById(R.id.homeTeamScore);
-        guestTeamScoreView = (TextView) findViewById(R.id.guestTeamScore);
-        viewersView = (TextView) findViewById(R.id.viewers);
-        tickererView = (TextView) findViewById(R.id.tickerer);
+        messageField = findViewById(R.id.message);
+        sendButton = findViewById(R.id.button_send);
+        swapButton = findViewById(R.id.button_swap);
+        playTimerButton = findViewById(R.id.button_play_timer);
+        pauseTimerButton = findViewById(R.id.button_pause_timer);
+        homeScoreView = findViewById(R.id.score_home);
+        guestScoreView = findViewById(R.id.score_guest);
+        homeTeamScoreView = findViewById(R.id.homeTeamScore);
+        guestTeamScoreView = findViewById(R.id.guestTeamScore);
+        viewersView = findViewById(R.id.viewers);
+        tickererView = findViewById(R.id.tickerer);
         goalsHomeRow = findViewById(R.id.goals_home);
         goalsGuestRow = findViewById(R.id.goals_guest);
         penaltiesHomeRow = findViewById(R.id.penalties_home);
@@ -189,7 +189,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         }
 
         //Initialize number picker
-        timePicker = (NumberPicker) findViewById(R.id.picker_time);
+        timePicker = findViewById(R.id.picker_time);
         switch (game.group.sport) {
             case SPORT_SOCCER:
                 timePicker.setMaxValue(120);
@@ -210,9 +210,9 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             playTimerButton.setVisibility(View.VISIBLE);
         }
 
-        TextView teamNameView = (TextView) findViewById(R.id.homeTeam);
+        TextView teamNameView = findViewById(R.id.homeTeam);
         teamNameView.setText(game.homeTeam.name);
-        teamNameView = (TextView) findViewById(R.id.guestTeam);
+        teamNameView = findViewById(R.id.guestTeam);
         teamNameView.setText(game.guestTeam.name);
 
         //Initialize list and adapter
@@ -222,7 +222,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         actionAdapter = new LiveTickerAdapter(this, listEntries, R.layout.fragment_liveticker_header, R.layout.fragment_liveticker_row,
                 new String[]{"content", "categoryText"},
                 new int[]{R.id.content, R.id.league}, "category");
-        actionList = (StickyListHeadersListView) findViewById(R.id.liveticker_list);
+        actionList = findViewById(R.id.liveticker_list);
         actionList.setAdapter(actionAdapter);
 
         //Fix action button icons for the light theme

@@ -300,8 +300,8 @@ public class SponsorsActivity extends BaseDrawerActivity implements View.OnClick
             // visible later.
             loadLogo();
 
-            TextView tvDesc = (TextView)view.findViewById(R.id.sponsor_description);
-            TextView tvUrl = (TextView)view.findViewById(R.id.sponsor_url);
+            TextView tvDesc = view.findViewById(R.id.sponsor_description);
+            TextView tvUrl = view.findViewById(R.id.sponsor_url);
 
             tvDesc.setText(sponsor.website);
 
