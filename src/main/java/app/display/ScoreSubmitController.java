@@ -83,7 +83,7 @@ public class ScoreSubmitController implements ScoreDialog.Callback, LoginDialog.
 
     public ScoreSubmitController(Activity activity, FragmentManager fragmentManager, Game game) {
         if (!(activity instanceof ScoreSubmitCallback)) {
-            throw new IllegalStateException("Activity must implement SendScoreControllerCallback");
+            throw new IllegalStateException("Activity must implement ScoreSubmitCallback");
         }
         this.activity = activity;
         this.fragmentManager = fragmentManager;
@@ -132,11 +132,11 @@ public class ScoreSubmitController implements ScoreDialog.Callback, LoginDialog.
     }
 
     @Override
-    public void onScoreEntered(DialogFragment dialog, int homeHalfGoals2, int guestHalfGoals2, int homeGoals2, int guestGoals2) {
-        homeHalfGoals = homeHalfGoals2;
-        guestHalfGoals = guestHalfGoals2;
-        homeGoals = homeGoals2;
-        guestGoals = guestGoals2;
+    public void onScoreEntered(DialogFragment dialog, int homeHalfGoals, int guestHalfGoals, int homeGoals, int guestGoals) {
+        this.homeHalfGoals = homeHalfGoals;
+        this.guestHalfGoals = guestHalfGoals;
+        this.homeGoals = homeGoals;
+        this.guestGoals = guestGoals;
 
         username = PreferenceHelper.getString(Application.getInstance().getString(R.string.pref_key_resultservice_login_username), "");
         password = PreferenceHelper.getString(Application.getInstance().getString(R.string.pref_key_resultservice_login_password), "");

@@ -71,7 +71,7 @@ public abstract class PagerFragment<T extends Serializable> extends LayoutFragme
         DebugLog.debugStatic(PagerFragment.class, "decodeSampledBitmapFromResource", "h: " + h + " - w: " + w);
 
         // Calculate inSampleSize
-        options.inSampleSize = Math.round(calculateInSampleSize(options, reqWidth));
+        options.inSampleSize = calculateInSampleSize(options, reqWidth);
         int inSampleSize = options.inSampleSize;
         DebugLog.debugStatic(PagerFragment.class, "decodeSampledBitmapFromResource", "inSampleSize: " + inSampleSize);
         // calculateInSampleSize never returns 0, so this only keeps the factor at least 1.

@@ -43,8 +43,7 @@ public class PlayerIndex {
         Iterator<RosterPlayer> iterator = tree.values().iterator();
 
         for (String initialItem : initialItems){
-            // index equals the loop position here because it starts at 0.
-            result[index] = initialItems[index];
+            result[index] = initialItem;
             index ++;
         }
 

@@ -434,7 +434,7 @@ public class TickerEvent implements Serializable {
 
     @Override
     public int hashCode() {
-        return Integer.valueOf(eventId).hashCode();
+        return eventId;
     }
 
 }

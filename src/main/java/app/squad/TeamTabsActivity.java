@@ -793,7 +793,7 @@ public abstract class TeamTabsActivity extends BaseDrawerActivity implements Ada
         arrayAdapter = new SportSpinnerAdapter(this, R.layout.actionbar_spinner_item, teamNames);
         arrayAdapter.setDropDownViewResource(R.layout.actionbar_spinner_dropdown_item);
         // With a single entry the spinner cannot be opened, because there is nothing to choose.
-        spinner.setClickable(teamNames.length < 2? false: true);
+        spinner.setClickable(teamNames.length >= 2);
         spinner.setAdapter(arrayAdapter);
         spinner.setSelection(getState().currentTeamIndex);
         spinner.setOnItemSelectedListener(this);

@@ -35,7 +35,7 @@ class DeleteClickListener implements View.OnClickListener {
 
         Map<String, ?> item = adapter.items.get(position);
         Spanned content = Html.fromHtml(CalendarUtils.toStringOrNull(item.get("content")));
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(adapter.context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);
         builder.setTitle(R.string.dialog_delete_ticker_message_title);
         // The dialog shows the entry as plain text, with HTML markup stripped.
         builder.setMessage(String.format(adapter.context.getString(R.string.dialog_delete_ticker_message_text),

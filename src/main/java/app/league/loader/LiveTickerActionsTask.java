@@ -128,7 +128,7 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
                         event.eventId = eventEntry.getInt("i");
                         if (!eventEntry.isNull("te")) { event.teamName = eventEntry.getString("te"); }
                         event.homeGoals = eventEntry.getInt("sH");
-                        event.awayGoals = eventEntry.getInt("sG");;
+                        event.awayGoals = eventEntry.getInt("sG");
                         if (!eventEntry.isNull("m")) { event.extraText = eventEntry.getString("m"); }
                         event.timestamp = eventEntry.getLong("ts");
 

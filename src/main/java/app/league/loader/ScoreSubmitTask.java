@@ -68,7 +68,7 @@ public class ScoreSubmitTask extends AsyncTask<String, Void, Void> {
             connection.setRequestProperty("charset", "UTF-8");
             // Length is counted in platform-default encoding bytes, matching writeBytes only for
             // single-byte characters.
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(urlData.getBytes().length)); // tell server the length of the stream before.
+            connection.setRequestProperty("Content-Length", Integer.toString(urlData.getBytes().length)); // tell server the length of the stream before.
             connection.setUseCaches(false);
 
             DebugLog.log(this, "doInBackground", "Before sending request");

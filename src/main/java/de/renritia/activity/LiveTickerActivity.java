@@ -1098,7 +1098,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             case TYPE_YELLOW_RED:
                 // Card and suspension dialogs use a "no person" label, because staff can be picked
                 // as well.
-                categories[0] = (getString(R.string.dialog_select_player_person_none));
+                categories[0] = getString(R.string.dialog_select_player_person_none);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1156,25 +1156,25 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         if (currentAction == null) {
             return;
         }
-        ListView lw = ((AlertDialog) dialog).getListView();
+        ListView listView = ((AlertDialog) dialog).getListView();
 
         switch (currentAction.type) {
             case TYPE_PENALTY_PLACEHOLDER:
                 //Position 0 is "no player"
-                if (lw.getCheckedItemPosition() > 0) {
+                if (listView.getCheckedItemPosition() > 0) {
                     DebugLog.log(this, "showPlayerSelection", "Found player: "
-                            + players[lw.getCheckedItemPosition() - 1].name + " at position "
-                            + lw.getCheckedItemPosition());
+                            + players[listView.getCheckedItemPosition() - 1].name + " at position "
+                            + listView.getCheckedItemPosition());
                     // Index 0 of the list is the "none" entry, so player indexes are shifted by
                     // one.
-                    currentAction.mainPlayer = players[lw.getCheckedItemPosition() - 1];
+                    currentAction.mainPlayer = players[listView.getCheckedItemPosition() - 1];
                 } else {
                     currentAction.mainPlayer = null;
                 }
                 showGoalSelection();
                 return;
             case TYPE_LINEUP:
-                SparseBooleanArray checkedPositions = lw.getCheckedItemPositions();
+                SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
                 ArrayList<RosterPlayer> selected = new ArrayList<>();
                 for (int i = 0; i < checkedPositions.size(); i++) {
                     if (checkedPositions.valueAt(i)) {
@@ -1188,27 +1188,27 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 currentAction.involvedPlayers = selected.toArray(currentAction.involvedPlayers);
                 break;
             case TYPE_SWITCH:
-                if (lw.getCheckedItemPosition() > 0) {
+                if (listView.getCheckedItemPosition() > 0) {
                     DebugLog.log(this, "showPlayerSelection", "Found player: "
-                            + players[lw.getCheckedItemPosition() - 1].name + " at position "
-                            + lw.getCheckedItemPosition());
+                            + players[listView.getCheckedItemPosition() - 1].name + " at position "
+                            + listView.getCheckedItemPosition());
                     // A switch needs two players. The first pick is stored in player and the
                     // dialog opens again for the second, which goes into players.
                     if (numPlayersToReturn == 1) {
                         //First player chosen, ask for the second one
-                        currentAction.mainPlayer = players[lw.getCheckedItemPosition() - 1];
+                        currentAction.mainPlayer = players[listView.getCheckedItemPosition() - 1];
                         showPlayerSelection(playerMap, 2);
                         return;
                     }
                     currentAction.involvedPlayers = new RosterPlayer[1];
-                    currentAction.involvedPlayers[0] = players[lw.getCheckedItemPosition() - 1];
+                    currentAction.involvedPlayers[0] = players[listView.getCheckedItemPosition() - 1];
                     break;
                 }
                 currentAction.mainPlayer = null;
                 break;
             default:
-                if (lw.getCheckedItemPosition() > 0) {
-                    currentAction.mainPlayer = players[lw.getCheckedItemPosition() - 1];
+                if (listView.getCheckedItemPosition() > 0) {
+                    currentAction.mainPlayer = players[listView.getCheckedItemPosition() - 1];
                 }
                 break;
         }
@@ -1277,13 +1277,13 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
         if (currentAction == null) {
             return;
         }
-        ListView lw = ((AlertDialog) dialog).getListView();
+        ListView listView = ((AlertDialog) dialog).getListView();
 
         switch (currentAction.type) {
             case TYPE_PENALTY_PLACEHOLDER:
                 // Indexes follow the order of the categories built in showGoalSelection; reordering
                 // those strings changes which outcome is recorded.
-                switch (lw.getCheckedItemPosition()) {
+                switch (listView.getCheckedItemPosition()) {
                     case 0: //Goal
                         homeScore = game.score.homeGoals;
                         guestScore = game.score.awayGoals;
@@ -1306,7 +1306,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 }
                 break;
             case TYPE_NO_GOAL_PLACEHOLDER:
-                switch (lw.getCheckedItemPosition()) {
+                switch (listView.getCheckedItemPosition()) {
                     case 0: //Missed
                         currentAction.type = TickerEvent.EventType.TYPE_MISSED;
                         break;
@@ -1656,7 +1656,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
                 // by one minute each cycle until it is cancelled.
                 gameTimer = new CountDownTimer(60 * 1000, 60 * 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                     }
 
                     @Override
@@ -1676,7 +1676,7 @@ public class LiveTickerActivity extends StyledActionBarActivity implements LiveT
             //Refresh every 10 seconds
             refreshTimer = new CountDownTimer(10 * 1000, 10 * 1000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                 }
 
                 @Override
