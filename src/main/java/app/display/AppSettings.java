@@ -547,22 +547,22 @@ public class AppSettings {
 
             // Get an array of sponsors (pictures)
             if (all.has("sp")) {
-                JSONArray sp_tmp = all.getJSONArray("sp");
+                JSONArray sponsorsJson = all.getJSONArray("sp");
 
-                this.sponsors = new Sponsor[sp_tmp.length()];
+                this.sponsors = new Sponsor[sponsorsJson.length()];
 
-                for (int i = 0; i < sp_tmp.length(); i++) {
-                    JSONObject sp_image_tmp = sp_tmp.getJSONObject(i);
+                for (int i = 0; i < sponsorsJson.length(); i++) {
+                    JSONObject sponsorJson = sponsorsJson.getJSONObject(i);
 
-                    String id = (sp_image_tmp.has("id")) ? sp_image_tmp.getString("id") : "";
+                    String id = (sponsorJson.has("id")) ? sponsorJson.getString("id") : "";
                     Sponsor sp = new Sponsor(
                             id,
-                            sp_image_tmp.getString("i"),
-                            sp_image_tmp.getString("d"),
-                            sp_image_tmp.getString("u"),
-                            sp_image_tmp.getString("e"),
-                            sp_image_tmp.getString("f"),
-                            sp_image_tmp.getString("p")
+                            sponsorJson.getString("i"),
+                            sponsorJson.getString("d"),
+                            sponsorJson.getString("u"),
+                            sponsorJson.getString("e"),
+                            sponsorJson.getString("f"),
+                            sponsorJson.getString("p")
                     );
 
                     this.sponsors[i] = sp;

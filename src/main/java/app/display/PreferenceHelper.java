@@ -72,12 +72,12 @@ public class PreferenceHelper {
         if (!getPreferences().contains(key)) {
             return defaultSet;
         }
-        String jsonArray = getPreferences().getString(key, null);
-        if (jsonArray == null) {
+        String stored = getPreferences().getString(key, null);
+        if (stored == null) {
             return defaultSet;
         }
         // An emptied list is stored as "", which split would turn into one blank entry.
-        String[] array = jsonArray.isEmpty() ? new String[0] : jsonArray.split("~~~");
+        String[] array = stored.isEmpty() ? new String[0] : stored.split("~~~");
         return new ArrayList<>(Arrays.asList(array));
     }
 

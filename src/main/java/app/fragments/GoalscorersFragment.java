@@ -25,7 +25,7 @@ public class GoalscorersFragment extends Fragment {
     private StickyListHeadersListView listView;
     private ArrayList<HashMap<String, Object>> entries;
     private SportType sport;
-    private boolean isSquad;
+    private boolean showAverages;
     private boolean hasCards;
     private boolean hasTimePenalties;
     private boolean hasPenaltyGoals;
@@ -42,7 +42,7 @@ public class GoalscorersFragment extends Fragment {
         if (savedInstanceState != null) {
             this.entries = (ArrayList<HashMap<String, Object>>) savedInstanceState.getSerializable("entries");
             this.sport = (SportType) savedInstanceState.getSerializable("sport");
-            this.isSquad = savedInstanceState.getBoolean("isSquad");
+            this.showAverages = savedInstanceState.getBoolean("isSquad");
             this.hasCards = savedInstanceState.getBoolean("hasCards");
             this.hasTimePenalties = savedInstanceState.getBoolean("hasTimePenalties");
             this.hasPenaltyGoals = savedInstanceState.getBoolean("hasPenaltyGoals");
@@ -68,7 +68,7 @@ public class GoalscorersFragment extends Fragment {
                         R.id.cards, R.id.cards_average,
                         R.id.timePenalties, R.id.timePenalties_average,
                         R.id.appearances, R.id.teamName },
-                    "team.name", sport, isSquad,
+                    "team.name", sport, showAverages,
                     hasCards, hasTimePenalties, hasPenaltyGoals, isGoalsTab);
 
         listView.setAdapter(adapter);
@@ -82,7 +82,7 @@ public class GoalscorersFragment extends Fragment {
         // The entry maps must hold serializable values, or saving state fails.
         outState.putSerializable("entries", entries);
         outState.putSerializable("sport", sport);
-        outState.putBoolean("isSquad", isSquad);
+        outState.putBoolean("isSquad", showAverages);
         outState.putBoolean("hasCards", hasCards);
         outState.putBoolean("hasTimePenalties", hasTimePenalties);
         outState.putBoolean("hasPenaltyGoals", hasPenaltyGoals);
@@ -93,11 +93,11 @@ public class GoalscorersFragment extends Fragment {
      * Must be called before onCreateView. Later calls do not update an adapter that already
      * exists.
      */
-    public void setData(ArrayList<HashMap<String, Object>> entries, SportType sport, boolean isSquad,
+    public void setData(ArrayList<HashMap<String, Object>> entries, SportType sport, boolean showAverages,
                         boolean hasCards, boolean hasTimePenalties, boolean hasPenaltyGoals, boolean isGoalsTab) {
         this.entries = entries;
         this.sport = sport;
-        this.isSquad = isSquad;
+        this.showAverages = showAverages;
         this.hasCards = hasCards;
         this.hasTimePenalties = hasTimePenalties;
         this.hasPenaltyGoals = hasPenaltyGoals;

@@ -139,15 +139,15 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
 
                             // Team is decided by exact name match; an event whose team matches
                             // neither leaves its players null.
-                            boolean homeTeam = game.homeTeam.name.equals(event.teamName);
-                            boolean guestTeam = game.guestTeam.name.equals(event.teamName);
+                            boolean isHomeTeam = game.homeTeam.name.equals(event.teamName);
+                            boolean isGuestTeam = game.guestTeam.name.equals(event.teamName);
 
                             if (!eventEntry.isNull("p")) {
-                                DebugLog.log(this, "doInBackground", "Searching player " + eventEntry.getString("p") + ", isHomeTeam: " + homeTeam + ", isGuestTeam: " + guestTeam);
-                                if (homeTeam) {
+                                DebugLog.log(this, "doInBackground", "Searching player " + eventEntry.getString("p") + ", isHomeTeam: " + isHomeTeam + ", isGuestTeam: " + isGuestTeam);
+                                if (isHomeTeam) {
                                     event.mainPlayer = lineups.homePlayers.get(eventEntry.getString("p"));
                                     if (event.mainPlayer == null) { event.mainPlayer = lineups.homeStaff.get(eventEntry.getString("p")); }
-                                } else if (guestTeam) {
+                                } else if (isGuestTeam) {
                                     event.mainPlayer = lineups.guestPlayers.get(eventEntry.getString("p"));
                                     if (event.mainPlayer == null) { event.mainPlayer = lineups.guestStaff.get(eventEntry.getString("p")); }
                                 }
@@ -160,11 +160,11 @@ public class LiveTickerActionsTask extends BackgroundTask<Void> {
                                 event.involvedPlayers = new RosterPlayer[numbers.length];
 
                                 for (int ix = 0; ix < numbers.length; ix++) {
-                                    DebugLog.log(this, "doInBackground", "Searching player " + numbers[ix] + ", isHomeTeam: " + homeTeam + ", isGuestTeam: " + guestTeam);
-                                    if (homeTeam) {
+                                    DebugLog.log(this, "doInBackground", "Searching player " + numbers[ix] + ", isHomeTeam: " + isHomeTeam + ", isGuestTeam: " + isGuestTeam);
+                                    if (isHomeTeam) {
                                         event.involvedPlayers[ix] = lineups.homePlayers.get(numbers[ix]);
                                         if (event.involvedPlayers[ix] == null) { event.involvedPlayers[ix] = lineups.homeStaff.get(numbers[ix]); }
-                                    } else if (guestTeam) {
+                                    } else if (isGuestTeam) {
                                         event.involvedPlayers[ix] = lineups.guestPlayers.get(numbers[ix]);
                                         if (event.involvedPlayers[ix] == null) { event.involvedPlayers[ix] = lineups.guestStaff.get(numbers[ix]); }
                                     }

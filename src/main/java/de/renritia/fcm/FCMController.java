@@ -71,11 +71,11 @@ public class FCMController extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
-            DataOutputStream wr = new DataOutputStream(
+            DataOutputStream out = new DataOutputStream(
                     connection.getOutputStream());
-            wr.writeBytes(postData);
-            wr.flush();
-            wr.close();
+            out.writeBytes(postData);
+            out.flush();
+            out.close();
 
             // Opening and closing the response stream makes the request actually complete; the
             // body itself is ignored.
