@@ -1,6 +1,7 @@
 package app;
 
 import android.Manifest;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.CalendarContract;
 
@@ -20,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -85,9 +87,13 @@ public abstract class Harness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
     }
 
-    /** The next test's Application sets up its own WorkManager, as a new process would. */
+    /**
+     * The work a test left running delivers to that test's screens, not to the next test's state;
+     * the next test's Application sets up its own WorkManager, as a new process would.
+     */
     @After
-    public void forgetWorkManager() throws Exception {
+    public void endTest() throws Exception {
+        finishBackgroundWork();
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
     }
@@ -97,6 +103,17 @@ public abstract class Harness {
         for (long t = 0; t <= millis; t += 100) {
             AppState.loader.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Lets the loads and the AsyncTasks already queued finish and deliver on the main thread, a few rounds over. */
+    protected static void finishBackgroundWork() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            AppState.loader.submit(() -> { }).get();
+            FutureTask<Void> queued = new FutureTask<>(() -> { }, null);
+            AsyncTask.SERIAL_EXECUTOR.execute(queued);
+            queued.get();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -88,6 +88,7 @@ public class LoadingSponsorTest extends Harness {
         assertTrue(seconds >= 1.5f);
 
         // the next start of the app reloads fully and sends what was counted
+        finishBackgroundWork();
         setStatic(AppState.class, "instance", null);
         Robolectric.buildActivity(MainActivity.class).setup();
         settle(500);
