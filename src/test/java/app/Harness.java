@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -114,6 +115,22 @@ public abstract class Harness {
             AsyncTask.SERIAL_EXECUTOR.execute(queued);
             queued.get();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Runs the main looper and the background loader until the condition holds. The main clock
+     * keeps pace with the real one, which the loading screen and tasks on their own threads use.
+     */
+    protected static void waitUntil(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            AppState.loader.submit(() -> { }).get();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

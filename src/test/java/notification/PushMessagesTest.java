@@ -55,12 +55,8 @@ public class PushMessagesTest extends Harness {
         assertEquals("1", registration.get("notification_games"));
 
         // the registration can arrive before the team data that brings the dialog
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog favourites = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; favourites == null && i < 100; i++) {
-            settle(0);
-            Thread.sleep(50);
-            favourites = ShadowAlertDialog.getLatestAlertDialog();
-        }
         favourites.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(token, awaitRegistration("list_favorites", "h1").get("token"));
     }

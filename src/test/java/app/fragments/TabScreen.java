@@ -1,7 +1,6 @@
 package app.fragments;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,19 +12,14 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.Harness;
-import app.display.AppState;
 import de.tvoppum.app.R;
 import de.renritia.activity.MainActivity;
 import de.renritia.widget.scrollable.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the team screen as Android does, on a screen tall enough for every row of a tab, and
@@ -46,22 +40,6 @@ public abstract class TabScreen extends Harness {
     protected void shown() throws Exception {
         waitUntil(() -> activity.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
         settle(300);
-    }
-
-    /**
-     * Runs the main looper and the background loader until the condition holds. The main clock
-     * keeps pace with the real one, which the loading screen and tasks on their own threads use.
-     */
-    protected static void waitUntil(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s");
-            }
-            AppState.loader.submit(() -> { }).get();
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     /** The wrapped list view of a tab (its children are rows with their headers, then the footers). */
